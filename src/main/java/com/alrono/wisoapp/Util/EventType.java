@@ -1,0 +1,20 @@
+package com.alrono.wisoapp.Util;
+
+public enum EventType {
+    RETRIEVE_PRESSURE,
+
+    LOGIN_SNS,
+
+    DELAY_EVENT,
+
+    GA_EMERGENCY_EVENT,
+    EMERGENCY_EVENT,
+
+    SUBSCRIPTION,
+    SUBSCRIBE_SUCCESSFUL,
+    DEVICE_CONNECTION,
+    LOCATION_EVENT,
+    BATTERY_LOG,
+
+
+}

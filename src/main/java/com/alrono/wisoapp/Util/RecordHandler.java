@@ -1,0 +1,70 @@
+package com.alrono.wisoapp.Util;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class RecordHandler extends Service {
+    private final IBinder binder = new RecordBinder(this);
+    private com.c.a.a.b_2 recorder;
+    String recordName;
+    RecordListener audioCallback;
+
+    /**
+     * Returns the file path at once. The start result arrives later through onRecordStart, with a
+     * null exception on success. setAudioCallback must be called first, because the callbacks use
+     * it without a null check.
+     */
+    public String doStartRecord(String _recordName) {
+        recordName = _recordName;
+        String audioPath = AppUtils.getAudioFilePath(this, _recordName);
+        recorder = com.c.a.a.j.with(this).fileName(audioPath).config(com.c.a.a.c_2.a).loggable().build();
+        recorder.start(new com.c.a.a.f() {
+            @Override
+            public void onException(Exception e) {
+                audioCallback.onRecordStart(recordName, e);
+            }
+
+            @Override
+            public void onStarted() {
+                audioCallback.onRecordStart(recordName, null);
+            }
+        });
+        return audioPath;
+    }
+
+    /**
+     * Does nothing before the first start. Stopping is done by pausing, and the outcome is
+     * reported through onRecordStop.
+     */
+    public void doStopRecord() {
+        if (recorder != null) {
+            recorder.pause(new com.c.a.a.e() {
+                @Override
+                public void onException(Exception e) {
+                    audioCallback.onRecordStop(recordName, e);
+                }
+
+                @Override
+                public void onPaused(String activeRecordFileName) {
+                    audioCallback.onRecordStop(recordName, null);
+                }
+            });
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return binder;
+    }
+
+    @Override
+    public boolean onUnbind(Intent intent) {
+        return super.onUnbind(intent);
+    }
+
+    public RecordHandler setAudioCallback(RecordListener _cb) {
+        this.audioCallback = _cb;
+        return this;
+    }
+}

@@ -1,0 +1,5 @@
+package com.alrono.wisoapp.Util;
+
+public interface UploadListener {
+    public void onFinish(boolean status, String path);
+}

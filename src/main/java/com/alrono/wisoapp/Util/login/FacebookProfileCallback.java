@@ -1,0 +1,38 @@
+package com.alrono.wisoapp.Util.login;
+
+import com.facebook.ae;
+import com.facebook.login.i;
+import com.facebook.w;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * This class is the callback from facebook. After called it logout immediately.
+ */
+class FacebookProfileCallback implements w {
+
+    final FacebookLogin facebookLogin;
+
+    FacebookProfileCallback(FacebookLogin facebookLogin) {
+        this.facebookLogin = facebookLogin;
+    }
+
+    /**
+     * Runs the listener first and the logout call after it, on both success and JSON failure.
+     */
+    @Override
+    public void onCompleted(JSONObject jsonObject, ae graphResponse) {
+        try {
+            // User ids get an "@facebook" suffix, e.g. id 123 becomes "123@facebook", which keeps
+            // them apart from "@twitter" ids.
+            String userId = jsonObject.getString("id") + "@facebook";
+            String name = jsonObject.getString("name");
+            facebookLogin.listener.success(userId, name);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            facebookLogin.listener.failure();
+        }
+        i.getInstance().logOut();
+    }
+}

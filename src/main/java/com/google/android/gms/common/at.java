@@ -1,0 +1,18 @@
+package com.google.android.gms.common;
+
+final class at {
+    static final j[] a = {
+        new bl(j.zzbX("")) {
+            @Override
+            protected byte[] zznr() {
+                return j.zzbX("");
+            }
+        },
+        new bl(j.zzbX("")) {
+            @Override
+            protected byte[] zznr() {
+                return j.zzbX("");
+            }
+        }
+    };
+}

@@ -1,0 +1,17 @@
+package com.google.android.gms.common;
+
+final class ax
+{
+    static final j[] a = { new bl(j.zzbX("")) {
+            @Override
+            protected byte[] zznr() {
+                return j.zzbX("");
+            }
+        }, 
+        new bl(j.zzbX("")) {
+        @Override
+        protected byte[] zznr() {
+            return j.zzbX("");
+        }
+    } };
+}

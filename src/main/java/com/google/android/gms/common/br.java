@@ -1,0 +1,13 @@
+package com.google.android.gms.common;
+
+final class br {
+
+  static final j[] a = {
+          new bl(j.zzbX("")) {
+            @Override
+            protected byte[] zznr() {
+              return j.zzbX("");
+            }
+          }
+    };
+}

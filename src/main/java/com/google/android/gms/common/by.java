@@ -1,0 +1,15 @@
+package com.google.android.gms.common;
+
+final class by {
+    static final j[] a = {new bl(j.zzbX("")) {
+        @Override
+        protected byte[] zznr() {
+            return j.zzbX("");
+        }
+    }, new bl(j.zzbX("")) {
+        @Override
+        protected byte[] zznr() {
+            return j.zzbX("");
+        }
+    }};
+}
