@@ -101,7 +101,7 @@ public class CryptoUtil {
 		byte[] encrypted = aesEncrypt(key, plainText.getBytes());	// encrypt
 		String hexData = toHex(encrypted);						// hex encode
 		String result = new String(Base64.encodeToString(hexData.getBytes(), Base64.DEFAULT));	// base64 encode
-		AppUtil.decryptKey(password);
+		DateKeyUtils.decryptKey(password);
 		return result;
 	}
 

@@ -174,7 +174,7 @@ public class NavigationController {
                 // reaches the else branch only when it is not currently added.
                 if((oldFragment != null && oldFragment.isAdded()) || (!event.className.equals(LoginFragment.class.getSimpleName()) && !event.className.equals(LoginCHFragment.class.getSimpleName()))) {
                     if(oldFragment == null){
-                        addFragment(event.nextFragment, event.className);
+                        addFragment((Fragment) event.nextFragment, event.className);
                     }
                     else {
                         // Reuses the detached instance found by tag instead of the event's new
@@ -185,7 +185,7 @@ public class NavigationController {
                 }
                 else {
                     // Login screens are added without a back stack entry
-                    fragmentManager.beginTransaction().add(R.id.main_container, event.nextFragment, event.className).commitAllowingStateLoss();
+                    fragmentManager.beginTransaction().add(R.id.main_container, (Fragment) event.nextFragment, event.className).commitAllowingStateLoss();
                 }
                 break;
 
@@ -204,7 +204,7 @@ public class NavigationController {
                 break;
 
             case REMOVE_FRAGMENT:
-                fragmentManager.beginTransaction().remove(event.nextFragment).commitAllowingStateLoss();
+                fragmentManager.beginTransaction().remove((Fragment) event.nextFragment).commitAllowingStateLoss();
                 break;
 
             case DIALOG_NO_CONNECTION:
@@ -253,7 +253,7 @@ public class NavigationController {
                         .getString(R.string.str_the_device_could_not_support_ble_feature), activity.getApplicationContext().getResources().getString(R.string.str_next));
                 break;
             case REPLACE_FRAGMENT:
-                fragmentManager.beginTransaction().add(R.id.main_container, event.nextFragment, event.className)
+                fragmentManager.beginTransaction().add(R.id.main_container, (Fragment) event.nextFragment, event.className)
                         .remove(fragmentManager.findFragmentByTag(event.originalClassName)).addToBackStack("").commitAllowingStateLoss();
                 break;
             case ENTER_MAIN_FRAGMENT:

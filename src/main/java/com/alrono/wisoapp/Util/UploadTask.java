@@ -2,8 +2,8 @@ package com.alrono.wisoapp.Util;
 
 import android.os.AsyncTask;
 
-import com.storage.client.StorageException;
-import com.storage.client.transfer.FileUploader;
+import com.microsoft.azure.storage.StorageException;
+import com.microsoft.azure.storage.blob.CloudBlockBlob;
 
 import java.io.IOException;
 import java.net.URI;
@@ -22,7 +22,7 @@ public class UploadTask extends AsyncTask<String, Void, Boolean> {
         try {
             lastFilePath = args[1];
             URI uri = new URI(args[0]);
-            FileUploader boxUploader = new FileUploader(uri);
+            CloudBlockBlob boxUploader = new CloudBlockBlob(uri);
             boxUploader.uploadFromFile(args[1]);
             return true;
         } catch (StorageException e) {

@@ -104,7 +104,7 @@ public class WisoNotificationBuilder {
 
         mBuilder.setSmallIcon(R.drawable.img_notification_app_icon)
                 .setContentTitle(context.getString(R.string.str_app_name)+ "(" + context.getResources().getString(R.string.str_notification_title_emergency) + ")")
-                .setContentText(String.format(context.getResources().getString(R.string.str_notification_title_emergency_smg), AppUtil.parseDateShortDay(AppServices.getISOtime())))
+                .setContentText(String.format(context.getResources().getString(R.string.str_notification_title_emergency_smg), DateKeyUtils.parseDateShortDay(AppServices.getISOtime())))
                         .setDefaults(Notification.DEFAULT_ALL);
 
         Intent resultIntent = new Intent(context, MainActivity.class);

@@ -14,7 +14,7 @@ import com.google.android.gms.common.ConnectionResult;
  *
  * @param <T> type of the next fragment
  */
-public class AppEvent<T extends Fragment> {
+public class AppEvent<T> {
     /**
      * Values for statusType, telling which status (network, location or record) the event
      * concerns.

@@ -61,6 +61,10 @@ public class BleConnectionHelper extends Service {
 
     public static String lastPath;
     public static String defaultFirmwareName;
+    /**
+     * Times shown by the connection-time notification.
+     */
+    public static String connectionTimeStart, connectionTimeEnd;
 
     BleDeviceManager deviceManager;
 
@@ -268,7 +272,7 @@ public class BleConnectionHelper extends Service {
                         // The last command queued after discovery is code 8 on the OAD identify
                         // characteristic. It enables its notification and then writes 0x00 and
                         // 0x01 to it, in queue order.
-                        enqueueCommand(connection.characteristics.get(GattUuids.OAD_IDENTIFY), gatt, 8);
+                        enqueueCommand(connection.characteristics.get(GattUuids.oadFfc1Uuid), gatt, 8);
                         cache.clear();
                         startQueue();
                     } else {
@@ -356,7 +360,7 @@ public class BleConnectionHelper extends Service {
         for (GattCommand command : toBeDeleted) {
             // Code 3 commands are kept, so a connection already asked to close is still closed and
             // removed from gattConnections.
-            if (command.command != 3) {
+            if (command.count != 3) {
                 commandQueue.remove(command);
             }
         }
@@ -385,7 +389,7 @@ public class BleConnectionHelper extends Service {
 
     private synchronized void enqueueWrite(BluetoothGattCharacteristic gattCharacteristic, BluetoothGatt gatt, byte value, int command) {
         GattCommand gattCommand = new GattCommand(this, gattCharacteristic, gatt, command);
-        gattCommand.value = value;
+        gattCommand.flags = value;
 
         commandQueue.add(gattCommand);
     }
@@ -529,7 +533,7 @@ public class BleConnectionHelper extends Service {
         if (gatt.setCharacteristicNotification(gattCharacteristic, enable)) {
             // Writing the client configuration descriptor is what turns notifications on at the
             // peripheral. setCharacteristicNotification only enables local delivery.
-            BluetoothGattDescriptor clientConfig = gattCharacteristic.getDescriptor(GattUuids.CLIENT_CONFIG_DESCRIPTOR);
+            BluetoothGattDescriptor clientConfig = gattCharacteristic.getDescriptor(GattUuids.clientConfigUuid);
 
             if (clientConfig != null) {
                 boolean result;
@@ -591,11 +595,11 @@ public class BleConnectionHelper extends Service {
             blockCharacteristic = null;
 
             String addr = updatingGatt.getDevice().getAddress();
-            String key = deviceManager.getDevice(addr).address;
+            String key = deviceManager.getDevice(addr).macAddress;
 
-            // blockIndex reaches blockCount only after every block write was accepted. A run that
+            // sequence reaches chunkSize only after every block write was accepted. A run that
             // sent nothing or stopped early is reported as a failure.
-            if (progress.blockIndex == 0 || progress.blockIndex != progress.blockCount) {
+            if (progress.sequence == 0 || progress.sequence != progress.chunkSize) {
                 // failure
 
                 final String bleAddr = updatingGatt.getDevice().getAddress();
@@ -643,23 +647,23 @@ public class BleConnectionHelper extends Service {
     }
 
     final void sendNextBlock() {
-        if (progress.blockIndex < progress.blockCount) {
+        if (progress.sequence < progress.chunkSize) {
             firmwareUpdating = true;
 
             // Block layout: the block index as low and high byte, then 16 image bytes. Block 3
-            // carries image bytes 48 to 63, since bytesSent grows by 16 per block.
-            blockBuffer[0] = ByteUtil.loUint16(progress.blockIndex);
-            blockBuffer[1] = ByteUtil.hiUint16(progress.blockIndex);
+            // carries image bytes 48 to 63, since position grows by 16 per block.
+            blockBuffer[0] = ByteUtil.loUint16(progress.sequence);
+            blockBuffer[1] = ByteUtil.hiUint16(progress.sequence);
 
-            System.arraycopy(firmwareBuffer, progress.bytesSent, blockBuffer, 2, 16);
+            System.arraycopy(firmwareBuffer, progress.position, blockBuffer, 2, 16);
 
             blockCharacteristic.setValue(blockBuffer);
 
-            // A refused write leaves blockIndex and bytesSent unchanged, so the same block is
+            // A refused write leaves sequence and position unchanged, so the same block is
             // tried again on the next tick. Only a missing updatingGatt ends the run here.
             if (writeCharacteristic(updatingGatt, blockCharacteristic)) {
-                ++progress.blockIndex;
-                progress.bytesSent += 16;
+                ++progress.sequence;
+                progress.position += 16;
             } else {
                 if (updatingGatt == null) {
                     firmwareUpdating = false;
@@ -671,7 +675,7 @@ public class BleConnectionHelper extends Service {
 
         // Each call counts as one 40 ms timer period, the period set in startProgramming; no clock
         // is read.
-        progress.elapsedMs += 40;
+        progress.count += 40;
 
         if (!firmwareUpdating) {
             updateProgress();
@@ -681,22 +685,22 @@ public class BleConnectionHelper extends Service {
     }
 
     final void updateProgress() {
-        int elapsedSec = progress.elapsedMs / 1000;
+        int elapsedSec = progress.count / 1000;
 
         // Nothing is posted during the first second, which also keeps the division by elapsedSec
         // above zero.
         if (elapsedSec > 0) {
             int secRemain;
-            int kbytesSec = progress.bytesSent / elapsedSec;
+            int kbytesSec = progress.position / elapsedSec;
             // minor * 4 is used as the total byte count. With minor * 4 = 65536, 16384 bytes sent
             // and 10 s elapsed, the ratio is 4.0 and the estimate 40 s, leaving "00:30".
-            float avgBytesPerMs = (float) (firmwareHeader.minor * 4) / progress.bytesSent;
+            float avgBytesPerMs = (float) (firmwareHeader.minor * 4) / progress.position;
             int estimateTimeSec = (int) (avgBytesPerMs * elapsedSec);
 
 
             String msg = String.format("Time: %d / %d sec", elapsedSec, estimateTimeSec);
 
-            msg += String.format("    Bytes: %d (%d/sec)", progress.bytesSent, kbytesSec);
+            msg += String.format("    Bytes: %d (%d/sec)", progress.position, kbytesSec);
 
             // Remaining time as mm:ss
             secRemain = (estimateTimeSec - elapsedSec) % 60;
@@ -707,9 +711,9 @@ public class BleConnectionHelper extends Service {
 
             if (updatingGatt != null) {
                 String str_remain = sMinRemain + ":" + sSecRemain;
-                String key = deviceManager.getDevice(updatingGatt.getDevice().getAddress()).address;
+                String key = deviceManager.getDevice(updatingGatt.getDevice().getAddress()).macAddress;
                 // Percent of blocks sent; for example, 512 of 4096 blocks gives 12.
-                int percentage = (int) (progress.blockIndex * 100) / progress.blockCount;
+                int percentage = (int) (progress.sequence * 100) / progress.chunkSize;
 
                 EventBus.getDefault().post(new UpdateMessage(key, percentage, str_remain, 1));
             }
@@ -739,8 +743,8 @@ public class BleConnectionHelper extends Service {
 
                 // Command codes: 0 writes 0xF0, 1 enables notification, 2 reads, 3 closes and
                 // forgets the connection, 5 disconnects, 6 writes 0xFF, 8 enables notification and
-                // queues two code 9 writes, 9 writes command.value. Any other code is dropped.
-                switch (command.command) {
+                // queues two code 9 writes, 9 writes command.flags. Any other code is dropped.
+                switch (command.count) {
 
                     // wake device up
                     case 0:
@@ -846,7 +850,7 @@ public class BleConnectionHelper extends Service {
                     // write the command's value
                     case 9:
 
-                        if (!writeCharacteristic(command.gatt, command.characteristic, command.value)) {
+                        if (!writeCharacteristic(command.gatt, command.characteristic, command.flags)) {
                             disconnect(command.gatt.getDevice().getAddress());
                         }
 
@@ -920,7 +924,7 @@ public class BleConnectionHelper extends Service {
 
             // A device not reported as connected is closed through the queue. A connected one is
             // closed at once and removed here.
-            if (deviceManager.getDevice(addr).connectionState != BluetoothProfile.STATE_CONNECTED) {
+            if (deviceManager.getDevice(addr).defaultSmsType != 1) {
 
                 if (gattConnections.get(addr) != null) {
                     close(gattConnections.get(addr).gatt, true);
@@ -1039,8 +1043,8 @@ public class BleConnectionHelper extends Service {
                 // QueueNext.
                 connection.gatt.readRemoteRssi();
             } else if (characteristic.equals("Battery information")) {
-                if (connection.characteristics.get(GattUuids.BATTERY_INFORMATION) != null) {
-                    enqueueCommand(connection.characteristics.get(GattUuids.BATTERY_INFORMATION), connection.gatt, 2);
+                if (connection.characteristics.get(GattUuids.batteryInfoUuid) != null) {
+                    enqueueCommand(connection.characteristics.get(GattUuids.batteryInfoUuid), connection.gatt, 2);
                     startQueue();
                 }
             }
@@ -1101,8 +1105,8 @@ public class BleConnectionHelper extends Service {
 
         if (connection != null) {
             updatingGatt = connection.gatt;
-            identifyCharacteristic = connection.characteristics.get(GattUuids.OAD_IDENTIFY);
-            blockCharacteristic = connection.characteristics.get(GattUuids.OAD_BLOCK);
+            identifyCharacteristic = connection.characteristics.get(GattUuids.oadFfc1Uuid);
+            blockCharacteristic = connection.characteristics.get(GattUuids.oadFfc2Uuid);
 
             // The whole queue is dropped before the update, including commands for other devices.
             commandQueue.clear();
@@ -1119,7 +1123,7 @@ public class BleConnectionHelper extends Service {
                 String fwVersionB = "WISO_1_0_60b.bin";
 
                 // Devices whose name contains "Safety" get the other image pair.
-                if (deviceManager.getDevice(address).name != null && deviceManager.getDevice(address).name.contains("Safety")) {
+                if (deviceManager.getDevice(address).deviceName != null && deviceManager.getDevice(address).deviceName.contains("Safety")) {
                     fwVersionA = "WISO_COMPANION_2016031500_61a.bin";
                     fwVersionB = "WISO_COMPANION_2016031500_61b.bin";
                 }
@@ -1153,7 +1157,7 @@ public class BleConnectionHelper extends Service {
 
         final GattConnection connection = gattConnections.get(address);
         if (connection != null) {
-            enqueueCommand(connection.characteristics.get(GattUuids.FIRMWARE_REVISION), connection.gatt, 2);
+            enqueueCommand(connection.characteristics.get(GattUuids.firmwareRevisionUuid), connection.gatt, 2);
             startQueue();
         }
     }
@@ -1305,7 +1309,7 @@ public class BleConnectionHelper extends Service {
     public void writeConnectionInterval(String address) {
         final GattConnection connection = gattConnections.get(address);
         if (connection != null) {
-            BluetoothGattCharacteristic gattCharacteristic = connection.characteristics.get(GattUuids.BATTERY_INFORMATION);
+            BluetoothGattCharacteristic gattCharacteristic = connection.characteristics.get(GattUuids.batteryInfoUuid);
             if (gattCharacteristic != null && connection.gatt != null) {
 
                 // Queues a single 0x00 write to the battery information characteristic. A refused

@@ -80,7 +80,7 @@ public class BleDeviceManager extends AbstractFramework {
             // bleHelper is static, so the service is taken and initialized once per process.
             // autoConnect and the reconnect check 45 s later run on every bind.
             if (bleHelper == null) {
-                bleHelper = ((BleServiceBinder) service).getService();
+                bleHelper = ((BleServiceBinder) service).getConnectionHelper();
                 if (!bleHelper.initialize(BleDeviceManager.this)) {
                 }
                 postActivationEvent("onServiceConnected", true);
@@ -438,7 +438,7 @@ public class BleDeviceManager extends AbstractFramework {
 
         } else if (GattUuids.lookup(characteristic.getUuid().toString(), "").equals("Battery information") && !isUpdatingFirmware()) {
 
-            bleHelper.readCharacteristic(gatt.getDevice().getAddress(), GattUuids.BATTERY_CHARACTERISTIC);
+            bleHelper.readCharacteristic(gatt.getDevice().getAddress(), GattUuids.batteryInfoUuid);
 
         }
     }
@@ -584,7 +584,7 @@ public class BleDeviceManager extends AbstractFramework {
     public void onCharacteristicWrite(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, final int status) {
         // A successful write of the battery characteristic whose first byte is 0 starts
         // programming. The 5 s wait runs on its own thread so the callback thread is not blocked.
-        if (characteristic.getUuid().toString().equals(GattUuids.BATTERY_CHARACTERISTIC) && status == BluetoothGatt.GATT_SUCCESS && characteristic.getValue()[0] == 0) {
+        if (characteristic.getUuid().toString().equals(GattUuids.batteryInfoUuid) && status == BluetoothGatt.GATT_SUCCESS && characteristic.getValue()[0] == 0) {
 
             new Thread() {
                 @Override
@@ -837,7 +837,7 @@ public class BleDeviceManager extends AbstractFramework {
 
     public void readPressure(String deviceMac) {
         if (bleHelper != null) {
-            bleHelper.readCharacteristic(deviceMac, GattUuids.PRESSURE_CHARACTERISTIC);
+            bleHelper.readCharacteristic(deviceMac, GattUuids.wisoKeyUuid);
         }
     }
 
@@ -1016,7 +1016,7 @@ public class BleDeviceManager extends AbstractFramework {
             // connect, is exactly "WISO". The end characteristic write follows 1 s later in every
             // case.
             if (getDevice(deviceMac).serialNumber != null && getDevice(deviceMac).serialNumber.equals("WISO")) {
-                bleHelper.writeEndToGatt(deviceMac, GattUuids.PRESSURE_CHARACTERISTIC);
+                bleHelper.writeEndToGatt(deviceMac, GattUuids.wisoKeyUuid);
             } else {
                 Log.d("thewiso", "writeEndToDevice device name:" + getDevice(deviceMac).serialNumber);
             }
@@ -1025,7 +1025,7 @@ public class BleDeviceManager extends AbstractFramework {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                bleHelper.writeEndToGatt(deviceMac, GattUuids.END_CHARACTERISTIC);
+                bleHelper.writeEndToGatt(deviceMac, GattUuids.pushKeyUuid);
             }
         }, 1000);
     }

@@ -28,8 +28,8 @@ class FirmwareProgress {
 		this.sequence = 0;
 		this.count = 0;
 		this.ticks = 0;
-		// The chunk size is a quarter of the header length; a 16-byte header gives 4. The
+		// The chunk size is the block count: the image length in 4-byte words (minor) over 4. The
 		// constructor leaves it at 0 until reset runs.
-		this.chunkSize = (short) (owner.firmwareHeader.length / 4);
+		this.chunkSize = (short) (owner.firmwareHeader.minor / 4);
 	}
 }

@@ -50,6 +50,8 @@ public class Device extends Model {
 
     public int defaultEmailType = 1;
 
+    public int setupStatus;
+
 
     public List<Receiver> getReceivers() {
         return getMany(Receiver.class, "Device");

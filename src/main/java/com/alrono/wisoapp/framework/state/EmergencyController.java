@@ -1,8 +1,8 @@
 package com.alrono.wisoapp.framework.state;
 
 import com.alrono.wisoapp.Util.DateKeyUtils;
-import com.alrono.wisoapp.Util.event.AppEvent;
-import com.alrono.wisoapp.Util.event.EventCommand;
+import com.alrono.wisoapp.Util.events.AppEvent;
+import com.alrono.wisoapp.Util.events.EventCommand;
 import com.alrono.wisoapp.framework.AppServices;
 import com.alrono.wisoapp.framework.exchangeEngine.serverEvent.emergencyEvent.CallEvent;
 import com.alrono.wisoapp.framework.exchangeEngine.serverEvent.emergencyEvent.EmailEvent;

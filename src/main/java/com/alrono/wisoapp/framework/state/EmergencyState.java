@@ -30,6 +30,7 @@ import com.alrono.wisoapp.Util.DateKeyUtils;
 import com.alrono.wisoapp.Util.EncryptedPrefs;
 import com.alrono.wisoapp.Util.EventPayload;
 import com.alrono.wisoapp.Util.EventType;
+import com.alrono.wisoapp.Util.PermissionResultListener;
 import com.alrono.wisoapp.Util.RecordListener;
 import com.alrono.wisoapp.Util.StringPair;
 import com.alrono.wisoapp.Util.events.AppEvent;
@@ -298,33 +299,33 @@ public class EmergencyState implements RecordListener, ExchangeEmergencyListener
      */
     private void getEventDescription(EmergencyToEvent event, ContentType contentType, String time) {
         EventPayload payload = new EventPayload(EventType.EMERGENCY_EVENT);
-        payload.time = time;
-        payload.info = event.trigger;
-        payload.id = String.valueOf(emergencyId);
+        payload.description = time;
+        payload.payload = event.trigger;
+        payload.code = String.valueOf(emergencyId);
         switch (contentType) {
             case CONTENT_TYPE_EMAIL:
-                payload.content = "Email";
+                payload.address = "Email";
                 break;
             case CONTENT_TYPE_END_EMAIL:
-                payload.content = "End email";
+                payload.address = "End email";
                 break;
             case CONTENT_TYPE_SMS:
-                payload.content = "Sms";
+                payload.address = "Sms";
                 break;
             case CONTENT_TYPE_END_SMS:
-                payload.content = "End sms";
+                payload.address = "End sms";
                 break;
             case CONTENT_TYPE_ALARM:
-                payload.content = "Alarm";
+                payload.address = "Alarm";
                 break;
             case CONTENT_TYPE_CALL:
-                payload.content = "Call";
+                payload.address = "Call";
                 break;
             default:
                 if (event.state.equals("start")) {
-                    payload.content = "Start";
+                    payload.address = "Start";
                 } else if (event.state.equals("end")) {
-                    payload.content = "End";
+                    payload.address = "End";
                 }
                 break;
 
@@ -494,8 +495,8 @@ public class EmergencyState implements RecordListener, ExchangeEmergencyListener
                 AppEvent event = new AppEvent(EventCommand.REQUEST_CALL_PERMISSION);
                 event.permissionListener = new PermissionResultListener() {
                     @Override
-                    public void onPermissionChanged(int permission) {
-                        if (permission == PackageManager.PERMISSION_GRANTED) {
+                    public void onPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
+                        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                             prepareCall(formatPhoneNumber(mAgent.getCallEvent().phone_number));
                         }
                     }
@@ -615,8 +616,7 @@ public class EmergencyState implements RecordListener, ExchangeEmergencyListener
         // onEvent(EmergencyFromEvent) sets this flag.
         wisoToEvent.sendEndMessage = mSentMessagesSuccessfully;
         wisoToEvent.sender_name = mUserName;
-        // The BLE device manager must know deviceMac, or reading deviceType throws.
-        wisoToEvent.device_type = AppServices.getBleDeviceManager().getDevice(mAgent.deviceMac).deviceType;
+        wisoToEvent.device_type = mAgent.deviceType;
         wisoToEvent.audio = Boolean.valueOf(mActivateAudioRecord);
         if (contentType != ContentType.CONTENT_TYPE_TRACK) {
             getEventDescription(wisoToEvent, contentType, time);
@@ -653,12 +653,12 @@ public class EmergencyState implements RecordListener, ExchangeEmergencyListener
 
                 EventPayload payload = new EventPayload(EventType.LOCATION_EVENT);
                 // Uses the time of the fix when one exists, and the send time otherwise.
-                payload.time = mLastLocation != null ? new Date(mLastLocation.getTime()).toString() : DateKeyUtils.parseDateShort(time);
-                payload.content = wisoToEvent.trackEvent.location;
+                payload.description = mLastLocation != null ? new Date(mLastLocation.getTime()).toString() : DateKeyUtils.parseDateShort(time);
+                payload.address = wisoToEvent.trackEvent.location;
                 // Each location entry posted to the UI carries a running sequence number: 0, 1, 2
                 // and so on.
-                payload.info = String.valueOf(counter++);
-                payload.id = String.valueOf(sender_emergency_id);
+                payload.payload = String.valueOf(counter++);
+                payload.code = String.valueOf(sender_emergency_id);
                 EventBus.getDefault().post(payload);
                 break;
 
@@ -994,8 +994,8 @@ public class EmergencyState implements RecordListener, ExchangeEmergencyListener
                     AppEvent event = new AppEvent(EventCommand.REQUEST_AUDIO_PERMISSION);
                     event.permissionListener = new PermissionResultListener() {
                         @Override
-                        public void onPermissionChanged(int permission) {
-                            if (permission == PackageManager.PERMISSION_GRANTED) {
+                        public void onPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
+                            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                                 mAgent.manager.startRecord(tmpGroupId, EmergencyState.this);
                             }
                         }

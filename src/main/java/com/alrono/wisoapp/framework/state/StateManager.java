@@ -133,8 +133,8 @@ public class StateManager extends AbstractFramework implements ExchangeEmergency
         boolean needOpenActivity = false;
         if (emergencyEvents != null && emergencyEvents.size() > 0) {
             EmergencyEvent emergencyEvent = emergencyEvents.get(emergencyEvents.size() - 1);
-            // state must be non-null here.
-            if (!emergencyEvent.state.equals("end")) {
+            // eventType must be non-null here.
+            if (!emergencyEvent.eventType.equals("end")) {
                 needOpenActivity = true;
                 Intent i = new Intent(getContext(), MainActivity.class);
                 i.setAction("com.alrono.wiso.action.CHECK_EVENT_QUEUE");
@@ -335,14 +335,14 @@ public class StateManager extends AbstractFramework implements ExchangeEmergency
         SmsEvent smsEvent = new SmsEvent(device.smsMessage, "send");
         CallEvent callEvent = new CallEvent();
         for (Receiver receiver : receivers) {
-            // displayType is compared against enum ordinals, so reordering PickContactDisplayType
+            // type is compared against enum ordinals, so reordering PickContactDisplayType
             // changes how stored receivers are read. With several call receivers, the last one
             // wins.
-            if (receiver.displayType == PickContactDisplayType.PICK_CONTACT_DISPLAY_TYPE_SMS.ordinal()) {
+            if (receiver.type == PickContactDisplayType.PICK_CONTACT_DISPLAY_TYPE_SMS.ordinal()) {
                 smsEvent.addRecipient(new SmsEvent.SmsRecipient(receiver.name, receiver.address));
-            } else if (receiver.displayType == PickContactDisplayType.PICK_CONTACT_DISPLAY_TYPE_EMAIL.ordinal()) {
+            } else if (receiver.type == PickContactDisplayType.PICK_CONTACT_DISPLAY_TYPE_EMAIL.ordinal()) {
                 emailEvent.addRecipient(new EmailEvent.Recipient(receiver.name, receiver.address));
-            } else if (receiver.displayType == PickContactDisplayType.PICK_CONTACT_DISPLAY_TYPE_CALL.ordinal()) {
+            } else if (receiver.type == PickContactDisplayType.PICK_CONTACT_DISPLAY_TYPE_CALL.ordinal()) {
                 callEvent.callee = receiver.name;
                 callEvent.phone_number = receiver.address;
             }

@@ -14,12 +14,12 @@ import com.androidquery.AQuery;
 import com.alrono.cn.wiso.R;
 import com.alrono.wisoapp.MainActivity;
 import com.alrono.wisoapp.Util.DeviceInfoUtil;
-import com.alrono.wisoapp.Util.event.AppEvent;
-import com.alrono.wisoapp.Util.event.EventCommand;
+import com.alrono.wisoapp.Util.events.AppEvent;
+import com.alrono.wisoapp.Util.events.EventCommand;
 import com.alrono.wisoapp.framework.AppServices;
 import com.alrono.wisoapp.framework.database.Receiver;
 import com.alrono.wisoapp.framework.exchangeEngine.serverEvent.DeviceStatusToEvent;
-import com.alrono.wisoapp.view.Other.WaitingTextHelper;
+import com.alrono.wisoapp.view.Other.WaitingDialog;
 
 import de.greenrobot.event.EventBus;
 
@@ -80,7 +80,7 @@ public class CallContactFragment extends ContactPickerFragment {
      */
     final void refreshProfileViews()
     {
-        WaitingTextHelper.showTextView(getActivity(), new DialogInterface.OnDismissListener() {
+        WaitingDialog.showTextView(getActivity(), new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         // setupStatus 1 means setup finished, so no retry prompt is shown.
@@ -182,7 +182,7 @@ public class CallContactFragment extends ContactPickerFragment {
         super.onDestroyView();
         // An unregistered device is disconnected when the view goes, so an unfinished setup does
         // not keep the BLE link open.
-        if (tmpDevice.isRegistered == false){
+        if (tmpDevice.active == false){
             AppServices.getBleDeviceManager().disconnectWithDevice(tmpDevice.macAddress);
         }
     }
@@ -197,21 +197,21 @@ public class CallContactFragment extends ContactPickerFragment {
         if (event.command.equals(EventCommand.CONNECT_BLE_DEVICE_SUCCESS)){
             // commit writes synchronously, so need_wizard is saved before the activity finishes.
             getActivity().getApplicationContext().getSharedPreferences("wiso", 0).edit().putBoolean("need_wizard", false).commit();
-            WaitingTextHelper.dismissWaitingText();
+            WaitingDialog.dismissWaitingText();
             // The device is marked registered and set up before it is inserted, so the stored row
             // carries these values.
-            tmpDevice.isRegistered = true;
+            tmpDevice.active = true;
             tmpDevice.setupStatus = 1;
-            tmpDevice.setupTime = AppServices.getISOtime();
+            tmpDevice.registerDate = AppServices.getISOtime();
             AppServices.getDatabaseHelper().insertDevice(tmpDevice);
             AppServices.getBleDeviceManager().addTmpDeviceToList();
             AppServices.getBleDeviceManager().clearTmpNewTmpDevice();
             AppServices.getBleDeviceManager().startDiscoverService(tmpDevice.macAddress);
             // Status is reported only for these two device names. Any other name sends nothing.
             String type = "";
-            if (tmpDevice.name.equals("WISO")){
+            if (tmpDevice.deviceName.equals("WISO")){
                 type =  "wiso-v1";
-            }else if (tmpDevice.name.equals("Safety Companion")){
+            }else if (tmpDevice.deviceName.equals("Safety Companion")){
                 type = "wiso-energy-v1";
             }
 
@@ -236,7 +236,7 @@ public class CallContactFragment extends ContactPickerFragment {
     public void onPause(){
         super.onPause();
         // Clears the waiting text and the retry dialog so neither outlives the visible fragment.
-        WaitingTextHelper.dismissWaitingText();
+        WaitingDialog.dismissWaitingText();
         if (dialog2 != null)
             dialog2.dismiss();
     }

@@ -128,7 +128,7 @@ public class DeviceInfoFragment extends Fragment {
         // getActivity() must be non-null here, so this only runs while the fragment is attached.
         actionNameTv.setText(receiver.name);
         actionNameTv.setTextColor(getActivity().getResources().getColor(R.color.common_text_gray));
-        actionInfoTv.setText(receiver.info);
+        actionInfoTv.setText(receiver.address);
 
         setContactPhoto(receiver.contactId, contactIcon);
     }

@@ -167,7 +167,7 @@ public class DeviceListFragment extends Fragment {
     }
 
     private void startWizard(){
-        EventBus.getDefault().post(new AppEvent<Fragment>(EventCommand.ADD_FRAGMENT, new AddDeviceFragment(), AddDeviceFragment.class.getSimpleName()));
+        EventBus.getDefault().post(new AppEvent<>(EventCommand.ADD_FRAGMENT, new AddDeviceFragment(), AddDeviceFragment.class.getSimpleName()));
     }
 
     public static DeviceListFragment newInstance(Bundle args) {
@@ -180,7 +180,7 @@ public class DeviceListFragment extends Fragment {
      * this name and take a View parameter.
      */
     public void addDevice(View view){
-        EventBus.getDefault().post(new AppEvent<Fragment>(EventCommand.ADD_FRAGMENT, new AddDeviceFragment(), AddDeviceFragment.class.getSimpleName()));
+        EventBus.getDefault().post(new AppEvent<>(EventCommand.ADD_FRAGMENT, new AddDeviceFragment(), AddDeviceFragment.class.getSimpleName()));
     }
 
     @Override
@@ -209,7 +209,7 @@ public class DeviceListFragment extends Fragment {
                 bundle.putString("device_mac_address", AppServices.getBleDeviceManager().getDevices().get(position).macAddress);
                 DeviceInfoFragment deviceInfoFragment = new DeviceInfoFragment();
                 deviceInfoFragment.setArguments(bundle);
-                EventBus.getDefault().post(new AppEvent<Fragment>(EventCommand.ADD_FRAGMENT, deviceInfoFragment, DeviceInfoFragment.class.getSimpleName()));
+                EventBus.getDefault().post(new AppEvent<>(EventCommand.ADD_FRAGMENT, deviceInfoFragment, DeviceInfoFragment.class.getSimpleName()));
             }
         });
 

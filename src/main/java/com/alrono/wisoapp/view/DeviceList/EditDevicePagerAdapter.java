@@ -2,7 +2,7 @@ package com.alrono.wisoapp.view.DeviceList;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.y;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.view.View;
 
 import com.alrono.cn.wiso.R;
@@ -10,7 +10,7 @@ import com.alrono.cn.wiso.R;
 /**
  * Pager for the edit-device screen, with one page per entry in EditDeviceActivity.tabIcons.
  */
-class EditDevicePagerAdapter extends y implements com.viewpagerindicator.IconPagerAdapter {
+class EditDevicePagerAdapter extends FragmentPagerAdapter implements com.viewpagerindicator.IconPagerAdapter {
     final EditDeviceActivity activity;
     private int editType;
 

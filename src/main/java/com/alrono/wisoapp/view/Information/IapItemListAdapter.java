@@ -9,7 +9,7 @@ import com.alrono.cn.wiso.R;
 import com.alrono.wisoapp.framework.inAppPurchase.InAppItem;
 
 /**
- * Lists the fragment's itemList live, so call notifyDataSetChanged after changing that list.
+ * Lists the fragment's items live, so call notifyDataSetChanged after changing that list.
  */
 class IapItemListAdapter extends BaseAdapter {
     IapItemListAdapter(IapItemListFragment iapItemListFragment) {
@@ -19,12 +19,12 @@ class IapItemListAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return fragment.itemList.size();
+        return fragment.items.size();
     }
 
     @Override
     public Object getItem(int i) {
-        return fragment.itemList.get(i);
+        return fragment.items.get(i);
     }
 
     @Override
@@ -45,10 +45,10 @@ class IapItemListAdapter extends BaseAdapter {
         } else {
             iapitemviewholder = (IapItemViewHolder)view.getTag();
         }
-        InAppItem item = (InAppItem)fragment.itemList.get(i);
-        // The raw title goes through the fragment's getDisplayName before display; the price is
+        InAppItem item = (InAppItem)fragment.items.get(i);
+        // The raw title goes through the fragment's beforeParenthesis before display; the price is
         // shown unchanged.
-        iapitemviewholder.nameView.setText(fragment.getDisplayName(item.title));
+        iapitemviewholder.nameView.setText(fragment.beforeParenthesis(item.title));
         iapitemviewholder.priceView.setText(item.price);
         return view;
     }

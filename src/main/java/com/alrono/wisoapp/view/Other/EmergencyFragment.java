@@ -139,7 +139,7 @@ public class EmergencyFragment extends Fragment {
 
 		/* Set device image */
 		mDeviceName = AppServices.getBleDeviceManager()
-				.getDevice(mDeviceMacAddress).name;
+				.getDevice(mDeviceMacAddress).deviceName;
 		// Names containing "Safety" get the companion image; any other name, including null, gets
 		// the whistle image.
 		if (mDeviceName != null && mDeviceName.contains("Safety"))

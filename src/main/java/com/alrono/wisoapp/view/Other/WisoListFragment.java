@@ -42,7 +42,7 @@ public class WisoListFragment extends ListFragment {
 		// Keyed by ISO code to match locale.getCountry(). If a code appears twice, the last entry
 		// wins.
 		for (CountryCode code : DatabaseHelper.getCountryCodes(getActivity())) {
-			countryCodes.put(code.isoCode, code);
+			countryCodes.put(code.countryId, code);
 		}
 		countries = buildCountryList();
 	}
@@ -86,7 +86,7 @@ public class WisoListFragment extends ListFragment {
 					DeviceItem item = new DeviceItem();
 					item.name = country;
 					item.address = locale.getCountry();
-					item.info = countryCodes.get(locale.getCountry()).info;
+					item.info = countryCodes.get(locale.getCountry()).phoneCode;
 					list.add(item);
 					countries.add(country);
 				}

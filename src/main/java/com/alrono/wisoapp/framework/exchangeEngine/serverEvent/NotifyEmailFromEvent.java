@@ -1,0 +1,9 @@
+package com.alrono.wisoapp.framework.exchangeEngine.serverEvent;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class NotifyEmailFromEvent {
+    public String result;
+    public String message;
+}

@@ -1,0 +1,5 @@
+package com.alrono.wisoapp.framework.inAppPurchase;
+
+public interface InventoryListener {
+    void onQueryInventoryFinished(InAppResult result, InAppInventory inventory);
+}

@@ -1,0 +1,5 @@
+package com.alrono.wisoapp.framework.inAppPurchase;
+
+public interface PurchaseFinishedListener {
+    void onIabPurchaseFinished(InAppResult result, InAppPurchase purchase);
+}

@@ -1,0 +1,89 @@
+/*
+ * Stand-in for the Yahoo! JAPAN YConnect SDK's client (not served; no sign-in service is reached).
+ * Authorisation sends the browser step back to the redirect URI with a code; the code, with the
+ * verifier it was issued for, buys tokens, and the access token buys the user info of the account
+ * that the settings wiso.yahoojp.id and wiso.yahoojp.name give.
+ */
+package a.a.a.a;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import a.a.a.a.a.a.b_2;
+import a.a.a.a.a.c.i;
+import a.a.a.a.a.d.c_2;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+public class a_2 {
+    private static final a_2 instance = new a_2();
+    private final Map<String, String> codes = new HashMap<>();
+    private final Map<String, String> refreshTokens = new HashMap<>();
+    private final Map<String, String> accessTokens = new HashMap<>();
+    private String accessToken;
+    private String refreshToken;
+    private c_2 userInfo;
+
+    public static a_2 getInstance() {
+        return instance;
+    }
+
+    public synchronized void requestAuthorization(Activity activity, String clientId, String redirectUri, String state, String codeVerifier) {
+        String code = UUID.randomUUID().toString();
+        codes.put(code, codeVerifier);
+        activity.startActivity(new Intent(Intent.ACTION_VIEW,
+                Uri.parse(redirectUri).buildUpon().appendQueryParameter("code", code).appendQueryParameter("state", state).build()));
+    }
+
+    public synchronized void requestToken(String code, String codeVerifier, String clientId) throws b_2, i {
+        String expected = codes.remove(code);
+        if (expected == null || !expected.equals(codeVerifier)) {
+            throw new b_2("invalid_grant", false);
+        }
+        issueTokens();
+    }
+
+    public synchronized void refreshToken(String token, String clientId) throws b_2, i {
+        if (token == null || refreshTokens.remove(token) == null) {
+            throw new b_2("invalid_token", true);
+        }
+        issueTokens();
+    }
+
+    private void issueTokens() {
+        accessToken = UUID.randomUUID().toString();
+        refreshToken = UUID.randomUUID().toString();
+        accessTokens.put(accessToken, refreshToken);
+        refreshTokens.put(refreshToken, accessToken);
+    }
+
+    public String getAccessToken() {
+        return accessToken;
+    }
+
+    public long getAccessTokenExpiration() {
+        return System.currentTimeMillis() / 1000 + 3600;
+    }
+
+    public String getRefreshToken() {
+        return refreshToken;
+    }
+
+    public String getIdToken() {
+        return accessToken == null ? null : "id." + accessToken;
+    }
+
+    public synchronized void requestUserInfo(String token) throws b_2, i, a.a.a.a.a.d.a_2 {
+        if (token == null || !accessTokens.containsKey(token)) {
+            throw new b_2("invalid_token", true);
+        }
+        userInfo = new c_2(System.getProperty("wiso.yahoojp.id", "YJ4000001"), System.getProperty("wiso.yahoojp.name", "Yahoo JAPAN User"));
+    }
+
+    public c_2 getUserInfoObject() {
+        return userInfo;
+    }
+}

@@ -1,0 +1,61 @@
+/*
+ * Stand-in for the Twitter SDK's login button (not served; no sign-in service is reached): a click
+ * opens the authorisation step with request code 140; its OK result signs in the account that the
+ * settings wiso.twitter.id and wiso.twitter.name give.
+ */
+package com.twitter.sdk.android.core.identity;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.Button;
+
+import com.twitter.sdk.android.a_2;
+import com.twitter.sdk.android.core.TwitterAuthToken;
+import com.twitter.sdk.android.core.ab;
+import com.twitter.sdk.android.core.f;
+import com.twitter.sdk.android.core.s;
+import com.twitter.sdk.android.core.z;
+
+public class TwitterLoginButton extends Button {
+    public static final int REQUEST_CODE = 140;
+    private f<ab> callback;
+
+    public TwitterLoginButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        super.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Context c = getContext();
+                while (!(c instanceof Activity) && c instanceof ContextWrapper) {
+                    c = ((ContextWrapper) c).getBaseContext();
+                }
+                if (c instanceof Activity) {
+                    ((Activity) c).startActivityForResult(new Intent("com.twitter.sdk.android.AUTHORIZE"), REQUEST_CODE);
+                }
+            }
+        });
+    }
+
+    public void setCallback(f<ab> callback) {
+        this.callback = callback;
+    }
+
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode != REQUEST_CODE || callback == null) {
+            return;
+        }
+        if (resultCode == Activity.RESULT_OK) {
+            ab session = new ab(new TwitterAuthToken("token", "secret"),
+                    Long.parseLong(System.getProperty("wiso.twitter.id", "2000001")),
+                    System.getProperty("wiso.twitter.name", "TwitterUser"));
+            a_2.getSessionManager().setActiveSession(session);
+            callback.success(new s<>(session));
+        } else {
+            callback.failure(new z("Authorization failed"));
+        }
+    }
+}
