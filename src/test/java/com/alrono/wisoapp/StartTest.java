@@ -1,0 +1,25 @@
+package com.alrono.wisoapp;
+
+import com.alrono.wisoapp.host.AppHost;
+import com.alrono.wisoapp.host.Screen;
+import com.alrono.wisoapp.view.Login.LoginCHFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void freshInstallShowsTheWeiboLoginScreen() {
+        AppHost host = AppHost.launch();
+
+        assertTrue(Screen.top(host.activity()) instanceof LoginCHFragment);
+        assertEquals("[WISO, Sign in with Weibo, No account with these providers?]",
+                Screen.texts(Screen.top(host.activity()).getView()).toString());
+    }
+}

@@ -1,0 +1,122 @@
+/*
+ * Plays Android's part for the app under Robolectric: launches MainActivity, starts and binds the
+ * app's services as the system would, and runs the main looper while the app waits on other
+ * threads (network replies, timers).
+ */
+package com.alrono.wisoapp.host;
+
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.alrono.wisoapp.MainActivity;
+import com.alrono.wisoapp.Util.RecordHandler;
+import com.alrono.wisoapp.framework.bluetooth.BleConnectionHelper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.time.Duration;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public final class AppHost {
+    private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private int startId;
+    public ActivityController<MainActivity> activity;
+
+    /** Launches the app from its launcher icon and lets it settle. */
+    public static AppHost launch() {
+        AppHost host = new AppHost();
+        host.bindable(BleConnectionHelper.class);
+        host.bindable(RecordHandler.class);
+        host.activity = Robolectric.buildActivity(MainActivity.class).setup();
+        host.idle();
+        return host;
+    }
+
+    public MainActivity activity() {
+        return activity.get();
+    }
+
+    /** Creates a bound-only service the way the system does on its first bind. */
+    private <T extends Service> void bindable(Class<T> type) {
+        ServiceController<T> controller = Robolectric.buildService(type).create();
+        services.put(type.getName(), controller);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
+        shadowApplication().setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(RuntimeEnvironment.getApplication(), type), controller.get().onBind(intent));
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> controller = services.get(type.getName());
+        return controller == null ? null : (T) controller.get();
+    }
+
+    private static ShadowApplication shadowApplication() {
+        return shadowOf(RuntimeEnvironment.getApplication());
+    }
+
+    /** Delivers every startService call made so far to its service, creating it first. */
+    @SuppressWarnings("unchecked")
+    public void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowApplication().getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> controller = services.get(name);
+            try {
+                if (controller == null) {
+                    controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                    services.put(name, controller);
+                }
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            controller.withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+
+    /** Runs what is due on the main looper and in started services until nothing is left. */
+    public void idle() {
+        for (int i = 0; i < 50; i++) {
+            runStartedServices();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (shadowApplication().peekNextStartedService() == null) {
+                return;
+            }
+        }
+    }
+
+    /** Lets the given time pass on the main looper's clock, running what falls due. */
+    public void advance(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+        idle();
+    }
+
+    /** Keeps the main looper running until the condition holds or ten seconds pass. */
+    public boolean waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        idle();
+        return condition.getAsBoolean();
+    }
+}
