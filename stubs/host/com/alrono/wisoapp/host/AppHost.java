@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import com.alrono.wisoapp.MainActivity;
 import com.alrono.wisoapp.Util.RecordHandler;
@@ -44,6 +45,35 @@ public final class AppHost {
 
     public MainActivity activity() {
         return activity.get();
+    }
+
+    /**
+     * Answers the activity started for a result last (a sign-in or store screen) as its screen
+     * would, with the given result code.
+     */
+    public void answerStartedActivity(int resultCode) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(activity()).getNextStartedActivityForResult();
+        shadowOf(activity()).receiveResult(started.intent, resultCode, new Intent());
+        idle();
+    }
+
+    /** Taps the view with the given id in the fragment on top, as a person would. */
+    public void tap(int id) {
+        View view = Screen.top(activity()).getView().findViewById(id);
+        if (view == null || !view.isShown()) {
+            throw new IllegalStateException("no visible view " + id + " on " + Screen.topName(activity()));
+        }
+        view.performClick();
+        idle();
+    }
+
+    /** Signs in from the login screen with the Weibo stand-in's account and waits for the main screen. */
+    public void signInWithWeibo() {
+        tap(com.alrono.cn.wiso.R.id.btn_login_weibo);
+        answerStartedActivity(android.app.Activity.RESULT_OK);
+        if (!waitFor(() -> activity().getFragmentManager().findFragmentByTag("WisoMainFragment") != null)) {
+            throw new IllegalStateException("sign-in did not reach the main screen: " + Screen.describe(activity()));
+        }
     }
 
     /** Creates a bound-only service the way the system does on its first bind. */

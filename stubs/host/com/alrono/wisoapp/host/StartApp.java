@@ -1,6 +1,6 @@
 /*
  * The README's start command: launches the app as Android would, with Robolectric as the host,
- * and prints the screen it shows. Run only on request (mvn test -Dtest=StartApp), never with the
+ * and the replacement server on 127.0.0.1, and prints the screen it shows. Run only on request (mvn test -Dtest=StartApp), never with the
  * tests.
  */
 package com.alrono.wisoapp.host;
@@ -13,8 +13,14 @@ import org.robolectric.RobolectricTestRunner;
 public class StartApp {
 
     @Test
-    public void start() {
-        AppHost host = AppHost.launch();
-        System.out.println(Screen.describe(host.activity()));
+    public void start() throws Exception {
+        ReplacementServer server = ReplacementServer.start();
+        System.setProperty("wiso.server.url", server.baseUrl());
+        try {
+            AppHost host = AppHost.launch();
+            System.out.println(Screen.describe(host.activity()));
+        } finally {
+            server.stop();
+        }
     }
 }

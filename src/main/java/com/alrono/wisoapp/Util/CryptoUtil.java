@@ -4,6 +4,7 @@ import android.os.Build;
 import android.util.Base64;
 
 import java.security.InvalidKeyException;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.SecureRandom;
@@ -31,32 +32,10 @@ public class CryptoUtil {
 	private synchronized static byte[] deriveKey(byte[] password)
 			throws NoSuchAlgorithmException, NoSuchProviderException {
 
-		// use a random number generator with password as seed to derive key
-		KeyGenerator keyGen = KeyGenerator.getInstance("AES");
-		SecureRandom rand;
-		if(Build.VERSION.SDK_INT >= 17)
-			rand = SecureRandom.getInstance("SHA1PRNG", "Crypto");
-		else
-			rand = SecureRandom.getInstance("SHA1PRNG");
-		rand.setSeed(password);
-
-		try {
-			// try to use 256 bit AES
-			keyGen.init(256, rand);
-		} catch (Exception e) {
-			try {
-				// if not supported, try to use 192 bit AES
-				keyGen.init(192, rand);
-			} catch (Exception e1) {
-				// if not supported, use 128 bit AES
-				keyGen.init(128, rand);
-			}
-		}
-
-		// convert key to encoded format
-		byte[] key = keyGen.generateKey().getEncoded();
-
-		return key;
+		// The key is the SHA-256 digest of the password, the same on every platform. A seeded
+		// SHA1PRNG from the "Crypto" provider gave the key before SDK 24, which has no such
+		// provider, and other SHA1PRNG providers ignore the seed.
+		return MessageDigest.getInstance("SHA-256").digest(password);
 	}
 
 	// AES encrypt byte data using AES key

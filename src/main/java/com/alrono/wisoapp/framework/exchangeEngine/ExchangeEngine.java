@@ -62,6 +62,12 @@ public class ExchangeEngine extends AbstractFramework implements Callback {
 
     public static final int AQUERY_EXECUTE_ID_RESEND = 101;
 
+    /**
+     * The server the URLs above name. The setting wiso.server.url (a system property) points the
+     * app at another server, keeping the paths.
+     */
+    private static final String SERVER = "https://api.service.example";
+
     private static List<ExchangeEmergencyListener> mEmergencyListeners = new ArrayList<ExchangeEmergencyListener>();
 
     public static final MediaType JSON
@@ -117,7 +123,7 @@ public class ExchangeEngine extends AbstractFramework implements Callback {
         if (json != null) {
             RequestBody body = RequestBody.create(JSON, json.toString());
             final Request request = new Request.Builder()
-                    .url(url)
+                    .url(url.replace(SERVER, System.getProperty("wiso.server.url", SERVER)))
                     .post(body)
                     .tag(event)
                     .build();
