@@ -6,12 +6,12 @@ import com.alrono.wisoapp.view.Login.LoginCHFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.alrono.wisoapp.host.FreshProcessRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshProcessRunner.class)
 public class StartTest {
 
     @Test

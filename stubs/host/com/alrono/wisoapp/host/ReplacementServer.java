@@ -53,7 +53,7 @@ public final class ReplacementServer {
     }
 
     private final ObjectMapper mapper = new ObjectMapper();
-    private final HttpServer http;
+    private HttpServer http;
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, byte[]> blobs = new HashMap<>();
     private final Set<String> creditedOrders = new HashSet<>();
@@ -108,6 +108,14 @@ public final class ReplacementServer {
 
     public void stop() {
         http.stop(0);
+    }
+
+    /** Starts again on the same port after stop, keeping everything it was sent. */
+    public void restart() throws IOException {
+        InetSocketAddress address = http.getAddress();
+        http = HttpServer.create(address, 0);
+        http.createContext("/", this::handle);
+        http.start();
     }
 
     public synchronized User user(String id) {

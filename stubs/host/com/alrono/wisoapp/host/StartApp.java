@@ -1,7 +1,7 @@
 /*
- * The README's start command: launches the app as Android would, with Robolectric as the host,
- * and the replacement server on 127.0.0.1, and prints the screen it shows. Run only on request (mvn test -Dtest=StartApp), never with the
- * tests.
+ * The README's start command: launches the app as Android would, with Robolectric as the host
+ * and the replacement server on 127.0.0.1, and prints the screen it shows. Run only on request
+ * (mvn test -Dtest=StartApp), never with the tests.
  */
 package com.alrono.wisoapp.host;
 

@@ -150,8 +150,8 @@ public class DatabaseHelper extends AbstractFramework {
     }
 
     /**
-     * Rewrites only the exact text "emergency_id":"0" in each event of the group; JSON with
-     * spacing or an id already set is left as is.
+     * Rewrites the unset id, the text "emergency_id":0 as Jackson writes it, in each event of the
+     * group; JSON with spacing or an id already set is left as is.
      */
     public static void updateEmergencyId(long id, String groupId) {
 
@@ -162,7 +162,7 @@ public class DatabaseHelper extends AbstractFramework {
         ActiveAndroid.beginTransaction();
         try {
             for (EmergencyEvent event : events) {
-                event.eventJson = event.eventJson.replace("\"emergency_id\":\"0\"", "\"emergency_id\":\"" + id + "\"");
+                event.eventJson = event.eventJson.replaceAll("\"emergency_id\":0(?=[,}])", "\"emergency_id\":" + id);
                 event.save();
             }
             ActiveAndroid.setTransactionSuccessful();
