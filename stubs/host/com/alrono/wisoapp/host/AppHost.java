@@ -53,6 +53,7 @@ public final class AppHost {
      */
     public void answerStartedActivity(int resultCode) {
         org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(activity()).getNextStartedActivityForResult();
+        shadowOf(activity()).getNextStartedActivity();
         shadowOf(activity()).receiveResult(started.intent, resultCode, new Intent());
         idle();
     }

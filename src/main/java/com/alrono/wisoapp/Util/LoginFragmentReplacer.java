@@ -21,11 +21,11 @@ class LoginFragmentReplacer implements Runnable {
         Fragment loginFragment = null;
         if("china".equals("china"))
         {
-            outer.fragmentManager.findFragmentByTag(LoginCHFragment.class.getSimpleName());
+            loginFragment = outer.fragmentManager.findFragmentByTag(LoginCHFragment.class.getSimpleName());
         }
         else
         {
-            outer.fragmentManager.findFragmentByTag(LoginFragment.class.getSimpleName());
+            loginFragment = outer.fragmentManager.findFragmentByTag(LoginFragment.class.getSimpleName());
         }
         if(loginFragment == null) {
             if ("china".equals("china"))

@@ -31,12 +31,18 @@ public class YConnectExplicitActivity extends Activity {
     }
 
     /**
-     * Called by YahooTokenTask with the user info JSON, or null when the sign-in failed.
+     * Called by YahooTokenTask, on its background thread, with the user info JSON, or null when
+     * the sign-in failed. The event goes out on the main thread, where the login screen handles it.
      */
-    public void onTaskCompleted(String userInfo) {
-        AppEvent event = new AppEvent(EventCommand.YAHOO_JAPAN_USER_INFO);
-        event.userInfo = userInfo;
-        EventBus.getDefault().post(event);
-        finish();
+    public void onTaskCompleted(final String userInfo) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                AppEvent event = new AppEvent(EventCommand.YAHOO_JAPAN_USER_INFO);
+                event.userInfo = userInfo;
+                EventBus.getDefault().post(event);
+                finish();
+            }
+        });
     }
 }

@@ -20,6 +20,7 @@ import com.alrono.wisoapp.Util.events.EventCommand;
 import com.alrono.wisoapp.framework.AppServices;
 import com.alrono.wisoapp.framework.database.Device;
 import com.alrono.wisoapp.framework.database.Receiver;
+import com.alrono.wisoapp.view.Login.LoginCHFragment;
 import com.alrono.wisoapp.view.Login.LoginFragment;
 
 import java.util.ArrayList;
@@ -278,9 +279,10 @@ public class DeviceListFragment extends Fragment {
 
         //Check if the user is already log in
         FragmentManager fm = getActivity().getFragmentManager();
-        // Posts only when no LoginFragment is present, so repeated resumes don't stack login
-        // screens.
-        if(!IsUserExist() &&  fm.findFragmentByTag(LoginFragment.class.getSimpleName()) == null){
+        // Posts only when no login screen (LoginFragment or LoginCHFragment) is present, so
+        // repeated resumes don't stack login screens.
+        if(!IsUserExist() &&  fm.findFragmentByTag(LoginFragment.class.getSimpleName()) == null
+                && fm.findFragmentByTag(LoginCHFragment.class.getSimpleName()) == null){
             EventBus.getDefault().post(new AppEvent<>(EventCommand.POP_BACK_TO_LOGIN));
         }
     }

@@ -30,6 +30,7 @@ public class LoginCHFragment extends BaseLoginFragment implements View.OnClickLi
         v.findViewById(R.id.btn_login_weixin).setVisibility(View.GONE);
         v.findViewById(R.id.btn_login_weibo).setOnClickListener(this);
         v.findViewById(R.id.login_btn_no_provide).setOnClickListener(this);
+        prepareDialogString();
         return v;
     }
 

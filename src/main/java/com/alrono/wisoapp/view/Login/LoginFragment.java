@@ -45,6 +45,7 @@ public class LoginFragment extends BaseLoginFragment implements View.OnClickList
         v.findViewById(R.id.login_btn_mixi).setOnClickListener(this);
         mYahooJpSignIn = new YahooJapanLogin(getActivity(), this);
         mMixiSignIn = new MixiSignIn(getActivity(), this);
+        mYahooSignIn = new YahooLogin(getActivity(), this);
         v.findViewById(R.id.login_btn_google).setOnClickListener(this);
         v.findViewById(R.id.login_btn_facebook).setOnClickListener(this);
         v.findViewById(R.id.btn_login_twitter).setOnClickListener(this);
@@ -169,6 +170,11 @@ public class LoginFragment extends BaseLoginFragment implements View.OnClickList
                 WaitingDialog.show(getActivity());
                 mFacebookSignIn.onSessionStateChange
                         (p_Event.fbAccessToken, p_Event.exception);
+                break;
+
+            case MIXI_LOGIN:
+                WaitingDialog.show(getActivity());
+                mMixiSignIn.handleResult(p_Event.intent.getIntExtra("resultCode", 0), p_Event.intent);
                 break;
 
             case GOOGLE_LOGIN:
