@@ -16,9 +16,14 @@ public abstract class SignedInBase {
     public void signIn() throws Exception {
         server = ReplacementServer.start();
         System.setProperty("wiso.server.url", server.baseUrl());
+        beforeLaunch();
         host = AppHost.launch();
         host.signInWithWeibo();
         user = server.user("3000001@weibo");
+    }
+
+    /** What is there before the app starts: stored devices, buttons nearby. */
+    protected void beforeLaunch() {
     }
 
     @After

@@ -36,6 +36,8 @@ public final class AppHost {
     /** Launches the app from its launcher icon and lets it settle. */
     public static AppHost launch() {
         AppHost host = new AppHost();
+        // Alarms go off when the main looper's clock reaches them, as AlarmManager's do.
+        org.robolectric.shadows.ShadowAlarmManager.setAutoSchedule(true);
         host.bindable(BleConnectionHelper.class);
         host.bindable(RecordHandler.class);
         host.activity = Robolectric.buildActivity(MainActivity.class).setup();
@@ -130,6 +132,19 @@ public final class AppHost {
     public void advance(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
         idle();
+    }
+
+    /** Lets the given time pass in steps of 100 ms, giving other threads a moment at each. */
+    public void runFor(Duration duration) {
+        for (long ms = 0; ms < duration.toMillis(); ms += 100) {
+            advance(Duration.ofMillis(100));
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
     }
 
     /** Keeps the main looper running until the condition holds or ten seconds pass. */

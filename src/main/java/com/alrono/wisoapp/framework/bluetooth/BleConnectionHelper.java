@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -793,7 +794,7 @@ public class BleConnectionHelper extends Service {
                                     // two re-queued attempts the device is disconnected.
                                     if (readRetries < 2) {
                                         ++readRetries;
-                                        enqueueCommand(command.characteristic, command.gatt, 0);
+                                        enqueueCommand(command.characteristic, command.gatt, 2);
                                     } else {
                                         // give up after repeated failures
                                         readRetries = 0;
@@ -1071,6 +1072,10 @@ public class BleConnectionHelper extends Service {
         // deviceManager is stored before the adapter check, so it is set even when false is
         // returned.
         deviceManager = manager;
+
+        IntentFilter bondFilter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+        bondFilter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
+        registerReceiver(bondReceiver, bondFilter);
 
         if (bluetoothManager == null) {
             bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);

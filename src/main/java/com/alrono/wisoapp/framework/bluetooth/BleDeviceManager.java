@@ -42,6 +42,7 @@ import com.alrono.wisoapp.framework.exchangeEngine.serverEvent.ReportServerToEve
 import com.alrono.wisoapp.framework.state.AgentState;
 import com.alrono.wisoapp.view.Other.WaitingDialog;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -660,7 +661,8 @@ public class BleDeviceManager extends AbstractFramework {
             /*
             * Delete inactive devices from the database and the device lists.
             */
-            for (Device device : devices) {
+            // A copy is iterated, since removeFromList removes from devices.
+            for (Device device : new ArrayList<>(devices)) {
                 if (!device.active) {
                     AppServices.getDatabaseHelper().deleteDevice(device);
                     removeFromList(macAddress);
@@ -751,11 +753,12 @@ public class BleDeviceManager extends AbstractFramework {
             stringBuilder.append(String.format("%02X ", byteChar));
 
         int index = bytes.length;
-        // The cut falls at the last zero byte in the array, not the first; with no zero byte the
+        // The cut falls at the first zero byte, so zero padding is dropped; with no zero byte the
         // whole array becomes the string.
         for (int i = 0; i < bytes.length; i++) {
             if (bytes[i] == 0) {
                 index = i;
+                break;
             }
         }
 
