@@ -1,6 +1,8 @@
 package com.alrono.wisoapp;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -12,6 +14,7 @@ import com.alrono.wisoapp.Util.PermissionResultListener;
 import com.alrono.wisoapp.Util.events.AppEvent;
 import com.alrono.wisoapp.Util.events.EventCommand;
 import com.alrono.wisoapp.Util.events.PermissionResultEvent;
+import com.alrono.wisoapp.Util.events.UpdateMessage;
 import com.alrono.wisoapp.background.WisoService;
 import com.alrono.wisoapp.framework.AppServices;
 import com.alrono.wisoapp.view.Information.UserProfileFragment;
@@ -38,6 +41,7 @@ public class MainActivity extends FragmentActivity {
     private static volatile boolean activityVisible;
 
     private NavigationController navigationController;
+    private ProgressDialog updateProgressDialog;
     private final Map<Integer, PermissionResultListener> permissionListeners = new HashMap<>();
 
     public static boolean isActivityAlive() {
@@ -151,6 +155,43 @@ public class MainActivity extends FragmentActivity {
             case TURN_SCREEN_ON:
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
                         | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Firmware update messages from the Bluetooth framework: the offer to update, the progress
+     * while blocks are written, and the result.
+     */
+    public void onEventMainThread(UpdateMessage message) {
+        switch (message.type) {
+            case UpdateMessage.TYPE_UPDATE_ASK_START:
+                new AlertDialog.Builder(this).setTitle(R.string.str_oad_title).setMessage(message.description)
+                        .setPositiveButton(message.positiveButton, message.listener)
+                        .setNegativeButton(message.negativeButton, message.listener).show();
+                break;
+            case UpdateMessage.TYPE_UPDATING_PROGRESS:
+                if (updateProgressDialog == null) {
+                    updateProgressDialog = new ProgressDialog(this);
+                    updateProgressDialog.setTitle(R.string.str_oad_title);
+                    updateProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+                    updateProgressDialog.setMax(100);
+                    updateProgressDialog.setCancelable(false);
+                    updateProgressDialog.setMessage(String.format(getString(R.string.str_oad_message), message.leftTime));
+                    updateProgressDialog.show();
+                }
+                updateProgressDialog.setMessage(String.format(getString(R.string.str_oad_message), message.leftTime));
+                updateProgressDialog.setProgress(message.progress);
+                break;
+            case UpdateMessage.TYPE_UPDATE_END:
+                if (updateProgressDialog != null) {
+                    updateProgressDialog.dismiss();
+                    updateProgressDialog = null;
+                }
+                new AlertDialog.Builder(this).setTitle(R.string.str_oad_title).setMessage(message.description)
+                        .setPositiveButton(message.positiveButton, null).show();
                 break;
             default:
                 break;

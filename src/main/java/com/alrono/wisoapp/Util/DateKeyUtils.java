@@ -104,15 +104,15 @@ public class DateKeyUtils {
 
     public static String parseDateSecond(String inputDate) {
         // kk prints hours 1 to 24, so midnight appears as 24.
-        return parseDateShort(inputDate, "yyyy-MM-dd'T'hh:mm:ss'Z'", "yyyy-MM-dd kk:mm:ss");
+        return parseDateShort(inputDate, "yyyy-MM-dd'T'HH:mm:ss'Z'", "yyyy-MM-dd kk:mm:ss");
     }
 
     public static String parseDateShort(String inputDate) {
-        return parseDateShort(inputDate, "yyyy-MM-dd'T'hh:mm:ss'Z'", "yyyy-MM-dd kk:mm");
+        return parseDateShort(inputDate, "yyyy-MM-dd'T'HH:mm:ss'Z'", "yyyy-MM-dd kk:mm");
     }
 
     public static String parseDateShort(String inputDate, String outputDateFormat) {
-        return parseDateShort(inputDate, "yyyy-MM-dd'T'hh:mm:ss'Z'", outputDateFormat);
+        return parseDateShort(inputDate, "yyyy-MM-dd'T'HH:mm:ss'Z'", outputDateFormat);
     }
 
     /**
@@ -140,7 +140,7 @@ public class DateKeyUtils {
 
     public static String parseDateShortDay(String inputDate) {
         // To extract the date string without time
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss'Z'", Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
         dateFormat.setTimeZone(TimeZone.getTimeZone("Zulu"));
 
         try {
@@ -177,7 +177,7 @@ public class DateKeyUtils {
      * If parsing fails, the calendar falls back to the current time instead of null.
      */
     public static Calendar parseShort(String date) {
-        SimpleDateFormat dateShortFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss'Z'", Locale.getDefault());
+        SimpleDateFormat dateShortFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
         dateShortFormat.setTimeZone(TimeZone.getTimeZone("Zulu"));
 
         Calendar calendar = Calendar.getInstance();
@@ -194,7 +194,7 @@ public class DateKeyUtils {
     }
 
     public static Date parseStringShortToDate(String date) {
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss'Z'", Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
         dateFormat.setTimeZone(TimeZone.getTimeZone("Zulu"));
 
         try {

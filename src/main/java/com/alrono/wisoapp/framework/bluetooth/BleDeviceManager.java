@@ -430,6 +430,8 @@ public class BleDeviceManager extends AbstractFramework {
         if (GattUuids.lookup(characteristic.getUuid().toString(), "").equals("Oad ffc1")) {
 
             parseFirmwareVersion(characteristic.getValue());
+            // firmwareInfo is shared by all devices, so each device's image label is kept by MAC.
+            firmwareLabels.put(gatt.getDevice().getAddress(), firmwareInfo.label);
 
             /*
             ** Step 2 read firmware version.
@@ -534,7 +536,7 @@ public class BleDeviceManager extends AbstractFramework {
                             // updated stays linked during the update.
                             disconnectOthers(deviceMac);
 
-                            if (bleHelper.prepareUpdateFirmware(deviceMac, String.valueOf(firmwareInfo.label))) {
+                            if (bleHelper.prepareUpdateFirmware(deviceMac, String.valueOf(firmwareLabels.get(deviceMac)))) {
                                 EventBus.getDefault().post(new AppEvent<>(EventCommand.TURN_SCREEN_ON));
                                 EventBus.getDefault().post(new AppEvent<>(EventCommand.SHOW_WAIT_VIEW));
                                 // After 1 s the update notification is raised only when the app is
@@ -578,6 +580,8 @@ public class BleDeviceManager extends AbstractFramework {
         }
 
     }
+
+    private final Map<String, Character> firmwareLabels = new HashMap<>();
 
     volatile long lastFirmwareCheckTime;
 
@@ -924,7 +928,7 @@ public class BleDeviceManager extends AbstractFramework {
 
                                 disconnectOthers(deviceMac);
 
-                                if (bleHelper.prepareUpdateFirmware(deviceMac, String.valueOf(firmwareInfo.label))) {
+                                if (bleHelper.prepareUpdateFirmware(deviceMac, String.valueOf(firmwareLabels.get(deviceMac)))) {
                                     EventBus.getDefault().post(new AppEvent<>(EventCommand.TURN_SCREEN_ON));
                                 }
 

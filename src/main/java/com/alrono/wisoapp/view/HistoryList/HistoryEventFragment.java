@@ -216,7 +216,7 @@ public class HistoryEventFragment extends Fragment {
 
         String formated = DateKeyUtils.parseDateShort(time, "kk:mm");
         if(formated == null)
-            formated = DateKeyUtils.parseDateShort(time,"yyyy-MM-dd'T'hh:mm:ss'Z'", "kk:mm");
+            formated = DateKeyUtils.parseDateShort(time,"yyyy-MM-dd'T'HH:mm:ss'Z'", "kk:mm");
         return formated ;
    }
 
