@@ -38,6 +38,11 @@ public final class AppHost {
         AppHost host = new AppHost();
         // Alarms go off when the main looper's clock reaches them, as AlarmManager's do.
         org.robolectric.shadows.ShadowAlarmManager.setAutoSchedule(true);
+        // The phone has Bluetooth LE and a camera.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA, true);
         host.bindable(BleConnectionHelper.class);
         host.bindable(RecordHandler.class);
         host.activity = Robolectric.buildActivity(MainActivity.class).setup();

@@ -17,6 +17,10 @@ public class WaitingDialog {
     private static Dialog textDialog;
     private static Handler handler = new Handler();
     private static Runnable dismissTask;
+    /**
+     * The text dialog's own timeout, kept apart so dismiss() cannot cancel it.
+     */
+    private static Runnable dismissTextTask;
 
     private static Runnable createDismissWaitingTextTask()
     {
@@ -52,8 +56,8 @@ public class WaitingDialog {
 
     private static void scheduleDismissWaitingText(int timeout) {
         if (timeout > 0) {
-            dismissTask = createDismissWaitingTextTask();
-            handler.postDelayed(dismissTask, timeout);
+            dismissTextTask = createDismissWaitingTextTask();
+            handler.postDelayed(dismissTextTask, timeout);
         }
     }
 

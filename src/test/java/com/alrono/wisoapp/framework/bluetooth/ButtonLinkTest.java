@@ -90,7 +90,7 @@ public class ButtonLinkTest extends SignedInBase {
     }
 
     private static AlertDialog dialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private void closeWizard() {
