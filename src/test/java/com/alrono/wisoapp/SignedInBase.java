@@ -18,7 +18,9 @@ public abstract class SignedInBase {
         System.setProperty("wiso.server.url", server.baseUrl());
         beforeLaunch();
         host = AppHost.launch();
-        host.signInWithWeibo();
+        if (host.activity().getFragmentManager().findFragmentByTag("WisoMainFragment") == null) {
+            host.signInWithWeibo();
+        }
         user = server.user("3000001@weibo");
     }
 

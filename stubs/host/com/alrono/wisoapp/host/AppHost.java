@@ -38,6 +38,11 @@ public final class AppHost {
         AppHost host = new AppHost();
         // Alarms go off when the main looper's clock reaches them, as AlarmManager's do.
         org.robolectric.shadows.ShadowAlarmManager.setAutoSchedule(true);
+        // As on a phone, unbinding a service does not report it disconnected.
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+        // The phone's media framework plays the app's sounds (half a second each).
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0));
         // The phone has Bluetooth LE and a camera.
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);

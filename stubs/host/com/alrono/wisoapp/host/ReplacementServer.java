@@ -118,6 +118,14 @@ public final class ReplacementServer {
         http.start();
     }
 
+    /** Registers an account as /users.json does; returns its token. */
+    public synchronized String register(String id, String name) {
+        ObjectNode request = mapper.createObjectNode();
+        request.put("id", id);
+        request.put("name", name);
+        return register(request).path("security_token").asText();
+    }
+
     public synchronized User user(String id) {
         return users.get(id);
     }

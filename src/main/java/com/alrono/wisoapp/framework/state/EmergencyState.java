@@ -167,7 +167,7 @@ public class EmergencyState implements RecordListener, ExchangeEmergencyListener
         public void onLocationChanged(Location location) {
             mLastLocation = location;
             long currentTimeInterval = System.currentTimeMillis();
-            if (currentTimeInterval - location.getTime() >= TRACK_TIME_NORMAL * 60 * 1000) {
+            if (currentTimeInterval >= mNextUpdateLocationTime.getTime()) {
                 sendEmergencyToEvent(emergencyId, "update", tmpGroupId, ContentType.CONTENT_TYPE_TRACK);
                 mNextUpdateLocationTime = getNextUpdateLocationTime();
             }
@@ -199,7 +199,7 @@ public class EmergencyState implements RecordListener, ExchangeEmergencyListener
         public void onLocationChanged(Location location) {
             mLastLocation = location;
             long currentTimeInterval = System.currentTimeMillis();
-            if (currentTimeInterval - location.getTime() >= TRACK_TIME_NORMAL * 60 * 1000) {
+            if (currentTimeInterval >= mNextUpdateLocationTime.getTime()) {
                 sendEmergencyToEvent(emergencyId, "update", tmpGroupId, ContentType.CONTENT_TYPE_TRACK);
                 mNextUpdateLocationTime = getNextUpdateLocationTime();
             }
@@ -512,15 +512,15 @@ public class EmergencyState implements RecordListener, ExchangeEmergencyListener
     }
 
     /**
-     * If the line is busy, ends that call and dials one second later. new Handler() binds to the
-     * calling thread's Looper, so this must run on a thread that has one.
+     * If the line is busy, ends that call and dials one second later, on the main looper, since
+     * this may run on the Bluetooth callback thread, which has none.
      */
     private void prepareCall(final String phoneNumber) {
         if (telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE) {
             startCall(phoneNumber);
         } else {
             killCall(AppServices.getContext());
-            new Handler().postDelayed(new Runnable() {
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     startCall(phoneNumber);
@@ -562,7 +562,9 @@ public class EmergencyState implements RecordListener, ExchangeEmergencyListener
         mGpsReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                EventBus.getDefault().post(new AppEvent(EventCommand.UPDATE_EMERGENCY_DISPLAY_STATUS));
+                AppEvent event = new AppEvent(EventCommand.UPDATE_EMERGENCY_DISPLAY_STATUS);
+                event.statusType = AppEvent.STATUS_TYPE_LOCATION;
+                EventBus.getDefault().post(event);
             }
         };
 
@@ -922,6 +924,7 @@ public class EmergencyState implements RecordListener, ExchangeEmergencyListener
         onCreateEmergencyActions(state, groupId);
         setRecordAudio(isFromConnection);
         buildLocations();
+        registerUpdateLocationAlarn();
 
     }
 
@@ -935,6 +938,8 @@ public class EmergencyState implements RecordListener, ExchangeEmergencyListener
         }
 
         telephonyManager = (TelephonyManager) AppServices.getContext().getSystemService(Context.TELEPHONY_SERVICE);
+        // Call events follow the call's state from here on; stopState stops listening.
+        telephonyManager.listen(getPhoneListener(), PhoneStateListener.LISTEN_CALL_STATE);
 
         // Dials only with a ready SIM and a configured number. A number with no usable SIM reports
         // "failed", and for a whistle trigger the alarm sounds instead unless audio is being
@@ -1153,6 +1158,7 @@ public class EmergencyState implements RecordListener, ExchangeEmergencyListener
                 // Activity. "calling" is reported only after the dial intent has been started.
                 mAgent.manager.getContext().startActivity((new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNumber)))
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                isCalled = true;
 
                 AppEvent event = new AppEvent(EventCommand.UPDATE_EMERGENCY_DISPLAY_STATUS);
                 event.statusType = 3;
