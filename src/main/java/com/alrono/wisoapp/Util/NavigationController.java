@@ -148,6 +148,8 @@ public class NavigationController {
      * on activityRef.
      */
     public void onDestroy() {
+        // Pending dismissals would find progressDialog cleared below.
+        handler.removeCallbacksAndMessages(null);
         activityRef = null;
         fragmentManager = null;
         counter = null;
