@@ -48,6 +48,7 @@ public final class AppHost {
                 .setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA, true);
+        ContactsStandIn.install();
         host.bindable(BleConnectionHelper.class);
         host.bindable(RecordHandler.class);
         host.activity = Robolectric.buildActivity(MainActivity.class).setup();

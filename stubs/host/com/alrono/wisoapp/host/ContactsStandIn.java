@@ -24,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ContactsStandIn extends ContentProvider {
     private static SQLiteDatabase db;
 
-    /** Registers the provider and the contacts app's pickers. */
+    /** Registers the provider and the contacts app's pickers; the people added so far stay. */
     public static void install() {
         Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
         for (Uri uri : new Uri[]{ContactsContract.CommonDataKinds.Phone.CONTENT_URI, ContactsContract.CommonDataKinds.Email.CONTENT_URI,

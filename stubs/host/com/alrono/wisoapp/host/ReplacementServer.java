@@ -43,6 +43,7 @@ public final class ReplacementServer {
     /** Answer to check_user_audio for an emergency that recorded nothing. */
     public static final int ERROR_NO_RECORDING = 524291;
     public static final int FREE_SMS = 10;
+    private static final long ROUND_TRIP_MS = 30;
     private static final Map<String, Integer> RECHARGES = new HashMap<>();
 
     static {
@@ -171,7 +172,11 @@ public final class ReplacementServer {
                     }
                 }
             }
+            // A reply takes a round trip over the Internet; none comes back at once.
+            Thread.sleep(ROUND_TRIP_MS);
             send(exchange, status, mapper.writeValueAsBytes(reply), "application/json");
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } catch (RuntimeException e) {
             send(exchange, 400, mapper.writeValueAsBytes(fail(String.valueOf(e.getMessage()))), "application/json");
         }
@@ -469,7 +474,14 @@ public final class ReplacementServer {
         ArrayNode list = reply.putArray("emergencies");
         List<Emergency> emergencies = new ArrayList<>(user.emergencies.values());
         for (int i = emergencies.size() - 1; i >= 0; i--) {
-            list.add(emergencies.get(i).item);
+            ObjectNode item = emergencies.get(i).item.deepCopy();
+            // A kind of event the emergency never had is absent, not an empty list.
+            for (String kind : new String[]{"sms", "email", "track"}) {
+                if (item.path(kind).size() == 0) {
+                    item.putNull(kind);
+                }
+            }
+            list.add(item);
         }
         return reply;
     }

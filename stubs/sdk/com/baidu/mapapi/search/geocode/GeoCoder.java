@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Baidu map SDK's geocoder (the service can't be reached here): a reverse lookup
  * answers with the name of the nearest place in the small table places.txt shipped beside it,
- * delivered on the main looper as the SDK delivers its results.
+ * delivered on the main looper a moment later, as the SDK delivers its results after a round trip.
  */
 package com.baidu.mapapi.search.geocode;
 
@@ -31,12 +31,12 @@ public class GeoCoder {
         final OnGetGeoCoderResultListener target = listener;
         final ReverseGeoCodeResult result = new ReverseGeoCodeResult(nearest(option.location.latitude, option.location.longitude));
         if (target != null) {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     target.onGetReverseGeoCodeResult(result);
                 }
-            });
+            }, 300);
         }
         return true;
     }

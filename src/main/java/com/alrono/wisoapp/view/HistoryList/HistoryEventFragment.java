@@ -573,7 +573,7 @@ public class HistoryEventFragment extends Fragment {
             emailToEvent.eventType = "end email";
 
             emailToEvent.emailEvent = new EmailEvent();
-            emailToEvent.type = "send";
+            emailToEvent.emailEvent.type = "send";
             emailToEvent.emailEvent.content =  AppUtils.formatUserName(deviceName,40);
             emailToEvent.emailEvent.category = EmergencyToEvent.CATEGORY_END;
 

@@ -51,7 +51,6 @@ public class AddDeviceTest extends SignedInBase {
     protected void beforeLaunch() {
         SimulatedButton.add(FIRST, "WISO", 150, "A1.0.60");
         SimulatedButton.add(SECOND, "Safety Companion", 150, "A1.0.61");
-        ContactsStandIn.install();
         ContactsStandIn.addContact("Mum", new String[]{"+8613800000001"}, new String[]{"mum@example.com"});
         ContactsStandIn.addContact("Dad", new String[]{"+8613800000002"}, new String[]{});
         ContactsStandIn.addContact("Bro", new String[]{"+8613800000003"}, new String[]{"bro@example.com"});
