@@ -43,7 +43,7 @@ public final class ReplacementServer {
     /** Answer to check_user_audio for an emergency that recorded nothing. */
     public static final int ERROR_NO_RECORDING = 524291;
     public static final int FREE_SMS = 10;
-    private static final long ROUND_TRIP_MS = 30;
+    private static final long ROUND_TRIP_MS = 100;
     private static final Map<String, Integer> RECHARGES = new HashMap<>();
 
     static {

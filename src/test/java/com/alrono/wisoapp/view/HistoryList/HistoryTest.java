@@ -153,9 +153,9 @@ public class HistoryTest extends SignedInBase {
         View sms = details.getView().findViewById(R.id.layout_action_sms_group);
         assertEquals("1", ((TextView) sms.findViewById(R.id.layout_receiver_01).findViewById(R.id.text_action_success_count)).getText().toString());
 
-        assertTrue(host.waitFor(() -> server.requests.stream().anyMatch(r -> r.startsWith("/check_map.json"))));
-        host.waitFor(() -> false);
-        details.getView().findViewById(R.id.btn_open_map).performClick();
+        View mapButton = details.getView().findViewById(R.id.btn_open_map);
+        assertTrue(host.waitFor(mapButton::hasOnClickListeners));
+        mapButton.performClick();
         Intent map = shadowOf(host.activity()).getNextStartedActivity();
         assertEquals(server.baseUrl() + "/maps/1", map.getDataString());
     }
