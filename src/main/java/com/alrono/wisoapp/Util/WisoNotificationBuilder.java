@@ -47,7 +47,8 @@ public class WisoNotificationBuilder {
         builder.setSmallIcon(R.drawable.img_notification_app_icon)
                 .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setContentTitle(context.getString(R.string.str_notification_title));
-        Intent pendingIntent = new Intent(context.getApplicationContext(), WisoService.class);
+        // Tapping the notification opens the app.
+        Intent pendingIntent = new Intent(context.getApplicationContext(), MainActivity.class);
         PendingIntent resultPendingIntent = PendingIntent.getActivity(
                 context,2002,pendingIntent,0);
         builder.setContentIntent(resultPendingIntent);
@@ -201,7 +202,7 @@ public class WisoNotificationBuilder {
 
         mBuilder.setSmallIcon(R.drawable.img_notification_app_icon)
                 .setPriority(NotificationCompat.PRIORITY_MIN)
-                .setContentTitle(context.getString(R.string.str_notification_title))
+                .setContentTitle(title)
                 .setContentText(content)
                 .setDefaults(NotificationCompat.DEFAULT_LIGHTS);
 

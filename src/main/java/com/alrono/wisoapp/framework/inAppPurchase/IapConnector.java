@@ -11,6 +11,7 @@ import com.alrono.wisoapp.Util.events.AppEvent;
 import com.alrono.wisoapp.Util.events.EventCommand;
 import com.alrono.wisoapp.framework.AbstractFramework;
 import com.alrono.wisoapp.framework.AppServices;
+import com.alrono.wisoapp.framework.exchangeEngine.serverEvent.iapEvent.IapReceiptFromEvent;
 import com.alrono.wisoapp.framework.exchangeEngine.serverEvent.iapEvent.IapReceiptToEvent;
 import com.alrono.wisoapp.framework.exchangeEngine.serverEvent.iapEvent.IapReceiptToEvent.GoogleReceipt;
 import com.alrono.wisoapp.framework.exchangeEngine.serverEvent.iapEvent.IapReceiptToEvent.InappPurchaseData;
@@ -60,6 +61,12 @@ public class IapConnector extends AbstractFramework {
                 //send purchase data to server
                 sendPurchaseReceipt(purchase);
 
+            } else if (helper != null) {
+                // An unpaid or cancelled purchase gets the same failure answer as a refused
+                // receipt.
+                IapReceiptFromEvent failed = new IapReceiptFromEvent();
+                failed.result = "fail";
+                EventBus.getDefault().post(failed);
             }
         }
     };

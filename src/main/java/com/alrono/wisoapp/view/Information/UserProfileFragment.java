@@ -55,6 +55,7 @@ public class UserProfileFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 AppServices.getAccountManager().logout();
+                EventBus.getDefault().post(new AppEvent<>(EventCommand.POP_BACK_TO_LOGIN));
             }
         });
         AppServices.getExchangeEngine().sendRetrieveSmsSubscribe();
