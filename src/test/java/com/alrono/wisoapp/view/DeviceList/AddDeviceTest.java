@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -19,6 +20,7 @@ import com.alrono.wisoapp.framework.AppServices;
 import com.alrono.wisoapp.framework.database.Device;
 import com.alrono.wisoapp.framework.database.Receiver;
 import com.alrono.wisoapp.host.ContactsStandIn;
+import com.alrono.wisoapp.host.PhotosStandIn;
 import com.alrono.wisoapp.host.FreshProcessRunner;
 import com.alrono.wisoapp.host.Screen;
 import com.alrono.wisoapp.host.SimulatedButton;
@@ -260,5 +262,28 @@ public class AddDeviceTest extends SignedInBase {
         List<Receiver> receivers = AppServices.getBleDeviceManager().getDevice(FIRST).getReceivers();
         assertEquals(1, receivers.size());
         assertEquals("Dad", receivers.get(0).name);
+    }
+
+    @Test
+    public void aPhotoFromTheAlbumIsCroppedAndKept() throws Exception {
+        PhotosStandIn.install();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        Uri photo = PhotosStandIn.addPhoto(640, 480, 0x3366CC);
+        EditDeviceActivity activity = throughProfile(FIRST).get();
+        View page = page(activity, 0);
+
+        page.findViewById(R.id.btn_device_photo).performClick();
+        host.idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        host.idle();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(photo));
+        host.idle();
+
+        String path = AppServices.getBleDeviceManager().getNewTmpDevice().photoPath;
+        assertTrue(path, new java.io.File(path).length() > 0);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.img_device_photo).getVisibility());
+        android.graphics.Bitmap kept = android.graphics.BitmapFactory.decodeFile(path);
+        assertEquals(kept.getWidth(), kept.getHeight());
     }
 }
