@@ -5,7 +5,6 @@
  */
 package com.alrono.wisoapp.host;
 
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -21,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
 
-public class ContactsStandIn extends ContentProvider {
+public class ContactsStandIn extends ReadOnlyProvider {
     private static SQLiteDatabase db;
 
     /** Registers the provider and the contacts app's pickers; the people added so far stay. */
@@ -87,11 +86,6 @@ public class ContactsStandIn extends ContentProvider {
     }
 
     @Override
-    public boolean onCreate() {
-        return true;
-    }
-
-    @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         String path = uri.getPath();
         String where;
@@ -119,23 +113,4 @@ public class ContactsStandIn extends ContentProvider {
         return db().rawQuery("SELECT " + columns + " FROM " + table + " WHERE " + where, selectionArgs);
     }
 
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        throw new UnsupportedOperationException();
-    }
 }

@@ -4,8 +4,6 @@
  */
 package com.alrono.wisoapp.host;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -28,7 +26,7 @@ import javax.imageio.ImageIO;
 
 import static org.robolectric.Shadows.shadowOf;
 
-public class PhotosStandIn extends ContentProvider {
+public class PhotosStandIn extends ReadOnlyProvider {
     private static int count;
 
     public static void install() {
@@ -58,11 +56,6 @@ public class PhotosStandIn extends ContentProvider {
     }
 
     @Override
-    public boolean onCreate() {
-        return true;
-    }
-
-    @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.ImageColumns._ID, MediaStore.Images.ImageColumns.ORIENTATION});
         if (file(Long.parseLong(uri.getLastPathSegment())).exists()) {
@@ -81,18 +74,4 @@ public class PhotosStandIn extends ContentProvider {
         return "image/png";
     }
 
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        throw new UnsupportedOperationException();
-    }
 }
