@@ -265,7 +265,7 @@ public class AddDeviceTest extends SignedInBase {
     }
 
     @Test
-    public void aPhotoFromTheAlbumIsCroppedAndKept() throws Exception {
+    public void aPhotoFromTheAlbumOrTheCameraIsCroppedAndKept() throws Exception {
         PhotosStandIn.install();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         Uri photo = PhotosStandIn.addPhoto(640, 480, 0x3366CC);
@@ -285,5 +285,16 @@ public class AddDeviceTest extends SignedInBase {
         assertEquals(View.VISIBLE, page.findViewById(R.id.img_device_photo).getVisibility());
         android.graphics.Bitmap kept = android.graphics.BitmapFactory.decodeFile(path);
         assertEquals(kept.getWidth(), kept.getHeight());
+
+        page.findViewById(R.id.btn_device_photo).performClick();
+        host.idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        host.idle();
+        ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
+        PhotosStandIn.shoot(capture.intent, 480, 640, 0xCC3333);
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        host.idle();
+        String shot = AppServices.getBleDeviceManager().getNewTmpDevice().photoPath;
+        assertTrue(shot, !shot.equals(path) && new java.io.File(shot).length() > 0);
     }
 }
