@@ -1,5 +1,7 @@
 package com.alrono.wisoapp;
 
+import com.alrono.wisoapp.framework.database.Device;
+import com.alrono.wisoapp.framework.database.Receiver;
 import com.alrono.wisoapp.host.AppHost;
 import com.alrono.wisoapp.host.ReplacementServer;
 
@@ -22,6 +24,17 @@ public abstract class SignedInBase {
             host.signInWithWeibo();
         }
         user = server.user("3000001@weibo");
+    }
+
+    /** Stores a contact that the device's emergencies reach (type 0 SMS, 1 e-mail, 2 call). */
+    protected static void receiver(Device device, int type, String name, String address) {
+        Receiver receiver = new Receiver();
+        receiver.device = device;
+        receiver.type = type;
+        receiver.name = name;
+        receiver.address = address;
+        receiver.contactId = "1";
+        receiver.save();
     }
 
     /** What is there before the app starts: stored devices, buttons nearby. */

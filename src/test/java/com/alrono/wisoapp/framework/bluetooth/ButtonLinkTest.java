@@ -57,16 +57,6 @@ public class ButtonLinkTest extends SignedInBase {
         return device;
     }
 
-    static Receiver receiver(Device device, int type, String name, String address) {
-        Receiver receiver = new Receiver();
-        receiver.device = device;
-        receiver.type = type;
-        receiver.name = name;
-        receiver.address = address;
-        receiver.contactId = "1";
-        receiver.save();
-        return receiver;
-    }
 
     @Override
     protected void beforeLaunch() {

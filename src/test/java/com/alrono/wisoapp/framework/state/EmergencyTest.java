@@ -58,15 +58,6 @@ public class EmergencyTest extends SignedInBase {
     static final String BUTTON = "AA:BB:CC:00:00:21";
     static final String WHISTLE = "AA:BB:CC:00:00:22";
 
-    private static void receiver(Device device, int type, String name, String address) {
-        Receiver receiver = new Receiver();
-        receiver.device = device;
-        receiver.type = type;
-        receiver.name = name;
-        receiver.address = address;
-        receiver.contactId = "1";
-        receiver.save();
-    }
 
     private static Device device(String mac, String name) {
         Device device = new Device();
