@@ -43,7 +43,7 @@ public class GraphRequest {
                 } catch (JSONException e) {
                     throw new IllegalStateException(e);
                 }
-                callback.onCompleted(me, new ae(me));
+                callback.onCompleted(me, new ae());
             }
         });
     }

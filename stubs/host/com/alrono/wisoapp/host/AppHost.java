@@ -99,12 +99,6 @@ public final class AppHost {
                 new ComponentName(RuntimeEnvironment.getApplication(), type), controller.get().onBind(intent));
     }
 
-    @SuppressWarnings("unchecked")
-    public <T extends Service> T service(Class<T> type) {
-        ServiceController<? extends Service> controller = services.get(type.getName());
-        return controller == null ? null : (T) controller.get();
-    }
-
     private static ShadowApplication shadowApplication() {
         return shadowOf(RuntimeEnvironment.getApplication());
     }

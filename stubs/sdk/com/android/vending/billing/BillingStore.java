@@ -45,11 +45,6 @@ public final class BillingStore {
         paidSku = sku;
     }
 
-    public static synchronized void reset() {
-        paidSku = null;
-        owned.clear();
-    }
-
     public static synchronized List<String> getSkuDetails(List<String> skus) throws JSONException {
         List<String> details = new ArrayList<>();
         for (String sku : skus) {

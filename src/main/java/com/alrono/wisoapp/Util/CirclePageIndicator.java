@@ -34,10 +34,6 @@ public class CirclePageIndicator extends View {
         invalidate();
     }
 
-    public int getCurrent() {
-        return current;
-    }
-
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         setMeasuredDimension(resolveSize((int) (count * radius * 4), widthMeasureSpec), resolveSize((int) (radius * 4), heightMeasureSpec));

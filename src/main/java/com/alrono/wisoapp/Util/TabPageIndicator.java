@@ -21,7 +21,6 @@ public class TabPageIndicator extends HorizontalScrollView implements ViewPager.
     private final LinearLayout tabLayout;
     private ViewPager viewPager;
     private ViewPager.OnPageChangeListener listener;
-    private TabReselectListener reselectListener;
     private int selectedIndex;
     private int indicatorType;
 
@@ -32,17 +31,9 @@ public class TabPageIndicator extends HorizontalScrollView implements ViewPager.
                 return;
             }
             int newSelected = view instanceof TabImageView ? ((TabImageView) view).getIndex() : ((TabTextView) view).getIndex();
-            int oldSelected = viewPager.getCurrentItem();
             viewPager.setCurrentItem(newSelected);
-            if (oldSelected == newSelected && reselectListener != null) {
-                reselectListener.onTabReselected(newSelected);
-            }
         }
     };
-
-    public TabPageIndicator(Context context) {
-        this(context, null);
-    }
 
     public TabPageIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -53,10 +44,6 @@ public class TabPageIndicator extends HorizontalScrollView implements ViewPager.
 
     public void setIndicatorType(int type) {
         indicatorType = type;
-    }
-
-    public void setOnTabReselectedListener(TabReselectListener listener) {
-        reselectListener = listener;
     }
 
     public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {

@@ -81,7 +81,7 @@ public final class LocationServices {
             LocationManager manager = manager(client);
             boolean on = manager.isProviderEnabled(LocationManager.GPS_PROVIDER) || manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
             return new PendingResult<>(new LocationSettingsResult(new Status(on ? LocationSettingsStatusCodes.SUCCESS
-                    : LocationSettingsStatusCodes.RESOLUTION_REQUIRED), new LocationSettingsStates(on)));
+                    : LocationSettingsStatusCodes.RESOLUTION_REQUIRED), new LocationSettingsStates()));
         }
     }
 }

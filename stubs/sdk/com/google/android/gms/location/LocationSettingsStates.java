@@ -1,14 +1,5 @@
-/* Stand-in for Google Play services (not served): whether location is usable. */
+/* Stand-in for Google Play services (not served): the location settings a check found. */
 package com.google.android.gms.location;
 
 public class LocationSettingsStates {
-    private final boolean locationUsable;
-
-    LocationSettingsStates(boolean locationUsable) {
-        this.locationUsable = locationUsable;
-    }
-
-    public boolean isLocationUsable() {
-        return locationUsable;
-    }
 }

@@ -19,7 +19,6 @@ import java.util.List;
  */
 public class InAppBillingHelper {
     private final Context context;
-    private final String publicKey;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean setupDone;
     private boolean disposed;
@@ -29,7 +28,6 @@ public class InAppBillingHelper {
 
     public InAppBillingHelper(Context context, String base64PublicKey) {
         this.context = context.getApplicationContext();
-        this.publicKey = base64PublicKey;
     }
 
     public void startSetup(final SetupFinishedListener listener) {

@@ -7,13 +7,11 @@ import org.json.JSONObject;
  * A purchase as the store reports it, with its signature.
  */
 public class InAppPurchase {
-    public final String originalJson;
     public final String signature;
     public String extraData;
     private final JSONObject data;
 
     public InAppPurchase(String json, String signature) throws JSONException {
-        this.originalJson = json;
         this.signature = signature;
         this.data = new JSONObject(json);
     }

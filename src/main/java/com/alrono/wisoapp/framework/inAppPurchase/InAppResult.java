@@ -15,10 +15,6 @@ public class InAppResult {
         this.message = message;
     }
 
-    public int getResponse() {
-        return response;
-    }
-
     public String getMessage() {
         return message;
     }

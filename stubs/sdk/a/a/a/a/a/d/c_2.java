@@ -13,14 +13,6 @@ public class c_2 {
         this.name = name;
     }
 
-    public String getUserId() {
-        return userId;
-    }
-
-    public String getName() {
-        return name;
-    }
-
     @Override
     public String toString() {
         try {
