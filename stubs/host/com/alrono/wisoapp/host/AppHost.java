@@ -40,9 +40,10 @@ public final class AppHost {
         org.robolectric.shadows.ShadowAlarmManager.setAutoSchedule(true);
         // As on a phone, unbinding a service does not report it disconnected.
         shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
-        // The phone's media framework plays the app's sounds (half a second each).
+        // The phone's media framework plays the app's sounds. Each lasts an hour here: Robolectric's
+        // player doubles its pending events at every loop, and the looping alarm sounds until stopped.
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
-                source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0));
+                source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3600000, 0));
         // The phone has Bluetooth LE and a camera.
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);

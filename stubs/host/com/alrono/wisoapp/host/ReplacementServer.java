@@ -86,7 +86,7 @@ public final class ReplacementServer {
         public long id;
         public String groupId;
         public ObjectNode item;
-        public final List<JsonNode> events = new ArrayList<>();
+        public final List<JsonNode> events = java.util.Collections.synchronizedList(new ArrayList<>());
         public String audioState = "none";
         public int audioError;
     }
@@ -301,7 +301,10 @@ public final class ReplacementServer {
             }
             call.put("callee", sent.path("callee").asText(null));
             call.put("phone_number", sent.path("phone_number").asText(null));
-            call.put("status", sent.path("status").asText(null));
+            // The call's outcome over all the states sent: once answered ("success"), it stays so.
+            if (!"success".equals(call.path("status").asText())) {
+                call.put("status", sent.path("status").asText(null));
+            }
         }
         if (request.has("track") && !request.get("track").isNull()) {
             ((ArrayNode) item.get("track")).add(request.get("track"));

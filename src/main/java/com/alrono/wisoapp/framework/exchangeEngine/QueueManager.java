@@ -51,7 +51,7 @@ public class QueueManager<T extends ToServerEvent> {
 				EmergencyToEvent emServerEvent = (EmergencyToEvent) et;
 				// The empty-type test is outside the delayed check, so "" matches any emergency
 				// event of the group.
-				if (emServerEvent.group_id.equals(groupId) && (emServerEvent.delayed == true && emServerEvent.eventType.equals(class_name) || class_name.equals(""))) {
+				if (groupId.equals(emServerEvent.group_id) && (emServerEvent.delayed == true && emServerEvent.eventType.equals(class_name) || class_name.equals(""))) {
 					return emServerEvent;
 				}
 			}
@@ -114,7 +114,7 @@ public class QueueManager<T extends ToServerEvent> {
 	synchronized public void updateEmergencyId(long emergency_id, String groupId) {
 		for (T et : mList) {
 			if (et.getClass().getSimpleName().equals(EmergencyToEvent.class.getSimpleName())) {
-				if(((EmergencyToEvent)et).group_id.equals(groupId))
+				if(groupId.equals(((EmergencyToEvent)et).group_id))
 					((EmergencyToEvent)et).emergency_id = emergency_id;
 			}
 		}

@@ -14,12 +14,15 @@ import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alrono.cn.wiso.R;
 import com.alrono.wisoapp.SignedInBase;
 import com.alrono.wisoapp.Util.DateKeyUtils;
 import com.alrono.wisoapp.Util.EncryptedPrefs;
+import com.alrono.wisoapp.Util.events.AppEvent;
+import com.alrono.wisoapp.Util.events.EventCommand;
 import com.alrono.wisoapp.framework.AppServices;
 import com.alrono.wisoapp.framework.database.DatabaseHelper;
 import com.alrono.wisoapp.framework.database.Device;
@@ -31,9 +34,12 @@ import com.alrono.wisoapp.host.MicrophoneShadow;
 import com.alrono.wisoapp.host.ReplacementServer;
 import com.alrono.wisoapp.host.Screen;
 import com.alrono.wisoapp.host.SimulatedButton;
+import com.alrono.wisoapp.view.HistoryList.HistoryListFragment;
 import com.alrono.wisoapp.view.Other.EmergencyFragment;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+
+import de.greenrobot.event.EventBus;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -223,6 +229,7 @@ public class EmergencyTest extends SignedInBase {
         assertTrue(emergency.item.get("alarm").asBoolean());
         AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        host.advance(Duration.ofMinutes(3));
         assertTrue(StateManager.isAlarmActived());
     }
 
@@ -246,6 +253,25 @@ public class EmergencyTest extends SignedInBase {
 
         assertTrue(host.waitFor(() -> emergency.audioState.equals("complete")));
         assertArrayEquals(MicrophoneShadow.RECORDING, server.blob("/blobs/3000001_weibo/" + emergency.groupId.replace(":", "_") + ".mp4"));
+    }
+
+    @Test
+    public void stoppingFromTheHistoryWhileTheRecordingFallsDueKeepsTheServiceRunning() {
+        ReplacementServer.Emergency emergency = press(BUTTON);
+        host.waitFor(() -> kinds(emergency).contains("update/email"));
+        host.advance(Duration.ofMinutes(4).plusSeconds(50));
+        EventBus.getDefault().post(new AppEvent<>(EventCommand.POP_TO_HISTORY));
+        host.idle();
+        HistoryListFragment tab = (HistoryListFragment) host.activity().getSupportFragmentManager().findFragmentByTag("tab.history");
+        ListView list = (ListView) tab.getView().findViewById(R.id.list_history_event);
+        assertTrue(host.waitFor(() -> list.getAdapter().getCount() > 0));
+        list.performItemClick(null, 0, 0);
+        host.idle();
+
+        Screen.top(host.activity()).getView().findViewById(R.id.stop_button).performClick();
+        host.advance(Duration.ofSeconds(11));
+
+        assertTrue(host.waitFor(() -> "end".equals(emergency.item.get("state").asText())));
     }
 
     @Test

@@ -64,7 +64,7 @@ public class HistoryTest extends SignedInBase {
         return event;
     }
 
-    /** An emergency as the app sends one: start, messages, a call, two fixes and maybe its end. */
+    /** An emergency as the app sends one: start, messages, an answered call, fixes and maybe its end. */
     private void emergency(String group, String trigger, boolean ended, String... fixes) {
         AppServices.getExchangeEngine().sendEmergencyRequest(event(group, "start", "start", trigger));
         EmergencyToEvent sms = event(group, "update", "sms", trigger);
@@ -76,12 +76,14 @@ public class HistoryTest extends SignedInBase {
         email.emailEvent = new EmailEvent("Help", "send");
         email.emailEvent.addRecipient(new EmailEvent.Recipient("Sis", "sis@example.com"));
         AppServices.getExchangeEngine().sendEmergencyRequest(email);
-        EmergencyToEvent call = event(group, "update", "call", trigger);
-        call.callEvent = new CallEvent();
-        call.callEvent.callee = "Bro";
-        call.callEvent.phone_number = "+8613800000003";
-        call.callEvent.status = "success";
-        AppServices.getExchangeEngine().sendEmergencyRequest(call);
+        for (String state : new String[]{"calling", "success", "called"}) {
+            EmergencyToEvent call = event(group, "update", "call", trigger);
+            call.callEvent = new CallEvent();
+            call.callEvent.callee = "Bro";
+            call.callEvent.phone_number = "+8613800000003";
+            call.callEvent.status = state;
+            AppServices.getExchangeEngine().sendEmergencyRequest(call);
+        }
         for (String fix : fixes) {
             EmergencyToEvent track = event(group, "update", "track", trigger);
             track.trackEvent = new TrackEvent(fix, 8, group);
@@ -152,6 +154,9 @@ public class HistoryTest extends SignedInBase {
         assertTrue(texts.toString(), texts.containsAll(List.of("Shanghai, Huangpu District", "Beijing, Dongcheng District", "15:30")));
         View sms = details.getView().findViewById(R.id.layout_action_sms_group);
         assertEquals("1", ((TextView) sms.findViewById(R.id.layout_receiver_01).findViewById(R.id.text_action_success_count)).getText().toString());
+        View call = details.getView().findViewById(R.id.layout_action_call_group).findViewById(R.id.layout_receiver_01);
+        assertEquals("1", ((TextView) call.findViewById(R.id.text_action_success_count)).getText().toString());
+        assertEquals("0", ((TextView) call.findViewById(R.id.text_action_fail_count)).getText().toString());
 
         View mapButton = details.getView().findViewById(R.id.btn_open_map);
         assertTrue(host.waitFor(mapButton::hasOnClickListeners));
