@@ -153,10 +153,14 @@ public final class AppHost {
         }
     }
 
-    /** Keeps the main looper running until the condition holds or ten seconds pass. */
+    /**
+     * Keeps the main looper running until the condition holds or ten seconds pass; its clock
+     * moves on with the time that passes, as a phone's does.
+     */
     public boolean waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
+        long start = System.currentTimeMillis();
+        long passed = 0;
+        while (passed < 10000) {
             idle();
             if (condition.getAsBoolean()) {
                 return true;
@@ -167,6 +171,9 @@ public final class AppHost {
                 Thread.currentThread().interrupt();
                 return false;
             }
+            long now = System.currentTimeMillis() - start;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - passed));
+            passed = now;
         }
         idle();
         return condition.getAsBoolean();

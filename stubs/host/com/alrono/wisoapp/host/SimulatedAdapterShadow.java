@@ -55,8 +55,12 @@ public class SimulatedAdapterShadow extends ShadowBluetoothAdapter {
     @Implementation
     @Override
     protected boolean enable() {
+        // Enabling an adapter that is on changes nothing and announces nothing.
+        boolean wasOn = isEnabled();
         boolean result = super.enable();
-        switchTo(true);
+        if (!wasOn) {
+            switchTo(true);
+        }
         return result;
     }
 

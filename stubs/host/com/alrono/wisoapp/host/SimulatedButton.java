@@ -45,6 +45,7 @@ public final class SimulatedButton {
     private int imageWords;
     private int blocksReceived;
     private char imageLabel;
+    private int imageVersion;
 
     private SimulatedButton(String address, String name, int battery, String revision) {
         this.address = address;
@@ -154,6 +155,7 @@ public final class SimulatedButton {
         } else if (uuid.equals(OAD_IDENTIFY) && value.length == 12) {
             int major = (value[0] & 0xFF) | ((value[1] & 0xFF) << 8);
             imageLabel = (major & 1) == 1 ? 'B' : 'A';
+            imageVersion = major >> 1;
             imageWords = (value[2] & 0xFF) | ((value[3] & 0xFF) << 8);
             blocksReceived = 0;
         } else if (uuid.equals(OAD_BLOCK) && value.length == 18) {
@@ -172,9 +174,9 @@ public final class SimulatedButton {
         return imageWords > 0 && blocksReceived == imageWords / 4;
     }
 
-    /** Boots into the image it received, which carries the current release for this model. */
+    /** Boots into the image it received, with the image and version its header named. */
     synchronized void bootNewImage() {
-        revision = imageLabel + (name.contains("Safety") ? "1.0.61" : "1.0.60");
+        revision = imageLabel + "1.0." + imageVersion;
         imageWords = 0;
         blocksReceived = 0;
         identifyWrites.clear();

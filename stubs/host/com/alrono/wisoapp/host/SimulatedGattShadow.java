@@ -1,7 +1,8 @@
 /*
  * Device stand-in: the phone's side of a GATT link to a SimulatedButton. It replaces Robolectric's
  * stock BluetoothGatt shadow, which answers some calls at once and reads and RSSI never; here
- * every call returns first and its callback follows on the main looper, as on a phone.
+ * every call returns first and its callback follows on the main looper, as on a phone, and a read
+ * or write is refused while another is outstanding on the same link, as Android's BluetoothGatt does.
  */
 package com.alrono.wisoapp.host;
 
@@ -35,6 +36,8 @@ public class SimulatedGattShadow extends ShadowBluetoothGatt {
     private BluetoothGatt gatt;
     volatile boolean connected;
     private boolean connecting;
+    /** A read or write is outstanding: Android refuses another until its callback. */
+    private volatile boolean busy;
     private final List<BluetoothGattService> services = new ArrayList<>();
     final Set<String> notifying = new HashSet<>();
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -49,6 +52,15 @@ public class SimulatedGattShadow extends ShadowBluetoothGatt {
 
     private void later(Runnable runnable) {
         main.postDelayed(runnable, 20);
+    }
+
+    /** Takes the link for one read or write, or refuses as Android does while it is busy. */
+    private synchronized boolean claim() {
+        if (!connected || busy) {
+            return false;
+        }
+        busy = true;
+        return true;
     }
 
     /** Starts connecting, as connectGatt and connect do. */
@@ -70,6 +82,7 @@ public class SimulatedGattShadow extends ShadowBluetoothGatt {
             if (button != null && button.reachable()) {
                 connecting = false;
                 connected = true;
+                busy = false;
                 button.link = this;
                 services.clear();
                 services.addAll(button.profile());
@@ -100,6 +113,7 @@ public class SimulatedGattShadow extends ShadowBluetoothGatt {
     protected void close() {
         connecting = false;
         connected = false;
+        busy = false;
         notifying.clear();
         SimulatedButton button = button();
         if (button != null && button.link == this) {
@@ -113,6 +127,7 @@ public class SimulatedGattShadow extends ShadowBluetoothGatt {
             return;
         }
         connected = false;
+        busy = false;
         notifying.clear();
         main.post(() -> callback().onConnectionStateChange(gatt, status, BluetoothProfile.STATE_DISCONNECTED));
     }
@@ -157,7 +172,7 @@ public class SimulatedGattShadow extends ShadowBluetoothGatt {
     @Implementation
     @Override
     protected boolean writeDescriptor(BluetoothGattDescriptor descriptor) {
-        if (!connected) {
+        if (!claim()) {
             return false;
         }
         final String uuid = descriptor.getCharacteristic().getUuid().toString();
@@ -168,6 +183,7 @@ public class SimulatedGattShadow extends ShadowBluetoothGatt {
             } else {
                 notifying.remove(uuid);
             }
+            busy = false;
             callback().onDescriptorWrite(gatt, descriptor, BluetoothGatt.GATT_SUCCESS);
         });
         return true;
@@ -176,12 +192,13 @@ public class SimulatedGattShadow extends ShadowBluetoothGatt {
     @Implementation
     @Override
     protected boolean readCharacteristic(BluetoothGattCharacteristic characteristic) {
-        if (!connected) {
+        if (!claim()) {
             return false;
         }
         final byte[] value = button().read(characteristic.getUuid().toString());
         later(() -> {
             characteristic.setValue(value);
+            busy = false;
             callback().onCharacteristicRead(gatt, characteristic, BluetoothGatt.GATT_SUCCESS);
         });
         return true;
@@ -190,14 +207,15 @@ public class SimulatedGattShadow extends ShadowBluetoothGatt {
     @Implementation
     @Override
     protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
-        if (!connected || characteristic.getValue() == null) {
+        if (characteristic.getValue() == null || !claim()) {
             return false;
         }
         final SimulatedButton button = button();
         final String uuid = characteristic.getUuid().toString();
         final byte[] answer = button.write(uuid, characteristic.getValue().clone());
         final boolean imageDone = uuid.equals(SimulatedButton.OAD_BLOCK) && button.imageComplete();
-        later(() -> {
+        Runnable written = () -> {
+            busy = false;
             callback().onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_SUCCESS);
             if (answer != null) {
                 notifyApp(uuid, answer);
@@ -207,7 +225,13 @@ public class SimulatedGattShadow extends ShadowBluetoothGatt {
                 button.bootNewImage();
                 main.postDelayed(() -> dropLink(19), 200);
             }
-        });
+        };
+        // A write without response is answered once the phone has sent it, with no round trip.
+        if (characteristic.getWriteType() == BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE) {
+            main.post(written);
+        } else {
+            later(written);
+        }
         return true;
     }
 

@@ -736,7 +736,8 @@ public class BleDeviceManager extends AbstractFramework {
     }
 
     /**
-     * Other devices are disconnected again 10 s after the update ends.
+     * Other devices are disconnected again 10 s after the update ends, except one whose update
+     * has begun in those 10 s.
      */
     public void onUpdateFirmwareEnd(final String deviceMac) {
 
@@ -746,7 +747,8 @@ public class BleDeviceManager extends AbstractFramework {
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                disconnectOthers(deviceMac);
+                BluetoothGatt updating = bleHelper.getUpdatingGatt();
+                disconnectOthers(updating != null ? updating.getDevice().getAddress() : deviceMac);
             }
         }, 10000);
     }

@@ -286,9 +286,11 @@ public class DeviceInfoFragment extends Fragment {
 
     private void updateBattery(String batteryInfo) {
 
-        // Only the exact string "1" selects the low-battery icon. Any other value shows the normal
-        // icon.
-        if(batteryInfo.equals("1")){
+        // The device list's rule: 0 is unknown, 1 to 110 low and above 110 normal.
+        int battery = Integer.valueOf(batteryInfo);
+        if(battery == 0){
+            ( (AQuery) query.id(R.id.img_battery)).image(R.drawable.img_list_device_battery_unknown_icon);
+        }else if(battery <= 110){
             ( (AQuery) query.id(R.id.img_battery)).image(R.drawable.img_list_device_low_battery_icon);
         }else{
             ( (AQuery) query.id(R.id.img_battery)).image(R.drawable.img_list_device_battery_icon);
@@ -385,6 +387,10 @@ public class DeviceInfoFragment extends Fragment {
     }
 
     public void onEventMainThread(AppEvent event) {
+        // Only this screen's own device; the device list asks every device.
+        if (!deviceMac.equals(event.deviceMac)) {
+            return;
+        }
         if (event.command.equals(EventCommand.UPDATE_DEVICE_INFO_BATTERY)) {
             updateBattery(String.valueOf(event.deviceBattery));
         } else if (event.command.equals(EventCommand.UPDATE_DEVICE_INFO_SIGNAL)) {

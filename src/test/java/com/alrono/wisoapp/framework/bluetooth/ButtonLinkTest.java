@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -187,6 +189,61 @@ public class ButtonLinkTest extends SignedInBase {
         assertEquals(1, AppServices.getBleDeviceManager().getDevices().size());
         assertTrue(whistleDevice.getReceivers().isEmpty());
         assertFalse(SimulatedButton.at(WHISTLE).isConnected());
+    }
+
+    private static int shown(View screen, int id) {
+        return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void theDetailsShowTheirOwnButtonsSignalAndLowBattery() {
+        SimulatedButton.at(WHISTLE).battery = 96;
+        SimulatedButton.at(COMPANION).rssi = -95;
+        closeWizard();
+        host.runFor(Duration.ofSeconds(10));
+        deviceList().performItemClick(null, 0, 0);
+        host.idle();
+        host.runFor(Duration.ofSeconds(6));
+        View details = Screen.top(host.activity()).getView();
+
+        assertEquals(R.drawable.img_list_device_low_battery_icon, shown(details, R.id.img_battery));
+        assertEquals(R.drawable.img_list_device_signal_icon, shown(details, R.id.img_signal));
+        assertEquals(R.drawable.img_list_device_signal, shown(details, R.id.img_signal_60));
+    }
+
+    @Test
+    public void twoOldButtonsAreEachUpdatedOnce() {
+        SimulatedButton.at(WHISTLE).revision = "A1.0.58";
+        SimulatedButton.at(COMPANION).revision = "B1.0.59";
+        SimulatedButton.at(COMPANION).powerOff();
+        Received received = Received.listen();
+        host.runFor(Duration.ofSeconds(20));
+        assertTrue(host.waitFor(() -> SimulatedButton.at(WHISTLE).revision.equals("B1.0.60")));
+        // Once the whistle is updated it is taken away and the companion comes into range.
+        SimulatedButton.at(WHISTLE).powerOff();
+        SimulatedButton.at(COMPANION).powerOn();
+        host.runFor(Duration.ofSeconds(20));
+        assertTrue(host.waitFor(() -> SimulatedButton.at(COMPANION).revision.equals("A1.0.61")));
+        host.runFor(Duration.ofSeconds(10));
+
+        assertEquals(List.of(101, 101), received.all(UpdateMessage.class).stream()
+                .filter(m -> m.type == UpdateMessage.TYPE_UPDATE_END).map(m -> m.progress).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void aPressStillStartsAnEmergencyAfterBatteryChanges() {
+        closeWizard();
+        host.runFor(Duration.ofSeconds(10));
+        SimulatedButton companion = SimulatedButton.at(COMPANION);
+        companion.setBattery(170);
+        companion.setBattery(95);
+        companion.setBattery(170);
+        host.runFor(Duration.ofSeconds(10));
+
+        companion.press();
+        host.runFor(Duration.ofSeconds(2));
+        assertFalse(AppServices.getBleDeviceManager().isUpdatingFirmware());
+        assertTrue(host.waitFor(() -> !user.emergencies.isEmpty()));
     }
 
     @Test
