@@ -70,11 +70,20 @@ public class MainActivity extends FragmentActivity {
         handleIntent(intent);
     }
 
+    /**
+     * NavigationController listens while this activity is started: Android delivers activity
+     * results and new intents after onStart and before onResume.
+     */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        navigationController.onResume();
+    }
+
     @Override
     protected void onResume() {
         super.onResume();
         activityVisible = true;
-        navigationController.onResume();
         // The service may have finished its start while this activity was paused.
         startService(new Intent(this, WisoService.class).setAction("com.alrono.wiso.init_framework"));
     }
@@ -83,6 +92,11 @@ public class MainActivity extends FragmentActivity {
     protected void onPause() {
         super.onPause();
         activityVisible = false;
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
         navigationController.onPause();
     }
 

@@ -1,10 +1,13 @@
 /*
  * Plays Android's part for the app under Robolectric: launches MainActivity, starts and binds the
  * app's services as the system would, and runs the main looper while the app waits on other
- * threads (network replies, timers).
+ * threads (network replies, timers). MainActivity goes through its lifecycle in Android's order:
+ * stopped while a screen it started for a result is in front or the app is in the background,
+ * and brought back before a result or a new intent reaches it.
  */
 package com.alrono.wisoapp.host;
 
+import android.app.Activity;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -19,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.time.Duration;
@@ -31,7 +35,11 @@ import static org.robolectric.Shadows.shadowOf;
 public final class AppHost {
     private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private int startId;
-    public ActivityController<MainActivity> activity;
+    private ActivityController<MainActivity> activity;
+    /** False while MainActivity is stopped: in the background or behind another screen. */
+    private boolean resumed = true;
+    /** The screen MainActivity started for a result, while it is in front; the last one put there. */
+    private ShadowActivity.IntentForResult inFront, lastCovered;
 
     /** Launches the app from its launcher icon and lets it settle. */
     public static AppHost launch() {
@@ -61,15 +69,95 @@ public final class AppHost {
         return activity.get();
     }
 
+    /** The intent of the screen MainActivity started for a result, while it is in front. */
+    public Intent screenInFront() {
+        return inFront == null ? null : inFront.intent;
+    }
+
+    /** Android pauses and stops MainActivity when a screen it started for a result comes in front. */
+    private boolean coverWithStartedScreen() {
+        ShadowActivity.IntentForResult latest = shadowOf(activity()).peekNextStartedActivityForResult();
+        if (!resumed || latest == null || latest.requestCode < 0 || latest == lastCovered) {
+            return false;
+        }
+        inFront = lastCovered = latest;
+        activity.pause().stop();
+        resumed = false;
+        return true;
+    }
+
     /**
-     * Answers the activity started for a result last (a sign-in or store screen) as its screen
-     * would, with the given result code.
+     * Answers the screen in front (a sign-in or store screen) as it would: MainActivity is
+     * restarted and started, gets the result, then is resumed.
      */
-    public void answerStartedActivity(int resultCode) {
-        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(activity()).getNextStartedActivityForResult();
-        shadowOf(activity()).getNextStartedActivity();
-        shadowOf(activity()).receiveResult(started.intent, resultCode, new Intent());
+    public void answerStartedActivity(int resultCode, Intent data) {
+        if (inFront == null) {
+            throw new IllegalStateException("no screen in front of " + Screen.describe(activity()));
+        }
+        if (shadowOf(activity()).peekNextStartedActivityForResult() == inFront) {
+            shadowOf(activity()).getNextStartedActivityForResult();
+        }
+        if (shadowOf(activity()).peekNextStartedActivity() == inFront.intent) {
+            shadowOf(activity()).getNextStartedActivity();
+        }
+        activity.restart();
+        shadowOf(activity()).receiveResult(inFront.intent, resultCode, data);
+        inFront = null;
+        activity.resume();
+        resumed = true;
         idle();
+    }
+
+    public void answerStartedActivity(int resultCode) {
+        answerStartedActivity(resultCode, new Intent());
+    }
+
+    /** Opens the app's own screen in front, started for a result, as Android creates and resumes it. */
+    public <T extends Activity> ActivityController<T> openStartedActivity(Class<T> type) {
+        return Robolectric.buildActivity(type, inFront.intent).setup();
+    }
+
+    /**
+     * That screen has finished: it is paused, MainActivity comes back with its result, then the
+     * screen is stopped and destroyed.
+     */
+    public void returnFrom(ActivityController<? extends Activity> screen) {
+        screen.pause();
+        answerStartedActivity(shadowOf(screen.get()).getResultCode(), shadowOf(screen.get()).getResultIntent());
+        screen.stop().destroy();
+        idle();
+    }
+
+    /** Home: MainActivity is paused and stopped, and the app goes on in the background. */
+    public void home() {
+        activity.pause().stop();
+        resumed = false;
+        idle();
+    }
+
+    /**
+     * Delivers an intent to the running MainActivity (singleTask), as a notification tap or the
+     * app's own startActivity does: paused if resumed, restarted and started if stopped, then
+     * onNewIntent, then resumed.
+     */
+    public void deliver(Intent intent) {
+        if (resumed) {
+            activity.pause();
+        } else {
+            activity.restart();
+        }
+        activity.newIntent(intent);
+        activity.resume();
+        resumed = true;
+        idle();
+    }
+
+    /** Back out of the app: MainActivity is paused, stopped and destroyed; the process lives on. */
+    public void close() {
+        if (resumed) {
+            activity.pause();
+        }
+        activity.stop().destroy();
     }
 
     /** Taps the view with the given id in the fragment on top, as a person would. */
@@ -128,7 +216,7 @@ public final class AppHost {
         for (int i = 0; i < 50; i++) {
             runStartedServices();
             shadowOf(Looper.getMainLooper()).idle();
-            if (shadowApplication().peekNextStartedService() == null) {
+            if (!coverWithStartedScreen() && shadowApplication().peekNextStartedService() == null) {
                 return;
             }
         }

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Play Store's in-app billing service (billing can't be reached here). It lists
- * the products it sells and answers every purchase unpaid (user cancelled), unless a test's own
- * call has set a purchase: then the purchase's buy intent completes with RESULT_OK and the
- * purchase data, and the purchase stays owned until it is consumed.
+ * the products it sells and hands out a buy intent for each; its purchase screen answers unpaid
+ * (user cancelled), unless a test's own call has set a purchase: then the screen answers
+ * RESULT_OK with the purchase data, and the purchase stays owned until it is consumed.
  */
 package com.android.vending.billing;
 
@@ -65,38 +65,47 @@ public final class BillingStore {
         return purchases;
     }
 
-    /** Answers RESULT_OK with BUY_INTENT only for a purchase a test has set; otherwise unpaid. */
+    /** Answers RESULT_OK with a BUY_INTENT, the store's purchase screen, for every product it sells. */
     public static synchronized Bundle getBuyIntent(String packageName, String sku, String payload) throws JSONException {
         Bundle answer = new Bundle();
         if (!catalog.containsKey(sku)) {
             answer.putInt("RESPONSE_CODE", RESULT_ITEM_UNAVAILABLE);
-        } else if (!sku.equals(paidSku)) {
-            answer.putInt("RESPONSE_CODE", RESULT_USER_CANCELED);
         } else {
-            paidSku = null;
-            JSONObject purchase = new JSONObject().put("orderId", "GPA." + UUID.randomUUID()).put("packageName", packageName)
-                    .put("productId", sku).put("purchaseTime", System.currentTimeMillis()).put("purchaseState", 0)
-                    .put("developerPayload", payload).put("purchaseToken", UUID.randomUUID().toString());
-            owned.put(purchase.getString("purchaseToken"), purchase);
             Intent buy = new Intent(ACTION_BUY);
-            buy.putExtra("RESPONSE_CODE", RESULT_OK);
-            buy.putExtra("INAPP_PURCHASE_DATA", purchase.toString());
-            buy.putExtra("INAPP_DATA_SIGNATURE", "signature:" + purchase.getString("purchaseToken"));
+            buy.putExtra("packageName", packageName);
+            buy.putExtra("productId", sku);
+            buy.putExtra("developerPayload", payload);
             answer.putInt("RESPONSE_CODE", RESULT_OK);
             answer.putParcelable("BUY_INTENT", buy);
         }
         return answer;
     }
 
-    /** What the store's purchase screen hands back to the activity that started it. */
-    public static Intent resultOf(Intent buyIntent) {
+    /**
+     * What the purchase screen hands back to the activity that started it: the purchase when a
+     * test's own call has set it, which then stays owned until consumed; otherwise unpaid, as when
+     * the user cancels.
+     */
+    public static synchronized Intent resultOf(Intent buyIntent) throws JSONException {
         Intent data = new Intent();
-        data.putExtras(buyIntent);
+        String sku = buyIntent.getStringExtra("productId");
+        if (!sku.equals(paidSku)) {
+            data.putExtra("RESPONSE_CODE", RESULT_USER_CANCELED);
+            return data;
+        }
+        paidSku = null;
+        JSONObject purchase = new JSONObject().put("orderId", "GPA." + UUID.randomUUID()).put("packageName", buyIntent.getStringExtra("packageName"))
+                .put("productId", sku).put("purchaseTime", System.currentTimeMillis()).put("purchaseState", 0)
+                .put("developerPayload", buyIntent.getStringExtra("developerPayload")).put("purchaseToken", UUID.randomUUID().toString());
+        owned.put(purchase.getString("purchaseToken"), purchase);
+        data.putExtra("RESPONSE_CODE", RESULT_OK);
+        data.putExtra("INAPP_PURCHASE_DATA", purchase.toString());
+        data.putExtra("INAPP_DATA_SIGNATURE", "signature:" + purchase.getString("purchaseToken"));
         return data;
     }
 
-    public static int resultCodeOf(Intent buyIntent) {
-        return buyIntent.getIntExtra("RESPONSE_CODE", RESULT_USER_CANCELED) == RESULT_OK ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
+    public static int resultCodeOf(Intent result) {
+        return result.getIntExtra("RESPONSE_CODE", RESULT_USER_CANCELED) == RESULT_OK ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
     }
 
     public static synchronized int consumePurchase(String token) {

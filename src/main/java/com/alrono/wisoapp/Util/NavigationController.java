@@ -26,7 +26,7 @@ import java.lang.ref.WeakReference;
 
 /**
  * Routes AppEvents to fragment transactions and dialogs for one Activity. It receives events only
- * between onResume and onPause.
+ * between onResume and onPause, which MainActivity calls from its onStart and onStop.
  */
 public class NavigationController {
     FragmentManager fragmentManager;
@@ -137,7 +137,7 @@ public class NavigationController {
     }
 
     /**
-     * Pairs with onResume so events are delivered only while the Activity is in the foreground.
+     * Pairs with onResume so events are delivered only while the Activity is started.
      */
     public void onPause() {
         EventBus.getDefault().unregister(this);

@@ -3,6 +3,8 @@ package com.alrono.wisoapp.framework.inAppPurchase;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.alrono.wisoapp.Util.EventPayload;
@@ -63,10 +65,15 @@ public class IapConnector extends AbstractFramework {
 
             } else if (helper != null) {
                 // An unpaid or cancelled purchase gets the same failure answer as a refused
-                // receipt.
-                IapReceiptFromEvent failed = new IapReceiptFromEvent();
+                // receipt, once the store's screen has gone and the list is resumed.
+                final IapReceiptFromEvent failed = new IapReceiptFromEvent();
                 failed.result = "fail";
-                EventBus.getDefault().post(failed);
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        EventBus.getDefault().post(failed);
+                    }
+                });
             }
         }
     };

@@ -261,7 +261,8 @@ public class DeviceEditFragment extends Fragment {
             device = AppServices.getBleDeviceManager().getDevice(sn);
         }
         mNeedWizard = getArguments().getBoolean("is_wizard");
-        // Paired with unregister in onDestroyView.
+        // Paired with unregister in onDestroy, so answers still arrive while the pager has
+        // destroyed this page's view.
         EventBus.getDefault().register(this);
         preferences = getActivity().getApplicationContext().getSharedPreferences("wiso", Context.MODE_PRIVATE);
     }
@@ -310,8 +311,8 @@ public class DeviceEditFragment extends Fragment {
         return view;
     }
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void onDestroy() {
+        super.onDestroy();
         EventBus.getDefault().unregister(this);
     }
     /**

@@ -134,16 +134,17 @@ public class ButtonLinkTest extends SignedInBase {
         SimulatedButton.at(WHISTLE).battery = 100;
         closeWizard();
         host.runFor(Duration.ofSeconds(10));
-        host.activity.pause().resume();
-        host.runFor(Duration.ofSeconds(2));
 
         assertEquals("The battery of WISO is low.", shadowOf(dialog()).getMessage().toString());
         assertTrue(host.waitFor(() -> server.mails.contains("me@example.com WISO")));
 
-        host.activity.pause();
+        deviceList().performItemClick(null, 0, 0);
+        host.home();
         SimulatedButton.at(COMPANION).setBattery(90);
         host.runFor(Duration.ofSeconds(2));
         assertNotNull(notification(1002));
+        host.deliver(shadowOf(notification(1002).contentIntent).getSavedIntent());
+        assertTrue(Screen.top(host.activity()) instanceof com.alrono.wisoapp.view.Other.WisoMainFragment);
         SimulatedButton.at(COMPANION).setBattery(150);
         host.runFor(Duration.ofSeconds(2));
         assertNull(notification(1002));

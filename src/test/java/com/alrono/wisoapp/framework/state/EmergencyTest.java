@@ -155,8 +155,17 @@ public class EmergencyTest extends SignedInBase {
     }
 
     @Test
-    public void aPressStartsTheEmergencyOnTheServerAndTheScreen() {
-        ReplacementServer.Emergency emergency = press(BUTTON);
+    public void aPressInTheBackgroundStartsTheEmergencyOnTheServerAndTheScreen() {
+        host.runFor(Duration.ofSeconds(10));
+        host.home();
+        SimulatedButton.at(BUTTON).press();
+        host.runFor(Duration.ofSeconds(2));
+        // The app brings itself to the front with the press.
+        Intent front = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("com.alrono.wiso.background.call.EMERGENCY", front.getAction());
+        host.deliver(front);
+        assertTrue(host.waitFor(() -> !user.emergencies.isEmpty()));
+        ReplacementServer.Emergency emergency = user.emergencies.values().iterator().next();
         host.waitFor(() -> kinds(emergency).size() >= 3);
 
         assertTrue(Screen.top(host.activity()) instanceof EmergencyFragment);

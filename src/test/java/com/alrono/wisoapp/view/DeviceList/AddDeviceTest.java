@@ -26,6 +26,7 @@ import com.alrono.wisoapp.host.Screen;
 import com.alrono.wisoapp.host.SimulatedButton;
 import com.alrono.wisoapp.view.Other.DeviceItem;
 import com.alrono.wisoapp.view.Other.WisoListFragment;
+import com.alrono.wisoapp.view.Other.WisoMainFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,9 +93,8 @@ public class AddDeviceTest extends SignedInBase {
 
     /** The wizard's edit screen as the profile's next button starts it. */
     private ActivityController<EditDeviceActivity> openEditPages() {
-        ShadowActivity.IntentForResult started = shadowOf(host.activity()).getNextStartedActivityForResult();
-        assertEquals(1, started.intent.getIntExtra("edit_type", 0));
-        return Robolectric.buildActivity(EditDeviceActivity.class, started.intent).setup();
+        assertEquals(1, host.screenInFront().getIntExtra("edit_type", 0));
+        return host.openStartedActivity(EditDeviceActivity.class);
     }
 
     private void pick(Activity activity, String value) {
@@ -105,7 +105,7 @@ public class AddDeviceTest extends SignedInBase {
 
     private static View page(EditDeviceActivity activity, int position) {
         ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
-        pager.setCurrentItem(position);
+        pager.setCurrentItem(position, false);
         return ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).instantiateItem(pager, position) instanceof android.support.v4.app.Fragment
                 ? ((android.support.v4.app.Fragment) pager.getAdapter().instantiateItem(pager, position)).getView() : null;
     }
@@ -214,9 +214,10 @@ public class AddDeviceTest extends SignedInBase {
         assertNotNull(device.registerDate);
         assertEquals(1, device.getReceivers().size());
         assertTrue(host.waitFor(() -> "wiso-v1".equals(user.deviceStatus.get(FIRST))));
-        edit.pause().stop().destroy();
-        shadowOf(host.activity()).receiveResult(new Intent(host.activity(), EditDeviceActivity.class), Activity.RESULT_OK, null);
+        host.returnFrom(edit);
         host.runFor(Duration.ofSeconds(10));
+        assertTrue(Screen.top(host.activity()) instanceof WisoMainFragment);
+        assertEquals(1, ((ListView) host.activity().findViewById(R.id.list_device)).getAdapter().getCount());
         assertEquals(1, AppServices.getBleDeviceManager().getDevice(FIRST).defaultSmsType);
     }
 
@@ -267,14 +268,20 @@ public class AddDeviceTest extends SignedInBase {
     @Test
     public void aPhotoFromTheAlbumOrTheCameraIsCroppedAndKept() throws Exception {
         PhotosStandIn.install();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Uri photo = PhotosStandIn.addPhoto(640, 480, 0x3366CC);
         EditDeviceActivity activity = throughProfile(FIRST).get();
+        page(activity, 2);
         View page = page(activity, 0);
 
         page.findViewById(R.id.btn_device_photo).performClick();
         host.idle();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        host.idle();
+        // Storage is allowed when asked (0 is PERMISSION_GRANTED).
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
         host.idle();
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(photo));

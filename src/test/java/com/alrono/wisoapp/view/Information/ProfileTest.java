@@ -24,7 +24,6 @@ import com.android.vending.billing.BillingStore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -64,20 +63,18 @@ public class ProfileTest extends SignedInBase {
     }
 
     @Test
-    public void theInfoButtonOpensTheProfileWithThePlan() {
+    public void theInfoButtonAndTheSmsLeftNotificationOpenTheProfileWithThePlan() {
         UserProfileFragment profile = openProfile();
 
         assertTrue(Screen.texts(profile.getView()).containsAll(List.of("Weibo User", "10 SMS left", "Buy SMS", "About", "Log out")));
         host.activity().getFragmentManager().popBackStack();
         host.idle();
-        user.type = "subscribed";
-        host.activity().startActivity(new Intent(host.activity(), MainActivity.class)
-                .setAction("com.alrono.wiso.background.notification.POPUP_USER_PROFILE"));
-        Intent popup = shadowOf(host.activity()).getNextStartedActivity();
-        host.activity.newIntent(popup);
-        host.idle();
+        user.freeCount = 3;
+        AppServices.getExchangeEngine().sendRetrieveSmsSubscribe();
+        assertTrue(host.waitFor(() -> notification(1003) != null));
+        host.deliver(shadowOf(notification(1003).contentIntent).getSavedIntent());
         UserProfileFragment again = (UserProfileFragment) Screen.top(host.activity());
-        assertTrue(host.waitFor(() -> Screen.texts(again.getView()).contains("Premium SMS service")));
+        assertTrue(host.waitFor(() -> Screen.texts(again.getView()).contains("3 SMS left")));
     }
 
     private IapItemListFragment openStore() {
@@ -89,8 +86,14 @@ public class ProfileTest extends SignedInBase {
         return store;
     }
 
+    /** The store's purchase screen answers the buy intent in front. */
+    private void answerStore() throws Exception {
+        Intent answer = BillingStore.resultOf(host.screenInFront());
+        host.answerStartedActivity(BillingStore.resultCodeOf(answer), answer);
+    }
+
     @Test
-    public void theStoreListsFourProductsAndAnswersUnpaid() {
+    public void theStoreListsFourProductsAndAnswersUnpaid() throws Exception {
         IapItemListFragment store = openStore();
         ListView list = (ListView) store.getView().findViewById(R.id.list_iap_item);
 
@@ -103,18 +106,21 @@ public class ProfileTest extends SignedInBase {
 
         list.performItemClick(null, 1, 1);
         host.idle();
+        answerStore();
         assertEquals("The purchase could not be completed.", dialogMessage());
         assertEquals(ReplacementServerCounts.FREE, user.freeCount);
+        list.performItemClick(null, 2, 2);
+        host.idle();
+        assertEquals("com.alrono.smartwhistle.recharge_sms_type_2", host.screenInFront().getStringExtra("productId"));
     }
 
     @Test
-    public void aPurchaseSetByTheTestIsConsumedAndCreditedOnTheServer() {
+    public void aPurchaseSetByTheTestIsConsumedAndCreditedOnTheServer() throws Exception {
         IapItemListFragment store = openStore();
         BillingStore.setPurchase("com.alrono.smartwhistle.recharge_sms_type_1");
         ((ListView) store.getView().findViewById(R.id.list_iap_item)).performItemClick(null, 1, 1);
         host.idle();
-        ShadowActivity.IntentForResult buy = shadowOf(host.activity()).getNextStartedActivityForResult();
-        shadowOf(host.activity()).receiveResult(buy.intent, BillingStore.resultCodeOf(buy.intent), BillingStore.resultOf(buy.intent));
+        answerStore();
 
         assertTrue(host.waitFor(() -> user.freeCount == ReplacementServerCounts.FREE + 30));
         assertTrue(host.waitFor(() -> "Thank you. Your SMS have been added.".equals(dialogMessage())));

@@ -107,13 +107,19 @@ public class SignInTest {
     }
 
     @Test
-    public void anEmptyNameShowsTheFailureDialogAndStaysOnTheLoginScreen() {
+    public void aCancelledOrNamelessSignInShowsTheFailureDialogAndStaysOnTheLoginScreen() {
+        AppHost host = AppHost.launch();
+        host.tap(R.id.btn_login_weibo);
+        host.answerStartedActivity(Activity.RESULT_CANCELED);
+
+        assertEquals("Sign-in failed. Please try again.", shadowOf(dialog()).getMessage().toString());
+        AlertDialog cancelled = dialog();
+        cancelled.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         System.setProperty("wiso.weibo.name", "");
         try {
-            AppHost host = AppHost.launch();
             host.tap(R.id.btn_login_weibo);
             host.answerStartedActivity(Activity.RESULT_OK);
-            host.waitFor(() -> dialog() != null && shadowOf(dialog()).getMessage() != null);
+            host.waitFor(() -> dialog() != cancelled);
 
             assertEquals("Sign-in failed. Please try again.", shadowOf(dialog()).getMessage().toString());
             assertEquals("OK", dialog().getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
@@ -128,7 +134,7 @@ public class SignInTest {
     public void aSignedInUserStartsOnTheMainScreenAndLoginComesBackOnce() {
         AppHost host = AppHost.launch();
         host.signInWithWeibo();
-        host.activity.pause().stop().destroy();
+        host.close();
 
         AppHost again = AppHost.launch();
         assertNotNull(again.activity().getFragmentManager().findFragmentByTag("WisoMainFragment"));
@@ -164,7 +170,7 @@ public class SignInTest {
             if (started != null && "yj-wiso".equals(started.getScheme())) {
                 shadowOf(host.activity()).getNextStartedActivity();
                 Robolectric.buildActivity(YConnectExplicitActivity.class, started).setup();
-            } else if (shadowOf(host.activity()).peekNextStartedActivityForResult() != null) {
+            } else if (host.screenInFront() != null) {
                 host.answerStartedActivity(Activity.RESULT_OK);
             }
             final String id = ids[i];
