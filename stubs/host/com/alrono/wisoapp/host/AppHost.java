@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 
@@ -74,10 +75,15 @@ public final class AppHost {
         return inFront == null ? null : inFront.intent;
     }
 
-    /** Android pauses and stops MainActivity when a screen it started for a result comes in front. */
+    /**
+     * Android pauses and stops MainActivity when a screen it started for a result comes in front.
+     * A permission question, which Robolectric records as one, is a dialog over it instead:
+     * MainActivity stays resumed and the answer reaches its onRequestPermissionsResult.
+     */
     private boolean coverWithStartedScreen() {
         ShadowActivity.IntentForResult latest = shadowOf(activity()).peekNextStartedActivityForResult();
-        if (!resumed || latest == null || latest.requestCode < 0 || latest == lastCovered) {
+        if (!resumed || latest == null || latest.requestCode < 0 || latest == lastCovered
+                || PackageManager.ACTION_REQUEST_PERMISSIONS.equals(latest.intent.getAction())) {
             return false;
         }
         inFront = lastCovered = latest;

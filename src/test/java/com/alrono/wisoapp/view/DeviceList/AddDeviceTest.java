@@ -57,7 +57,7 @@ public class AddDeviceTest extends SignedInBase {
         ContactsStandIn.addContact("Mum", new String[]{"+8613800000001"}, new String[]{"mum@example.com"});
         ContactsStandIn.addContact("Dad", new String[]{"+8613800000002"}, new String[]{});
         ContactsStandIn.addContact("Bro", new String[]{"+8613800000003"}, new String[]{"bro@example.com"});
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS, Manifest.permission.CALL_PHONE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
     }
 
     private static AlertDialog dialog() {
@@ -113,6 +113,7 @@ public class AddDeviceTest extends SignedInBase {
     private ActivityController<EditDeviceActivity> throughProfile(String address) {
         PersonalProfileFragment profile = choose(address);
         fillProfile(profile, "Alice");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
         host.tap(R.id.btn_next);
         return openEditPages();
     }
@@ -140,6 +141,12 @@ public class AddDeviceTest extends SignedInBase {
         ((Switch) profile.getView().findViewById(R.id.checkbox_record_audio)).setChecked(true);
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(host.activity()).getLastRequestedPermission().requestedPermissions[0]);
         host.tap(R.id.btn_next);
+        // The accounts question is allowed, as the system answers it over the profile.
+        ShadowActivity.PermissionsRequest asked = shadowOf(host.activity()).getLastRequestedPermission();
+        assertEquals(Manifest.permission.GET_ACCOUNTS, asked.requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        host.activity().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[1]);
+        host.idle();
 
         android.content.SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("wiso", 0);
         assertEquals("Alice", EncryptedPrefs.getEncryptedString(prefs, "user_name", "encryption_user_name"));
