@@ -58,6 +58,9 @@ public class MainActivity extends FragmentActivity {
         setContentView(R.layout.activity_main);
         activityAlive = true;
         navigationController = new NavigationController(this);
+        // An activity made again from its saved state (a configuration change) keeps the screens
+        // it restored: the start's login check, which clears the back stack, runs on a fresh start.
+        navigationController.initialized = savedInstanceState != null;
         EventBus.getDefault().register(this);
         startService(new Intent(this, WisoService.class).setAction("com.alrono.wiso.init_framework"));
         handleIntent(getIntent());

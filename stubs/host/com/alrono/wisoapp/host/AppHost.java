@@ -158,6 +158,12 @@ public final class AppHost {
         idle();
     }
 
+    /** A configuration change: MainActivity is destroyed and made again from its saved state. */
+    public void recreate() {
+        activity.recreate();
+        idle();
+    }
+
     /** Back out of the app: MainActivity is paused, stopped and destroyed; the process lives on. */
     public void close() {
         if (resumed) {

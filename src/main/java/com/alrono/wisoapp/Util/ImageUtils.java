@@ -97,6 +97,9 @@ public class ImageUtils {
     }
 
     private static Bitmap toCircleBitmap(Bitmap bitmap) {
+        // A picture that could not be decoded, cropped or rotated stays null.
+        if (bitmap == null) return null;
+
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
 
@@ -173,8 +176,10 @@ public class ImageUtils {
     }
 
     private static Bitmap rotateBitmap(Bitmap bitmap, int rotateAngleDegree) {
-        // A nonzero angle recycles the input bitmap, so callers must use only the returned one.
-        if (rotateAngleDegree != 0) {
+        // A positive angle recycles the input bitmap, so callers must use only the returned one.
+        // The -1 that getOrientation gives for an unknown orientation, and a null bitmap, are
+        // returned unchanged.
+        if (bitmap != null && rotateAngleDegree > 0) {
             // Create a matrix for rotation
             Matrix matrix = new Matrix();
             matrix.setRotate(rotateAngleDegree);
@@ -358,10 +363,12 @@ public class ImageUtils {
     }
 
     /**
-     * This returns the MediaStore orientation in degrees, or -1 when the query yields no row.
+     * This returns the MediaStore orientation in degrees, or -1 when the query yields no row or
+     * no cursor, as for a file URI.
      */
     public static int getOrientation(Context context, Uri photoUri) {
         Cursor cursor = context.getContentResolver().query(photoUri, new String[] { MediaStore.Images.ImageColumns.ORIENTATION }, null, null, null);
+        if (cursor == null) return -1;
 
         try {
             if (cursor.moveToFirst())
@@ -406,12 +413,13 @@ public class ImageUtils {
     }
 
     /**
-     * This returns the absolute path of the PNG file, or "" when creating or writing the file
-     * fails. PNG is lossless, so the quality value 100 has no effect.
+     * This returns the absolute path of the PNG file, or "" when there is no bitmap or creating
+     * or writing the file fails. PNG is lossless, so the quality value 100 has no effect.
      */
     public static String saveBitmap(Context context, Bitmap bitmap) {
         File file;
         FileOutputStream fout;
+        if (bitmap == null) return "";
 
         try {
             // Create a new image file
@@ -420,12 +428,12 @@ public class ImageUtils {
             // Write the bitmap into the file
             fout = new FileOutputStream(file);
 
-            // compress returns false if an error occurs
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fout);
+            // compress returns false if an error occurs, and then "" is returned
+            boolean written = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fout);
             fout.flush();
             fout.close();
 
-            return file.getAbsolutePath();
+            if (written) return file.getAbsolutePath();
         }
         catch (IOException e) {
             e.printStackTrace();

@@ -104,7 +104,7 @@ public class NavigationController {
             return;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setMessage(R.string.str_idle_internet_err_msg).setCancelable(false).setPositiveButton(activity.getResources().getString(R.string.str_setting), new OpenWifiSettingsListener(this, activity))
-                .setNegativeButton(activity.getResources().getString(R.string.str_ok), new NoOpClickListener(this));
+                .setNegativeButton(activity.getResources().getString(R.string.str_ok), listener != null ? listener : new NoOpClickListener(this));
         alertDialog = builder.create();
         alertDialog.show();
     }
@@ -148,8 +148,11 @@ public class NavigationController {
      * on activityRef.
      */
     public void onDestroy() {
-        // Pending dismissals would find progressDialog cleared below.
+        // Pending dismissals would find progressDialog cleared below. Open dialogs are closed
+        // first, since their windows belong to the activity.
         handler.removeCallbacksAndMessages(null);
+        if (progressDialog != null) progressDialog.dismiss();
+        if (alertDialog != null) alertDialog.dismiss();
         activityRef = null;
         fragmentManager = null;
         counter = null;

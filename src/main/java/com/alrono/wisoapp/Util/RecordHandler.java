@@ -8,26 +8,27 @@ public class RecordHandler extends Service {
     private final IBinder binder = new RecordBinder(this);
     private com.c.a.a.b_2 recorder;
     String recordName;
+    String audioPath;
     RecordListener audioCallback;
 
     /**
-     * Returns the file path at once. The start result arrives later through onRecordStart, with a
-     * null exception on success. setAudioCallback must be called first, because the callbacks use
-     * it without a null check.
+     * Returns the file path at once. The start result arrives later through onRecordStart, with
+     * the same path and a null exception on success. setAudioCallback must be called first,
+     * because the callbacks use it without a null check.
      */
     public String doStartRecord(String _recordName) {
         recordName = _recordName;
-        String audioPath = AppUtils.getAudioFilePath(this, _recordName);
+        audioPath = AppUtils.getAudioFilePath(this, _recordName);
         recorder = com.c.a.a.j.with(this).fileName(audioPath).config(com.c.a.a.c_2.a).loggable().build();
         recorder.start(new com.c.a.a.f() {
             @Override
             public void onException(Exception e) {
-                audioCallback.onRecordStart(recordName, e);
+                audioCallback.onRecordStart(audioPath, e);
             }
 
             @Override
             public void onStarted() {
-                audioCallback.onRecordStart(recordName, null);
+                audioCallback.onRecordStart(audioPath, null);
             }
         });
         return audioPath;
@@ -42,12 +43,12 @@ public class RecordHandler extends Service {
             recorder.pause(new com.c.a.a.e() {
                 @Override
                 public void onException(Exception e) {
-                    audioCallback.onRecordStop(recordName, e);
+                    audioCallback.onRecordStop(audioPath, e);
                 }
 
                 @Override
                 public void onPaused(String activeRecordFileName) {
-                    audioCallback.onRecordStop(recordName, null);
+                    audioCallback.onRecordStop(audioPath, null);
                 }
             });
         }

@@ -67,25 +67,32 @@ public class YahooTokenTask extends AsyncTask<String, Integer, Long> {
 
             a.a.a.a.a.d.c_2 userinfo = connectClient.getUserInfoObject();
             listener.onTaskCompleted(userinfo.toString());
+            return 1L;
 
         } catch (a.a.a.a.a.a.b_2 e) {
-            // Only an invalid-token error triggers a refresh. Other errors of this type, and every
-            // other exception, are just logged, and the task still returns 1.
+            // Only an invalid-token error triggers a refresh, and a refresh that succeeds asks
+            // for the user info again. Every other error ends in a failed sign-in for the listener.
             if (e.isInvalidToken()) {
                 try {
                     //refresh
                     String refreshToken = EncryptedPrefs.getEncryptedString(sharedPreferences, "refresh_token", "encryption_yahoo_refresh_token", null);
-                    // Only the refresh token read above is saved again, encrypted, with its plain
-                    // key removed. accessTokenStr is not saved here.
+                    // The new access token and the refresh token the server now gives are saved
+                    // encrypted, with their plain keys removed.
                     connectClient.refreshToken(refreshToken, consumerKey);
                     accessTokenStr = connectClient.getAccessToken();
+                    refreshTokenStr = connectClient.getRefreshToken();
 
-                    //Keep only the encrypted refresh token
+                    //Keep only the encrypted tokens
                     sharedPreferences.edit()
+                            .remove("access_token")
                             .remove("refresh_token")
-                            .putString("encryption_yahoo_refresh_token", DateKeyUtils.encryptKey(EncryptedPrefs.encryptionKey, refreshToken))
+                            .putString("encryption_yahoo_access_token", DateKeyUtils.encryptKey(EncryptedPrefs.encryptionKey, accessTokenStr))
+                            .putString("encryption_yahoo_refresh_token", DateKeyUtils.encryptKey(EncryptedPrefs.encryptionKey, refreshTokenStr))
                             .commit();
 
+                    connectClient.requestUserInfo(accessTokenStr);
+                    listener.onTaskCompleted(connectClient.getUserInfoObject().toString());
+                    return 1L;
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }
@@ -98,6 +105,7 @@ public class YahooTokenTask extends AsyncTask<String, Integer, Long> {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        listener.onTaskCompleted(null);
         return 1L;
     }
 

@@ -144,6 +144,8 @@ public class WisoService extends Service {
         super.onDestroy();
         // Pairs with the register call in initialize().
         EventBus.getDefault().unregister(this);
+        // Foreground status ends with the service, so a recreated service starts it again.
+        foregroundActive = false;
     }
     
     @Override

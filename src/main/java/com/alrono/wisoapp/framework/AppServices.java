@@ -13,6 +13,7 @@ import com.alrono.wisoapp.framework.state.StateManager;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -33,7 +34,7 @@ public class AppServices {
 	 */
 	public static String getISOtime(){
 		TimeZone tz = TimeZone.getTimeZone("UTC");
-		DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'"); // Quoted "Z" to indicate UTC, no timezone offset
+		DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US); // Quoted "Z" to indicate UTC, no timezone offset; ASCII digits in every locale
 		df.setTimeZone(tz);
 		return df.format(new Date());
 	}

@@ -19,11 +19,14 @@ class FacebookProfileCallback implements w {
     }
 
     /**
-     * Runs the listener first and the logout call after it, on both success and JSON failure.
+     * Runs the listener first and the logout call after it, on success and on a failed or
+     * unreadable profile.
      */
     @Override
     public void onCompleted(JSONObject jsonObject, ae graphResponse) {
         try {
+            // A failed request (network error, invalid token) gives no object.
+            if (jsonObject == null) throw new JSONException("no profile");
             // User ids get an "@facebook" suffix, e.g. id 123 becomes "123@facebook", which keeps
             // them apart from "@twitter" ids.
             String userId = jsonObject.getString("id") + "@facebook";

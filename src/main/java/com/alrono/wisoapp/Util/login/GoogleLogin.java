@@ -128,12 +128,14 @@ public class GoogleLogin extends SnsLoginBase implements
                     resolving = true;
                     result.startResolutionForResult(activity, 111);
                 } catch (IntentSender.SendIntentException e) {
-                    // If the resolution intent cannot be sent, the connection is simply retried.
+                    // If the resolution intent cannot be sent, the connection is simply retried,
+                    // and its failure is handled again.
+                    resolving = false;
                     apiClient.connect();
                 }
             } else {
                 // With no resolution, failure is reported once and resolving stays true, so later
-                // failures stay silent.
+                // failures stay silent until the next signIn.
                 resolving = true;
                 listener.failure();
             }
@@ -150,6 +152,7 @@ public class GoogleLogin extends SnsLoginBase implements
      */
     public void signIn() {
         signInRequested = true;
+        resolving = false;
         if (!apiClient.isConnected()) {
             apiClient.connect();
         } else {

@@ -272,8 +272,9 @@ public class BleConnectionHelper extends Service {
 
                         // The last command queued after discovery is code 8 on the OAD identify
                         // characteristic. It enables its notification and then writes 0x00 and
-                        // 0x01 to it, in queue order.
-                        enqueueCommand(connection.characteristics.get(GattUuids.oadFfc1Uuid), gatt, 8);
+                        // 0x01 to it, in queue order. A device without it gets no code 8.
+                        if (connection.characteristics.get(GattUuids.oadFfc1Uuid) != null)
+                            enqueueCommand(connection.characteristics.get(GattUuids.oadFfc1Uuid), gatt, 8);
                         cache.clear();
                         startQueue();
                     } else {
@@ -346,7 +347,7 @@ public class BleConnectionHelper extends Service {
 
 
 
-    private void removeQueuedCommands(BluetoothGatt gatt) {
+    private synchronized void removeQueuedCommands(BluetoothGatt gatt) {
 
         List<GattCommand> toBeDeleted = new ArrayList<>();
 
@@ -573,7 +574,7 @@ public class BleConnectionHelper extends Service {
         }
     }
 
-    final void finishFirmwareUpdate() {
+    final synchronized void finishFirmwareUpdate() {
 
         firmwareUpdating = false;
 
@@ -887,10 +888,9 @@ public class BleConnectionHelper extends Service {
 
         try {
 
-            // close(gatt, true) may run the queued close at once. That removes the entry from the
-            // map being iterated and throws ConcurrentModificationException; the loop then stops
-            // and the map is cleared.
-            for (GattConnection connection : gattConnections.values()) {
+            // close(gatt, true) may run the queued close at once, which removes the entry from the
+            // map, so a copy is iterated and every connection is closed before the map is cleared.
+            for (GattConnection connection : new ArrayList<>(gattConnections.values())) {
                 close(connection.gatt, true);
             }
             gattConnections.clear();

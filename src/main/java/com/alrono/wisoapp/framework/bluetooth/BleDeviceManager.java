@@ -83,6 +83,8 @@ public class BleDeviceManager extends AbstractFramework {
             if (bleHelper == null) {
                 bleHelper = ((BleServiceBinder) service).getConnectionHelper();
                 if (!bleHelper.initialize(BleDeviceManager.this)) {
+                    // No Bluetooth adapter: nothing is activated or connected.
+                    return;
                 }
                 postActivationEvent("onServiceConnected", true);
             }
@@ -336,6 +338,8 @@ public class BleDeviceManager extends AbstractFramework {
     @Override
     public void destroy() {
         getContext().unregisterReceiver(bluetoothStateReceiver);
+        // Pairs with the bindService call in init().
+        getContext().unbindService(serviceConnection);
         // Links are closed and devices marked inactive before the lists are cleared, since
         // disconnectAllDevices iterates devicesByMac.
         disconnectAllDevices();
@@ -669,7 +673,7 @@ public class BleDeviceManager extends AbstractFramework {
             for (Device device : new ArrayList<>(devices)) {
                 if (!device.active) {
                     AppServices.getDatabaseHelper().deleteDevice(device);
-                    removeFromList(macAddress);
+                    removeFromList(device.macAddress);
                     EventBus.getDefault().post(new AppEvent<>(EventCommand.CANCEL_LOW_BATTERY_NOTIFICATION));
                 }
             }

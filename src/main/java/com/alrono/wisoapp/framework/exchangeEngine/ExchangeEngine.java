@@ -41,6 +41,7 @@ import de.greenrobot.event.EventBus;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -68,7 +69,7 @@ public class ExchangeEngine extends AbstractFramework implements Callback {
      */
     private static final String SERVER = "https://api.service.example";
 
-    private static List<ExchangeEmergencyListener> mEmergencyListeners = new ArrayList<ExchangeEmergencyListener>();
+    private static List<ExchangeEmergencyListener> mEmergencyListeners = new CopyOnWriteArrayList<ExchangeEmergencyListener>();
 
     public static final MediaType JSON
             = MediaType.parse("application/json; charset=utf-8");
@@ -398,8 +399,9 @@ public class ExchangeEngine extends AbstractFramework implements Callback {
     }
 
     /**
-     * Failure is decided by the HTTP reason phrase only. Every other response, including error
-     * statuses such as "Bad Request", goes to onSuccess and removes the event from the queue.
+     * Failure is decided by the HTTP reason phrase and by server error statuses (5xx), which
+     * leave the event queued. Every other response, including client error statuses such as
+     * "Bad Request", goes to onSuccess and removes the event from the queue.
      */
     @Override
     public void onResponse(Response response) throws IOException {
@@ -407,7 +409,7 @@ public class ExchangeEngine extends AbstractFramework implements Callback {
         String responseStr = response.body().string();
         if (response.message().equals("network error")) {
             onFail((ToServerEvent) response.request().tag());
-        } else if (response.message().equals("Service Unavailable")) {
+        } else if (response.message().equals("Service Unavailable") || response.code() >= 500) {
             onFail((ToServerEvent) response.request().tag());
         } else {
             if (response.message().equals("Bad Request")) {

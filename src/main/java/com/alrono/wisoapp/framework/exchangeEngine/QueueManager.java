@@ -95,8 +95,9 @@ public class QueueManager<T extends ToServerEvent> {
 		Iterator<T> iterator = mList.iterator();
 		while (iterator.hasNext()) {
 			T next = iterator.next();
-			// Kept are events whose response type is EmergencyFromEvent.
-			if (!next.getFromClass().getSimpleName().equals(EmergencyFromEvent.class.getSimpleName())) {	
+			// Kept are events whose response type is EmergencyFromEvent, and the borrowed event,
+			// which completeFirst or returnFirst still expects at the head.
+			if (next != mCurEvent && !next.getFromClass().getSimpleName().equals(EmergencyFromEvent.class.getSimpleName())) {	
 				iterator.remove();
 			}
 		}

@@ -348,12 +348,13 @@ public class EmergencyState implements RecordListener, ExchangeEmergencyListener
             criteria.setPowerRequirement(Criteria.POWER_LOW);
             try {
                 // Platform updates every 5000 ms or 1 m. The request is denied with a
-                // SecurityException when location permission is missing.
+                // SecurityException when location permission is missing, and with an
+                // IllegalArgumentException when every provider is off (no best provider).
                 mLocationManager.requestLocationUpdates(mLocationManager.getBestProvider(criteria, true), 5000, 1, mLocationListener);
                 if (mLocationManager.getBestProvider(criteria, true) != null) {
                     mLastLocation = mLocationManager.getLastKnownLocation(mLocationManager.getBestProvider(criteria, true));
                 }
-            } catch (SecurityException e) {
+            } catch (SecurityException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
             sendEmergencyToEvent(emergencyId, "update", tmpGroupId, ContentType.CONTENT_TYPE_TRACK);

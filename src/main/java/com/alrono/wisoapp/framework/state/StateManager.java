@@ -243,7 +243,7 @@ public class StateManager extends AbstractFramework implements ExchangeEmergency
         getUrlEvent.user_audio = "complete";
         getUrlEvent.language = AppUtils.getLanguage();
         getUrlEvent.eventType = "audio_upload_complete";
-        getUrlEvent.group_id = mRecordGroupId;
+        getUrlEvent.group_id = orginalEvent.group_id;
         getUrlEvent.state = "audio";
         getUrlEvent.email_recipients = emailRecipients;
         getUrlEvent.sms_recipients = smsRecipients;
@@ -353,11 +353,12 @@ public class StateManager extends AbstractFramework implements ExchangeEmergency
     }
 
     /**
-     * deviceMac must be a key in mAgents, i.e. the device must already be loaded.
+     * Nothing is restarted for a device that is no longer loaded, e.g. one removed since.
      */
     private void restartEmergencyState(long emergencyId, String deviceMac, String trigger, String groupId, boolean needSendEnd) {
         EmergencyController controller = mAgents.get(deviceMac);
-        controller.restartEmergency(emergencyId, trigger, groupId, needSendEnd);
+        if (controller != null)
+            controller.restartEmergency(emergencyId, trigger, groupId, needSendEnd);
     }
 
     public static void setIsAlarmActivated(boolean isActive) {
@@ -487,9 +488,8 @@ public class StateManager extends AbstractFramework implements ExchangeEmergency
                                 public void onFinish(boolean success, String filePath) {
                                     // On success the local file is deleted before the next lookup,
                                     // so isAudioFileNeededUpload moves on to the following file.
-                                    // On failure the file and the sticky event both remain, so no
-                                    // further upload starts while the sticky event is still
-                                    // posted.
+                                    // On failure the file remains for a later upload, and the
+                                    // sticky event is removed so that upload can start.
                                     if (success) {
                                         File f = new File(filePath);
                                         f.delete();
@@ -497,6 +497,8 @@ public class StateManager extends AbstractFramework implements ExchangeEmergency
                                         EventBus.getDefault().removeStickyEvent(RecordingAudioEvent.class);
                                         EventBus.getDefault().post(new RecordingAudioEvent("recording_file_upload_finish", event.emergency_id));
                                         isAudioFileNeededUpload();
+                                    } else {
+                                        EventBus.getDefault().removeStickyEvent(RecordingAudioEvent.class);
                                     }
                                 }
                             }).execute(fromEvent.url, sFilePath);
@@ -565,8 +567,11 @@ public class StateManager extends AbstractFramework implements ExchangeEmergency
     public void stopRecord() {
         if (mIsBindRecorder) {
             // Stop happens before unbind so the handler is still bound when doStopRecord runs.
+            // Before the service has connected nothing is recording yet, and the unbind cancels
+            // the start.
             AlarmScheduler.cancelAlarm("com.alrono.wiso.stop_audio_record", 1030);
-            mRecordHandler.doStopRecord();
+            if (mRecordHandler != null)
+                mRecordHandler.doStopRecord();
             Context appCtx = getContext().getApplicationContext();
             appCtx.unbindService(mRecordConnection);
             mIsBindRecorder = false;

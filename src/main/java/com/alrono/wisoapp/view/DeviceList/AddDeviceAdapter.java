@@ -32,7 +32,7 @@ class AddDeviceAdapter extends BaseAdapter {
 
     /**
      * Posts to the main looper so the list change and notifyDataSetChanged run on the UI thread,
-     * whatever thread calls this. Every call appends, even for a device already in the list.
+     * whatever thread calls this. A device already in the list is not added again.
      */
     public void addDevice(final BluetoothDevice device) {
 
@@ -40,8 +40,10 @@ class AddDeviceAdapter extends BaseAdapter {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                devices.add(device);
-                notifyDataSetChanged();
+                if (!devices.contains(device)) {
+                    devices.add(device);
+                    notifyDataSetChanged();
+                }
             }
         });
     }

@@ -503,6 +503,7 @@ public abstract class ContactPickerFragment extends Fragment
                                 {
                                     showNoEmailDialog();
                                 }
+                                c.close();
                                 break;
                             case PICK_CONTACT_DISPLAY_TYPE_CALL:
                             case PICK_CONTACT_DISPLAY_TYPE_SMS:
@@ -513,6 +514,7 @@ public abstract class ContactPickerFragment extends Fragment
                                     try
                                     {
                                         //查询选中记录的数据类型
+                                        c.close();
                                         c = getActivity().getContentResolver().query(uri, new String[]{
                                                 ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.TYPE},null,null,null);
                                         if (c != null && c.moveToFirst())

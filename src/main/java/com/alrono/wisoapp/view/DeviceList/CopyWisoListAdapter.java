@@ -58,6 +58,8 @@ class CopyWisoListAdapter extends BaseAdapter {
         holder.nameView.setText(item.name);
         if (item.address != null)
             holder.addressView.setText(item.address);
+        else
+            holder.addressView.setText("");
 
         return view;
     }

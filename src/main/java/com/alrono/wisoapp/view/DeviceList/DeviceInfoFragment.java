@@ -36,6 +36,7 @@ import com.alrono.wisoapp.framework.database.Receiver;
 
 import de.greenrobot.event.EventBus;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -299,14 +300,14 @@ public class DeviceInfoFragment extends Fragment {
 
     /**
      * Returns null when no stream opens. On API 23 and later it also returns null unless
-     * GET_ACCOUNTS is granted. contactId must parse as a long.
+     * READ_CONTACTS is granted. contactId must parse as a long.
      */
     private Bitmap loadContactPhoto(String contactId) {
 
         Bitmap photo = null;
         InputStream is = null;
         if (Build.VERSION.SDK_INT >= 23) {
-            if (getActivity().checkSelfPermission(Manifest.permission.GET_ACCOUNTS)
+            if (getActivity().checkSelfPermission(Manifest.permission.READ_CONTACTS)
                     == PackageManager.PERMISSION_GRANTED) {
                 Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.valueOf(contactId));
                 is = ContactsContract.Contacts.openContactPhotoInputStream(getActivity().getContentResolver(), contactUri);
@@ -319,6 +320,11 @@ public class DeviceInfoFragment extends Fragment {
         }
         if (is != null) {
             photo = BitmapFactory.decodeStream(is);
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return photo;
     }

@@ -91,6 +91,8 @@ class DeviceListAdapter extends BaseAdapter{
         // State 2 below overrides this with level 0, so this call must come first.
         if(device.get("device_signal") != null){
             setSignalIcons(holder, device.get("device_signal"));
+        } else {
+            setSignalIcons(holder, "0");
         }
 
         //device photo
@@ -111,7 +113,7 @@ class DeviceListAdapter extends BaseAdapter{
         if(isDeviceConnected == 2){
             // Faded item with unknown battery and lowest signal
             convertView.setAlpha(0.5f);
-            holder.batteryIcon.setImageResource(R.drawable.img_list_device_battery_unknown_icon);
+            setBatteryIcons(holder, "0");
             setSignalIcons(holder, "0");
         }
         else if (isDeviceConnected == 0){
@@ -224,7 +226,12 @@ class DeviceListAdapter extends BaseAdapter{
     private void setBatteryIcons(DeviceListViewHolder holder, String deviceBattery){
         int battery = Integer.valueOf(deviceBattery);
         if(battery == 0) {
+            // An unknown level shows the normal artwork, which a recycled row may have lost.
             holder.batteryIcon.setImageResource(R.drawable.img_list_device_battery_unknown_icon);
+            holder.backgroundView.setImageResource(R.drawable.img_list_device_bg);
+            holder.smsBackground.setBackgroundResource(R.drawable.img_list_device_sms);
+            holder.emailBackground.setBackgroundResource(R.drawable.img_list_device_email);
+            holder.callBackground.setBackgroundResource(R.drawable.img_list_device_call);
         }
         else if(battery > 110) {
             holder.batteryIcon.setImageResource(R.drawable.img_list_device_battery_icon);

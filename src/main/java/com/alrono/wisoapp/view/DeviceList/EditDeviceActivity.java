@@ -46,8 +46,8 @@ public class EditDeviceActivity extends FragmentActivity
     private int accountPermissionCount;
 
     /**
-     * Home and back both delete the receivers of the temporary new device when edit_type is 1.
-     * Both return false, so only other keys report the superclass result.
+     * Home deletes the receivers of the temporary new device when edit_type is 1, and so does back
+     * once the user leaves. Both return false, so only other keys report the superclass result.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
@@ -57,9 +57,7 @@ public class EditDeviceActivity extends FragmentActivity
             clearNewTmpReceivers();
         else if (keyCode == KeyEvent.KEYCODE_BACK)
         {
-            // Receivers are deleted before the dialog appears, so they stay deleted even if the
-            // user cancels and remains here.
-            clearNewTmpReceivers();
+            // Receivers are deleted only when the user leaves: a cancel in the dialog keeps them.
             if (isWizard)
             {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -67,6 +65,7 @@ public class EditDeviceActivity extends FragmentActivity
                         .setPositiveButton(R.string.str_ok, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int id) {
+                                clearNewTmpReceivers();
                                 AppServices.getBleDeviceManager().clearTmpNewTmpDevice();
                                 EditDeviceActivity.this.finish();
                             }
@@ -77,6 +76,7 @@ public class EditDeviceActivity extends FragmentActivity
             }
             else
             {
+                clearNewTmpReceivers();
                 AppServices.getBleDeviceManager().clearTmpNewTmpDevice();
                 // Goes to the superclass directly because this class's onBackPressed is empty.
                 super.onBackPressed();

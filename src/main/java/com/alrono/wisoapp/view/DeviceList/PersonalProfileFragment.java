@@ -74,8 +74,9 @@ public class PersonalProfileFragment extends Fragment
     };
 
     /**
-     * On API 23+ without RECORD_AUDIO, the switch stays on while a permission request is posted.
-     * The flag changes only if the grant comes back, and a denial switches it off again.
+     * On API 23+ without RECORD_AUDIO, switching on posts a permission request and the switch stays
+     * on. The flag changes only if the grant comes back, and a denial switches it off again.
+     * Switching off needs no permission.
      */
     private CompoundButton.OnCheckedChangeListener mRecordCkListener = new CompoundButton.OnCheckedChangeListener()
     {
@@ -85,7 +86,7 @@ public class PersonalProfileFragment extends Fragment
             if (Build.VERSION.SDK_INT >= 23)
             {
                 int checkPermissionResult = getActivity().checkSelfPermission(Manifest.permission.RECORD_AUDIO);
-                if (checkPermissionResult != PackageManager.PERMISSION_GRANTED)
+                if (isChecked && checkPermissionResult != PackageManager.PERMISSION_GRANTED)
                 {
                     AppEvent event = new AppEvent(EventCommand.REQUEST_AUDIO_PERMISSION);
                     event.permissionListener = new PermissionResultListener()
@@ -166,13 +167,15 @@ public class PersonalProfileFragment extends Fragment
         mNameEdit = aq.id(R.id.edit_user_name).text(name).getEditText();
         mEmailEdit = aq.id(R.id.edit_notify_email).text(email).getEditText();
 
-        // Once a country is known, the cached fields replace the text just loaded from
-        // preferences.
+        // Once a country is known, the cached fields, where restored, replace the text just loaded
+        // from preferences.
         if (mCountry != null && mCountry.length() > 0)
         {
             aq.id(R.id.text_country).text(mCountry);
-            mNameEdit.setText(mName);
-            mEmailEdit.setText(mNotifyEmail);
+            if (mName != null)
+                mNameEdit.setText(mName);
+            if (mNotifyEmail != null)
+                mEmailEdit.setText(mNotifyEmail);
         }
 
         aq.id(R.id.btn_country).clicked(new View.OnClickListener()
@@ -353,13 +356,14 @@ public class PersonalProfileFragment extends Fragment
 
         if (savedInstanceState != null)
         {
-            mName = EncryptedPrefs.getEncryptedString(sp, "user_name", "encryption_user_name");
-            mCountry = EncryptedPrefs.getEncryptedString(sp, "country", "encryption_country");
-            mCountryShort = EncryptedPrefs.getEncryptedString(sp, "country_short", "encryption_country_short");
-            mNotifyEmail = EncryptedPrefs.getEncryptedString(sp, "notify_email", "encryption_notify_email");
-            mCountryCode = EncryptedPrefs.getEncryptedString(sp, "country_code", "encryption_country_code");
-            mNeedEndMessage = EncryptedPrefs.getEncryptedString(sp, "need_send_end_message", "encryption_need_send_end_message", "false");
-            mActivateAudioRecord = EncryptedPrefs.getEncryptedString(sp, "activate_audio_record", "encryption_activate_audio_record", "false");
+            // The state onSaveInstanceState wrote, under the encrypted preference names.
+            mName = savedInstanceState.getString("encryption_user_name");
+            mCountry = savedInstanceState.getString("encryption_country");
+            mCountryShort = savedInstanceState.getString("encryption_country_short");
+            mNotifyEmail = savedInstanceState.getString("encryption_notify_email");
+            mCountryCode = savedInstanceState.getString("encryption_country_code");
+            mNeedEndMessage = savedInstanceState.getString("encryption_need_send_end_message", "false");
+            mActivateAudioRecord = savedInstanceState.getString("encryption_activate_audio_record", "false");
         }
     }
 

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.search.core.SearchResult;
 import com.baidu.mapapi.search.geocode.GeoCodeResult;
+import com.baidu.mapapi.search.geocode.GeoCoder;
 import com.baidu.mapapi.search.geocode.OnGetGeoCoderResultListener;
 import com.baidu.mapapi.search.geocode.ReverseGeoCodeOption;
 import com.baidu.mapapi.search.geocode.ReverseGeoCodeResult;
@@ -27,6 +28,8 @@ class AddressLookupTask
     public Activity activity;
     public TextView textView;
     final HistoryEventFragment fragment;
+    // Each lookup has its own geocoder, since a geocoder answers only its last listener.
+    private GeoCoder geoCoder;
 
     @Override
     protected String doInBackground(String... params)
@@ -64,8 +67,9 @@ class AddressLookupTask
                         LatLng center = new LatLng(latitude, longitude);
                         // Registering this task as listener routes the asynchronous result to
                         // onGetReverseGeoCodeResult.
-                        fragment.geoCoder.setOnGetGeoCodeResultListener(this);
-                        fragment.geoCoder.reverseGeoCode(
+                        geoCoder = GeoCoder.newInstance();
+                        geoCoder.setOnGetGeoCodeResultListener(this);
+                        geoCoder.reverseGeoCode(
                                 new ReverseGeoCodeOption().location(center));
                     }
 
@@ -101,11 +105,12 @@ class AddressLookupTask
     }
 
     /**
-     * Null or failed results leave the text view unchanged.
+     * Null or failed results leave the text view unchanged. The lookup's geocoder is released.
      */
     @Override
     public void onGetReverseGeoCodeResult(ReverseGeoCodeResult reverseGeoCodeResult)
     {
+        geoCoder.destroy();
         if (reverseGeoCodeResult != null && reverseGeoCodeResult.error == SearchResult.ERRORNO
                 .NO_ERROR) {
             if (textView != null) {

@@ -45,7 +45,6 @@ import com.alrono.wisoapp.framework.exchangeEngine.serverEvent.historyEvent.Hist
 import com.alrono.wisoapp.framework.exchangeEngine.serverEvent.historyEvent.HistorySmsEvent;
 import com.alrono.wisoapp.framework.exchangeEngine.serverEvent.historyEvent.HistorySmsRecipient;
 import com.alrono.wisoapp.framework.exchangeEngine.serverEvent.historyEvent.HistoryToEvent;
-import com.baidu.mapapi.search.geocode.GeoCoder;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -76,7 +75,6 @@ public class HistoryEventFragment extends Fragment {
     private SharedPreferences prefs;
     private Map<String, RecipientItem> recipients = new LinkedHashMap<String, RecipientItem>();
     String noLocationMessage;
-    GeoCoder geoCoder;
 
     /**
      * External accessor functions
@@ -247,8 +245,9 @@ public class HistoryEventFragment extends Fragment {
 
         }
         String contactId = "";
+        Cursor cur = null;
         try {
-            Cursor cur = getActivity().getContentResolver().query(persons, projection, selection,
+            cur = getActivity().getContentResolver().query(persons, projection, selection,
                     new String[]{address}, null);
             cur.moveToFirst();
             // Phone.CONTACT_ID and Email.CONTACT_ID name the same "contact_id" column, so this
@@ -256,6 +255,8 @@ public class HistoryEventFragment extends Fragment {
             contactId = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
         }catch (CursorIndexOutOfBoundsException e){
             e.printStackTrace();
+        } finally {
+            if (cur != null) cur.close();
         }
         return contactId;
     }
@@ -378,8 +379,6 @@ public class HistoryEventFragment extends Fragment {
         noLocationMessage = getActivity().getResources().getString(R.string.str_no_location_permission);
 
         loadRecipients();
-        // Released in onDestroy.
-        geoCoder = GeoCoder.newInstance();
     }
 
     @Override
@@ -420,12 +419,6 @@ public class HistoryEventFragment extends Fragment {
         } else
             ((AQuery) query.id(R.id.layout_play_audio)).visibility(View.GONE);
         return rootView;
-    }
-
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-        geoCoder.destroy();
     }
 
 

@@ -114,6 +114,7 @@ public class HistoryListFragment
 
             case CLEAR_USER_DATA:
                 entries.clear();
+                entryEvents.clear();
                 adapter.notifyDataSetChanged();
                 break;
 
@@ -128,6 +129,7 @@ public class HistoryListFragment
         historyEvents = event.itenEvents;
         // The list is rebuilt from each response rather than appended to.
         entries.clear();
+        entryEvents.clear();
 
         for (HistoryItemEvent historyEvent : historyEvents) {
             Date timeStamp = DateKeyUtils.parseStringShortToDate(historyEvent.client_start_time);

@@ -159,8 +159,9 @@ public class IapItemListFragment
             }
 
             // Removal runs after the scan so the loop above never changes the list it iterates.
+            // Items are removed by identity, since each removal shifts the later indexes.
             for (int key : hideItems.keySet()) {
-                items.remove(key);
+                items.remove(hideItems.get(key));
             }
 
             // Sorted with IapItemSkuComparator only after hidden items are gone.

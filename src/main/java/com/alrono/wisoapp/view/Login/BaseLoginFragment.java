@@ -89,6 +89,7 @@ public abstract class BaseLoginFragment extends Fragment implements LoginCallbac
             // An empty id or name stops here and shows the failure dialog, so no server login is
             // attempted.
             if (p_id.length() == 0 || p_name.length() == 0) {
+                WaitingDialog.dismiss();
                 showLoginFailDialog();
                 return;
             }

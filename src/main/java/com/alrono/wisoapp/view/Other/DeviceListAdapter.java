@@ -57,6 +57,8 @@ class DeviceListAdapter  extends BaseAdapter {
         holder.nameView.setText(item.name);
         if (item.address != null) {
             holder.addressView.setText(item.address);
+        } else {
+            holder.addressView.setText("");
         }
 
         return root;

@@ -47,10 +47,12 @@ public class EmergencyFragment extends Fragment {
 	private static final String SAVE_SMS_SUCCESS = "sms_success";
 	private static final String SAVE_SMS_FAIL = "sms_fail";
 	private static final String SAVE_RECORD_STATUS = "record_status";
+	private static final String SAVE_DEVICE_MAC = "device_mac";
 
 	private static final int REQUEST_CODE_LOCATION_SETTING = 301;
 	private static final int REQUEST_CODE_NETWORK_SETTING = 302;
-	private int mRecordStatus;
+	// -1 until the recorder reports, which shows no recording status.
+	private int mRecordStatus = -1;
 
 	private int smsSuccess;
 	private int mailSuccess;
@@ -91,9 +93,19 @@ public class EmergencyFragment extends Fragment {
 			mailFail = savedInstanceState.getInt(SAVE_MAIL_FAIL);
 			smsSuccess = savedInstanceState.getInt(SAVE_SMS_SUCCESS);
 			smsFail = savedInstanceState.getInt(SAVE_SMS_FAIL);
+			mRecordStatus = savedInstanceState.getInt(SAVE_RECORD_STATUS);
+			mDeviceMacAddress = savedInstanceState.getString(SAVE_DEVICE_MAC);
 		}
 		aq = new AQuery(getActivity(), rootView);
 		aq.id(R.id.text_start_time).text(mStartTime);
+		// Restored counts and recording status are shown again.
+		if (savedInstanceState != null) {
+			aq.id(R.id.text_email_success).text(String.valueOf(mailSuccess));
+			aq.id(R.id.text_email_fail).text(String.valueOf(mailFail));
+			aq.id(R.id.text_sms_success).text(String.valueOf(smsSuccess));
+			aq.id(R.id.text_sms_fail).text(String.valueOf(smsFail));
+			setRecordStatus(mRecordStatus);
+		}
 		aq.id(R.id.button_connection).clicked(this, "onClickNetworkSetting");
 		aq.id(R.id.button_location).clicked(this, "onClickLocationSetting");
 
@@ -122,6 +134,10 @@ public class EmergencyFragment extends Fragment {
 						fragment.stopEmergency();
 						return true;
 					}
+				}
+				// A gesture the system or a parent takes over only resets the ring.
+				else if (event.getAction() == MotionEvent.ACTION_CANCEL){
+					fragment.mCircleProgress.stop();
 				}
 				// Returning false lets the button's own touch handling still run.
 				return false;
@@ -208,6 +224,8 @@ public class EmergencyFragment extends Fragment {
 
 					mSmsCountDialog = builder.create();
 				}
+				// A reused dialog takes the latest count.
+				mSmsCountDialog.setMessage(smsMessage);
 				mSmsCountDialog.show();
 			}
 		}
@@ -365,6 +383,7 @@ public class EmergencyFragment extends Fragment {
 		outState.putInt(SAVE_SMS_SUCCESS, smsSuccess);
 		outState.putInt(SAVE_SMS_FAIL, smsFail);
 		outState.putInt(SAVE_RECORD_STATUS, mRecordStatus);
+		outState.putString(SAVE_DEVICE_MAC, mDeviceMacAddress);
 	}
 
 	public void setDeviceMacAddress(String address) {

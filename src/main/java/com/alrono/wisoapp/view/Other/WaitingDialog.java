@@ -37,6 +37,8 @@ public class WaitingDialog {
      * A timeout of 0 or less schedules nothing, and the dialog stays up until dismiss() is called.
      */
     private static void scheduleDismiss(int timeout) {
+        // A timeout pending from an earlier show is cancelled, so it cannot close this dialog early.
+        handler.removeCallbacks(dismissTask);
         if (timeout > 0) {
             dismissTask = createDismissTask();
             handler.postDelayed(dismissTask, timeout);
@@ -55,6 +57,7 @@ public class WaitingDialog {
     }
 
     private static void scheduleDismissWaitingText(int timeout) {
+        handler.removeCallbacks(dismissTextTask);
         if (timeout > 0) {
             dismissTextTask = createDismissWaitingTextTask();
             handler.postDelayed(dismissTextTask, timeout);

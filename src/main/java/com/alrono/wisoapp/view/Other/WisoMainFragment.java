@@ -145,6 +145,13 @@ public class WisoMainFragment extends Fragment implements GoogleApiClient.Connec
         super.onDestroyView();
     }
 
+    @Override
+    public void onDestroy() {
+        // The client built in connectGoogleApiClient lasts as long as this fragment.
+        if (googleApiClient != null) googleApiClient.disconnect();
+        super.onDestroy();
+    }
+
     //----------------------------------------------------------
     // event bus callback
     //----------------------------------------------------------

@@ -86,9 +86,9 @@ public class EmergencyTest extends SignedInBase {
 
     @Override
     protected void beforeLaunch() {
-        if (name.getMethodName().equals("anUnfinishedEmergencyResumesOnTheNextStart")) {
+        if (name.getMethodName().startsWith("anUnfinishedEmergency")) {
             try {
-                killedMidEmergency();
+                killedMidEmergency(name.getMethodName().contains("Removed") ? "AA:BB:CC:00:00:29" : BUTTON);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
@@ -205,6 +205,14 @@ public class EmergencyTest extends SignedInBase {
         assertTrue(host.waitFor(() -> "2".equals(((TextView) screen.findViewById(R.id.text_sms_success)).getText().toString())));
         assertEquals("1", ((TextView) screen.findViewById(R.id.text_email_success)).getText().toString());
         assertEquals("0", ((TextView) screen.findViewById(R.id.text_sms_fail)).getText().toString());
+
+        // A configuration change makes the screen again from its saved state.
+        String recording = ((TextView) screen.findViewById(R.id.text_record_status)).getText().toString();
+        host.recreate();
+        View again = Screen.top(host.activity()).getView();
+        assertEquals("2", ((TextView) again.findViewById(R.id.text_sms_success)).getText().toString());
+        assertEquals("1", ((TextView) again.findViewById(R.id.text_email_success)).getText().toString());
+        assertEquals(recording, ((TextView) again.findViewById(R.id.text_record_status)).getText().toString());
     }
 
     @Test
@@ -253,6 +261,18 @@ public class EmergencyTest extends SignedInBase {
         shadowOf(locations).simulateLocation(location(31.2400, 121.4800));
         host.idle();
         assertTrue(host.waitFor(() -> emergency.item.get("track").toString().contains("31.24,121.48")));
+    }
+
+    @Test
+    public void withEveryLocationProviderOffTheEmergencyStillStarts() {
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : locations.getAllProviders()) {
+            shadowOf(locations).setProviderEnabled(provider, false);
+        }
+        ReplacementServer.Emergency emergency = press(BUTTON);
+
+        assertTrue(host.waitFor(() -> emergency.item.get("track").size() >= 1));
+        assertEquals("-1,-1", emergency.item.get("track").get(0).get("location").asText());
     }
 
     @Test
@@ -329,13 +349,13 @@ public class EmergencyTest extends SignedInBase {
     }
 
     /** What a run killed mid-emergency leaves: a signed-in user and its unsent start event. */
-    private void killedMidEmergency() throws Exception {
+    private void killedMidEmergency(String mac) throws Exception {
         String token = server.register("3000001@weibo", "Weibo User");
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("wiso", 0);
         prefs.edit().putString("encryption_user_id", DateKeyUtils.encryptKey(EncryptedPrefs.encryptionKey, "3000001@weibo"))
                 .putString("encryption_user_name", DateKeyUtils.encryptKey(EncryptedPrefs.encryptionKey, "Weibo User"))
                 .putString("encryption_security_token", DateKeyUtils.encryptKey(EncryptedPrefs.encryptionKey, token)).commit();
-        EmergencyToEvent start = new EmergencyToEvent("2026-12-16T09:00:00Z", false, "start", 0, "button", BUTTON, "Safety Companion");
+        EmergencyToEvent start = new EmergencyToEvent("2026-12-16T09:00:00Z", false, "start", 0, "button", mac, "Safety Companion");
         start.group_id = "2026-12-16T09:00:00Z";
         start.eventType = "start";
         start.user_id = "3000001@weibo";
@@ -359,5 +379,19 @@ public class EmergencyTest extends SignedInBase {
         assertTrue(emergency.item.get("delayed").asBoolean());
         assertTrue(Screen.top(host.activity()) instanceof EmergencyFragment);
         assertEquals(AgentState.STATE_EMERGENCY, AppServices.getStateManager().getAgentState(BUTTON));
+    }
+
+    @Test
+    public void anUnfinishedEmergencyOfARemovedButtonLeavesTheStartAlone() {
+        host.runFor(Duration.ofSeconds(5));
+        // The app starts itself to check its queue, and Android hands that to the running screen.
+        Intent check = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (!"com.alrono.wiso.action.CHECK_EVENT_QUEUE".equals(check.getAction())) {
+            check = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        host.deliver(check);
+
+        assertTrue(Screen.describe(host.activity()), Screen.top(host.activity()) instanceof com.alrono.wisoapp.view.Other.WisoMainFragment);
+        assertEquals(AgentState.STATE_STAND_BY, AppServices.getStateManager().getAgentState(BUTTON));
     }
 }

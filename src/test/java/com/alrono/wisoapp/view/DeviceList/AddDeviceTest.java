@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import com.alrono.cn.wiso.R;
 import com.alrono.wisoapp.SignedInBase;
+import com.alrono.wisoapp.Util.DateKeyUtils;
 import com.alrono.wisoapp.Util.EncryptedPrefs;
 import com.alrono.wisoapp.framework.AppServices;
 import com.alrono.wisoapp.framework.database.Device;
@@ -42,6 +44,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -157,6 +160,21 @@ public class AddDeviceTest extends SignedInBase {
     }
 
     @Test
+    public void recordingSwitchedOffWithoutItsPermissionIsKeptOffAndTheProfileSurvivesARecreation() throws Exception {
+        android.content.SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("wiso", 0);
+        prefs.edit().putString("encryption_activate_audio_record", DateKeyUtils.encryptKey(EncryptedPrefs.encryptionKey, "true")).commit();
+        PersonalProfileFragment profile = choose(FIRST);
+        fillProfile(profile, "Alice");
+        ((Switch) profile.getView().findViewById(R.id.checkbox_record_audio)).setChecked(false);
+        assertNull(shadowOf(host.activity()).getLastRequestedPermission());
+
+        host.recreate();
+        host.tap(R.id.btn_next);
+        assertEquals("false", EncryptedPrefs.getEncryptedString(prefs, "activate_audio_record", "encryption_activate_audio_record"));
+        assertEquals("86", EncryptedPrefs.getEncryptedString(prefs, "country_code", "encryption_country_code"));
+    }
+
+    @Test
     public void theCountryListIsSortedWithDiallingCodes() {
         choose(FIRST);
         host.tap(R.id.btn_country);
@@ -202,6 +220,11 @@ public class AddDeviceTest extends SignedInBase {
             kept.add(receiver.type + ":" + receiver.name + ":" + receiver.address);
         }
         assertEquals(List.of("0:Mum:+8613800000001", "0:Dad:+8613800000002", "1:Mum:mum@example.com", "2:Bro:+8613800000003"), kept);
+
+        // Back, then cancel in the quit question: the wizard stays with its contacts.
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(4, device.getReceivers().size());
     }
 
     @Test
@@ -310,5 +333,28 @@ public class AddDeviceTest extends SignedInBase {
         host.idle();
         String shot = AppServices.getBleDeviceManager().getNewTmpDevice().photoPath;
         assertTrue(shot, !shot.equals(path) && new java.io.File(shot).length() > 0);
+
+        // An album that answers with files: a picture is kept, a file that is no picture is not.
+        java.io.File picture = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "picked.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
+            android.graphics.Bitmap.createBitmap(300, 200, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        java.io.File notAPicture = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "notes.txt");
+        java.nio.file.Files.write(notAPicture.toPath(), "shopping list".getBytes());
+        List<String> paths = new ArrayList<>();
+        for (java.io.File file : new java.io.File[]{picture, notAPicture}) {
+            // As on a phone, data that is no picture decodes to nothing.
+            org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(file == picture);
+            page.findViewById(R.id.btn_device_photo).performClick();
+            host.idle();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            host.idle();
+            ShadowActivity.IntentForResult album = shadowOf(activity).getNextStartedActivityForResult();
+            shadowOf(activity).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+            host.idle();
+            paths.add(AppServices.getBleDeviceManager().getNewTmpDevice().photoPath);
+        }
+        assertTrue(paths.toString(), new java.io.File(paths.get(0)).length() > 0);
+        assertEquals("", paths.get(1));
     }
 }

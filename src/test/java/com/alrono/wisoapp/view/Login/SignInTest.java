@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.provider.Settings;
 
 import com.alrono.cn.wiso.R;
@@ -128,6 +129,22 @@ public class SignInTest {
         } finally {
             System.clearProperty("wiso.weibo.name");
         }
+    }
+
+    @Test
+    public void aYahooJapanCodeThatBuysNoTokenShowsTheFailureDialog() {
+        AppHost host = AppHost.launch();
+        EventBus.getDefault().post(new AppEvent<>(EventCommand.ADD_FRAGMENT, new LoginFragment(), "LoginFragment"));
+        host.idle();
+        LoginFragment login = (LoginFragment) host.activity().getFragmentManager().findFragmentByTag("LoginFragment");
+        login.onClick(login.getView().findViewById(R.id.login_btn_yahoo_jp));
+        host.idle();
+        Uri redirect = shadowOf(host.activity()).getNextStartedActivity().getData();
+        Robolectric.buildActivity(YConnectExplicitActivity.class, new Intent(Intent.ACTION_VIEW, redirect.buildUpon().clearQuery()
+                .appendQueryParameter("code", "expired").appendQueryParameter("state", redirect.getQueryParameter("state")).build())).setup();
+
+        assertTrue(host.waitFor(() -> dialog() != null && "Sign-in failed. Please try again.".equals(shadowOf(dialog()).getMessage().toString())));
+        assertTrue(server.users().isEmpty());
     }
 
     @Test
