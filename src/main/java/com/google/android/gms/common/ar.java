@@ -1,8 +1,18 @@
 package com.google.android.gms.common;
 
 final class ar {
-    static final j[] a = {
-            new ar$1(j.zzbX("")),
-            new ar$2(j.zzbX(""))
+    static final CertData[] CERTS = {
+            new SuppliedCertData(CertData.toLatin1Bytes("")) {
+                @Override
+                protected byte[] getSuppliedBytes() {
+                    return CertData.toLatin1Bytes("");
+                }
+            },
+            new SuppliedCertData(CertData.toLatin1Bytes("")) {
+                @Override
+                protected byte[] getSuppliedBytes() {
+                    return CertData.toLatin1Bytes("");
+                }
+            }
     };
 }

@@ -1,18 +1,18 @@
 package com.google.android.gms.common;
 
 final class az {
-    // Two entries; each returns its bytes from j.zzbX through zznr()
-    static final j[] a = {
-            new bl(j.zzbX("")) {
+    // Two entries; each returns its bytes from CertData.toLatin1Bytes through getSuppliedBytes()
+    static final CertData[] CERTS = {
+            new SuppliedCertData(CertData.toLatin1Bytes("")) {
                 @Override
-                protected byte[] zznr() {
-                    return j.zzbX("");
+                protected byte[] getSuppliedBytes() {
+                    return CertData.toLatin1Bytes("");
                 }
             },
-            new bl(j.zzbX("")) {
+            new SuppliedCertData(CertData.toLatin1Bytes("")) {
                 @Override
-                protected byte[] zznr() {
-                    return j.zzbX("");
+                protected byte[] getSuppliedBytes() {
+                    return CertData.toLatin1Bytes("");
                 }
             }
     };

@@ -2,15 +2,15 @@ package com.google.android.gms.common;
 
 final class be {
 
-    static final j[] a = {new bl(j.zzbX("")) {
+    static final CertData[] CERTS = {new SuppliedCertData(CertData.toLatin1Bytes("")) {
         @Override
-        protected byte[] zznr() {
-            return j.zzbX("");
+        protected byte[] getSuppliedBytes() {
+            return CertData.toLatin1Bytes("");
         }
-    }, new bl(j.zzbX("")) {
+    }, new SuppliedCertData(CertData.toLatin1Bytes("")) {
         @Override
-        protected byte[] zznr() {
-            return j.zzbX("");
+        protected byte[] getSuppliedBytes() {
+            return CertData.toLatin1Bytes("");
         }
     }};
 }

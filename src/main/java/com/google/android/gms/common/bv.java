@@ -1,15 +1,15 @@
 package com.google.android.gms.common;
 
 final class bv {
-    static final j[] a = {new bl(j.zzbX("")) {
+    static final CertData[] CERTS = {new SuppliedCertData(CertData.toLatin1Bytes("")) {
         @Override
-        protected final byte[] zznr() {
-            return j.zzbX("");
+        protected final byte[] getSuppliedBytes() {
+            return CertData.toLatin1Bytes("");
         }
-    }, new bl(j.zzbX("")) {
+    }, new SuppliedCertData(CertData.toLatin1Bytes("")) {
         @Override
-        protected final byte[] zznr() {
-            return j.zzbX("");
+        protected final byte[] getSuppliedBytes() {
+            return CertData.toLatin1Bytes("");
         }
     }};
 }

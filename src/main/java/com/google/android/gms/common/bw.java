@@ -2,16 +2,16 @@ package com.google.android.gms.common;
 
 final class bw {
 
-    static final j[] a = new j[] {
-            /*0*/new bl(j.zzbX("")) {
+    static final CertData[] CERTS = new CertData[] {
+            /*0*/new SuppliedCertData(CertData.toLatin1Bytes("")) {
                 @Override
-                protected byte[] zznr() {
-                    return j.zzbX("");
+                protected byte[] getSuppliedBytes() {
+                    return CertData.toLatin1Bytes("");
                 }
-            }, /*1*/new bl(j.zzbX("")) {
+            }, /*1*/new SuppliedCertData(CertData.toLatin1Bytes("")) {
                 @Override
-                protected byte[] zznr() {
-                    return j.zzbX("");
+                protected byte[] getSuppliedBytes() {
+                    return CertData.toLatin1Bytes("");
                 }
             }};
 }

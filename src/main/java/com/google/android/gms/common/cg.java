@@ -2,15 +2,15 @@ package com.google.android.gms.common;
 
 final class cg {
 
-    static final j[] a = new j[]{new bl(j.zzbX("")) {
-        @Override // com.google.android.gms.common.bl
-        protected byte[] zznr() {
-            return j.zzbX("");
+    static final CertData[] CERTS = new CertData[]{new SuppliedCertData(CertData.toLatin1Bytes("")) {
+        @Override
+        protected byte[] getSuppliedBytes() {
+            return CertData.toLatin1Bytes("");
         }
-    }, new bl(j.zzbX("")) {
-        @Override // com.google.android.gms.common.bl
-        protected byte[] zznr() {
-            return j.zzbX("");
+    }, new SuppliedCertData(CertData.toLatin1Bytes("")) {
+        @Override
+        protected byte[] getSuppliedBytes() {
+            return CertData.toLatin1Bytes("");
         }
     }};
 

@@ -1,17 +1,17 @@
 package com.google.android.gms.common;
 
 final class ci {
-    static final bl[] a = {
-            new bl(j.zzbX("")) {
+    static final SuppliedCertData[] CERTS = {
+            new SuppliedCertData(CertData.toLatin1Bytes("")) {
                 @Override
-                protected byte[] zznr() {
-                    return j.zzbX("");
+                protected byte[] getSuppliedBytes() {
+                    return CertData.toLatin1Bytes("");
                 }
             },
-            new bl(j.zzbX("")) {
+            new SuppliedCertData(CertData.toLatin1Bytes("")) {
                 @Override
-                protected byte[] zznr() {
-                    return j.zzbX("");
+                protected byte[] getSuppliedBytes() {
+                    return CertData.toLatin1Bytes("");
                 }
             }
     };

@@ -1,19 +1,19 @@
 package com.google.android.gms.common;
 
 final class cm{
-  final static j[] a = new j[]{
-    new bl(j.zzbX("")) {
+  final static CertData[] CERTS = new CertData[]{
+    new SuppliedCertData(CertData.toLatin1Bytes("")) {
 
       @Override
-      protected byte[] zznr() {
-        return j.zzbX("");
+      protected byte[] getSuppliedBytes() {
+        return CertData.toLatin1Bytes("");
       }
     },
-    new bl(j.zzbX("")) {
+    new SuppliedCertData(CertData.toLatin1Bytes("")) {
 
       @Override
-      protected byte[] zznr() {
-        return j.zzbX("");
+      protected byte[] getSuppliedBytes() {
+        return CertData.toLatin1Bytes("");
       }
     }};
 }

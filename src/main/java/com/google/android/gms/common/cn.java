@@ -1,22 +1,22 @@
 package com.google.android.gms.common;
 
 final class cn {
-    static final j[] a;
+    static final CertData[] CERTS;
 
     static {
-        j[] byteSources = new j[2];
-        byteSources[0] = new bl(j.zzbX("")) {
+        CertData[] byteSources = new CertData[2];
+        byteSources[0] = new SuppliedCertData(CertData.toLatin1Bytes("")) {
             @Override
-            protected byte[] zznr() {
-                return j.zzbX("");
+            protected byte[] getSuppliedBytes() {
+                return CertData.toLatin1Bytes("");
             }
         };
-        byteSources[1] = new bl(j.zzbX("")) {
+        byteSources[1] = new SuppliedCertData(CertData.toLatin1Bytes("")) {
             @Override
-            protected byte[] zznr() {
-                return j.zzbX("");
+            protected byte[] getSuppliedBytes() {
+                return CertData.toLatin1Bytes("");
             }
         };
-        a = byteSources;
+        CERTS = byteSources;
     }
 }

@@ -1,16 +1,16 @@
 package com.google.android.gms.common;
 
 final class cp {
-    // Entries built from fixed byte strings; each also supplies further bytes via zznr().
-    static final j a[] = { new bl(j.zzbX("")){
+    // Entries built from fixed byte strings; each also supplies further bytes via getSuppliedBytes().
+    static final CertData CERTS[] = { new SuppliedCertData(CertData.toLatin1Bytes("")){
         @Override
-        protected byte[] zznr() {
-            return j.zzbX("");
+        protected byte[] getSuppliedBytes() {
+            return CertData.toLatin1Bytes("");
         }
-    }, new bl(j.zzbX("")){
+    }, new SuppliedCertData(CertData.toLatin1Bytes("")){
         @Override
-        protected byte[] zznr() {
-            return j.zzbX("");
+        protected byte[] getSuppliedBytes() {
+            return CertData.toLatin1Bytes("");
         }
     } };
 }

@@ -1,5 +1,18 @@
 package com.google.android.gms.common;
 
 final class df {
-    static final j[] a = {new df$1(j.zzbX("")), new df$2(j.zzbX(""))};
+    static final CertData[] CERTS = {
+            new SuppliedCertData(CertData.toLatin1Bytes("")) {
+                @Override
+                protected byte[] getSuppliedBytes() {
+                    return CertData.toLatin1Bytes("");
+                }
+            },
+            new SuppliedCertData(CertData.toLatin1Bytes("")) {
+                @Override
+                protected byte[] getSuppliedBytes() {
+                    return CertData.toLatin1Bytes("");
+                }
+            }
+    };
 }

@@ -1,18 +1,18 @@
 package com.google.android.gms.common;
 
 final class l {
-    static final j[] a = new j[]{
+    static final CertData[] CERTS = new CertData[]{
 
-            new bl(j.zzbX("")) {
+            new SuppliedCertData(CertData.toLatin1Bytes("")) {
                 @Override
-                protected byte[] zznr() {
-                    return (j.zzbX(""));
+                protected byte[] getSuppliedBytes() {
+                    return (CertData.toLatin1Bytes(""));
                 }
             },
-            new bl(j.zzbX("")) {
+            new SuppliedCertData(CertData.toLatin1Bytes("")) {
                 @Override
-                protected byte[] zznr() {
-                    return (j.zzbX(""));
+                protected byte[] getSuppliedBytes() {
+                    return (CertData.toLatin1Bytes(""));
                 }
             },
     };

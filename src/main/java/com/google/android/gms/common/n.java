@@ -1,8 +1,18 @@
 package com.google.android.gms.common;
 
 final class n {
-    static final j[] a = new j[]{
-            new n$1(j.zzbX("")),
-            new n$2(j.zzbX(""))
+    static final CertData[] CERTS = {
+            new SuppliedCertData(CertData.toLatin1Bytes("")) {
+                @Override
+                protected byte[] getSuppliedBytes() {
+                    return CertData.toLatin1Bytes("");
+                }
+            },
+            new SuppliedCertData(CertData.toLatin1Bytes("")) {
+                @Override
+                protected byte[] getSuppliedBytes() {
+                    return CertData.toLatin1Bytes("");
+                }
+            }
     };
 }

@@ -1,5 +1,18 @@
 package com.google.android.gms.common;
 
 final class q {
-    static final j[] a = {new q$1(j.zzbX("")), new q$2(j.zzbX(""))};
+    static final CertData[] CERTS = {
+            new SuppliedCertData(CertData.toLatin1Bytes("")) {
+                @Override
+                protected byte[] getSuppliedBytes() {
+                    return CertData.toLatin1Bytes("");
+                }
+            },
+            new SuppliedCertData(CertData.toLatin1Bytes("")) {
+                @Override
+                protected byte[] getSuppliedBytes() {
+                    return CertData.toLatin1Bytes("");
+                }
+            }
+    };
 }

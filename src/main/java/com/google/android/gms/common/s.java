@@ -2,19 +2,19 @@ package com.google.android.gms.common;
 
 final class s
 {
-    static final j[] a = {
+    static final CertData[] CERTS = {
 
-    new bl(j.zzbX("")) {
+    new SuppliedCertData(CertData.toLatin1Bytes("")) {
         @Override
-        protected byte[] zznr() {
-            return j.zzbX("");
+        protected byte[] getSuppliedBytes() {
+            return CertData.toLatin1Bytes("");
         }
     },
 
-    new bl(j.zzbX("")) {
+    new SuppliedCertData(CertData.toLatin1Bytes("")) {
         @Override
-        protected byte[] zznr() {
-            return j.zzbX("");
+        protected byte[] getSuppliedBytes() {
+            return CertData.toLatin1Bytes("");
         }
     }
 

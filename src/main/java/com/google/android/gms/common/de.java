@@ -1,0 +1,18 @@
+package com.google.android.gms.common;
+
+final class de {
+    static final CertData[] CERTS = {
+            new SuppliedCertData(CertData.toLatin1Bytes("")) {
+                @Override
+                protected byte[] getSuppliedBytes() {
+                    return CertData.toLatin1Bytes("");
+                }
+            },
+            new SuppliedCertData(CertData.toLatin1Bytes("")) {
+                @Override
+                protected byte[] getSuppliedBytes() {
+                    return CertData.toLatin1Bytes("");
+                }
+            }
+    };
+}
