@@ -101,4 +101,25 @@ class AddDeviceAdapter extends BaseAdapter {
         return view;
     }
 
+    /**
+     * Adds a scanned device only if the list lacks an equal one. The list is refreshed only when it
+     * changes.
+     */
+    static class AddDeviceTask implements Runnable {
+        final AddDeviceAdapter adapter;
+        final BluetoothDevice device;
+
+        AddDeviceTask(AddDeviceAdapter adapter, BluetoothDevice device) {
+            this.adapter = adapter;
+            this.device = device;
+        }
+
+        @Override
+        public void run() {
+            if (!adapter.devices.contains(device)) {
+                adapter.devices.add(device);
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
 }

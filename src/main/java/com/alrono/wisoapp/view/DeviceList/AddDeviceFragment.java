@@ -63,7 +63,7 @@ public class AddDeviceFragment extends ListFragment implements BluetoothAdapter.
 
     @Override
     public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
-        new Handler(Looper.getMainLooper()).post(new AddDeviceAdapter$1(adapter, device));
+        new Handler(Looper.getMainLooper()).post(new AddDeviceAdapter.AddDeviceTask(adapter, device));
     }
 
     @Override

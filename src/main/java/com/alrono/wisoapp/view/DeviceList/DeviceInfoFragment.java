@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.ContentUris;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -63,7 +64,7 @@ public class DeviceInfoFragment extends Fragment {
      * still registered and its defaultSmsType is 1.
      */
     private void scheduleBatteryRead() {
-        new Handler().postDelayed(new DeviceInfoFragment$2(this), 3000);
+        new Handler().postDelayed(new BatteryReadTask(this), 3000);
     }
 
     /**
@@ -157,58 +158,58 @@ public class DeviceInfoFragment extends Fragment {
         int rssi = Integer.valueOf(sendRssi);
 
         if(rssi >= 0 && rssi < 20){
-            ( (AQuery) query.id(R.id.img_signal)).image(R.drawable.img_list_device_signal_icon__connection_low);
+            query.id(R.id.img_signal).image(R.drawable.img_list_device_signal_icon__connection_low);
 
-            ( (AQuery) query.id(R.id.img_signal_20)).image(R.drawable.img_list_device_signal_bg);
-            ( (AQuery) query.id(R.id.img_signal_40)).image(R.drawable.img_list_device_signal_bg);
-            ( (AQuery) query.id(R.id.img_signal_60)).image(R.drawable.img_list_device_signal_bg);
-            ( (AQuery) query.id(R.id.img_signal_80)).image(R.drawable.img_list_device_signal_bg);
-            ( (AQuery) query.id(R.id.img_signal_100)).image(R.drawable.img_list_device_signal_bg);
+            query.id(R.id.img_signal_20).image(R.drawable.img_list_device_signal_bg);
+            query.id(R.id.img_signal_40).image(R.drawable.img_list_device_signal_bg);
+            query.id(R.id.img_signal_60).image(R.drawable.img_list_device_signal_bg);
+            query.id(R.id.img_signal_80).image(R.drawable.img_list_device_signal_bg);
+            query.id(R.id.img_signal_100).image(R.drawable.img_list_device_signal_bg);
 
         }else if(rssi >= 20 && rssi < 40){
-            ( (AQuery) query.id(R.id.img_signal)).image(R.drawable.img_list_device_signal_icon);
+            query.id(R.id.img_signal).image(R.drawable.img_list_device_signal_icon);
 
-            ( (AQuery) query.id(R.id.img_signal_20)).image(R.drawable.img_list_device_signal);
-            ( (AQuery) query.id(R.id.img_signal_40)).image(R.drawable.img_list_device_signal_bg);
-            ( (AQuery) query.id(R.id.img_signal_60)).image(R.drawable.img_list_device_signal_bg);
-            ( (AQuery) query.id(R.id.img_signal_80)).image(R.drawable.img_list_device_signal_bg);
-            ( (AQuery) query.id(R.id.img_signal_100)).image(R.drawable.img_list_device_signal_bg);
+            query.id(R.id.img_signal_20).image(R.drawable.img_list_device_signal);
+            query.id(R.id.img_signal_40).image(R.drawable.img_list_device_signal_bg);
+            query.id(R.id.img_signal_60).image(R.drawable.img_list_device_signal_bg);
+            query.id(R.id.img_signal_80).image(R.drawable.img_list_device_signal_bg);
+            query.id(R.id.img_signal_100).image(R.drawable.img_list_device_signal_bg);
 
         }else if(rssi >= 40 && rssi < 60){
-            ( (AQuery) query.id(R.id.img_signal)).image(R.drawable.img_list_device_signal_icon);
+            query.id(R.id.img_signal).image(R.drawable.img_list_device_signal_icon);
 
-            ( (AQuery) query.id(R.id.img_signal_20)).image(R.drawable.img_list_device_signal);
-            ( (AQuery) query.id(R.id.img_signal_40)).image(R.drawable.img_list_device_signal);
-            ( (AQuery) query.id(R.id.img_signal_60)).image(R.drawable.img_list_device_signal_bg);
-            ( (AQuery) query.id(R.id.img_signal_80)).image(R.drawable.img_list_device_signal_bg);
-            ( (AQuery) query.id(R.id.img_signal_100)).image(R.drawable.img_list_device_signal_bg);
+            query.id(R.id.img_signal_20).image(R.drawable.img_list_device_signal);
+            query.id(R.id.img_signal_40).image(R.drawable.img_list_device_signal);
+            query.id(R.id.img_signal_60).image(R.drawable.img_list_device_signal_bg);
+            query.id(R.id.img_signal_80).image(R.drawable.img_list_device_signal_bg);
+            query.id(R.id.img_signal_100).image(R.drawable.img_list_device_signal_bg);
 
         }else if(rssi >= 60 && rssi < 80){
-            ( (AQuery) query.id(R.id.img_signal)).image(R.drawable.img_list_device_signal_icon);
+            query.id(R.id.img_signal).image(R.drawable.img_list_device_signal_icon);
 
-            ( (AQuery) query.id(R.id.img_signal_20)).image(R.drawable.img_list_device_signal);
-            ( (AQuery) query.id(R.id.img_signal_40)).image(R.drawable.img_list_device_signal);
-            ( (AQuery) query.id(R.id.img_signal_60)).image(R.drawable.img_list_device_signal);
-            ( (AQuery) query.id(R.id.img_signal_80)).image(R.drawable.img_list_device_signal_bg);
-            ( (AQuery) query.id(R.id.img_signal_100)).image(R.drawable.img_list_device_signal_bg);
+            query.id(R.id.img_signal_20).image(R.drawable.img_list_device_signal);
+            query.id(R.id.img_signal_40).image(R.drawable.img_list_device_signal);
+            query.id(R.id.img_signal_60).image(R.drawable.img_list_device_signal);
+            query.id(R.id.img_signal_80).image(R.drawable.img_list_device_signal_bg);
+            query.id(R.id.img_signal_100).image(R.drawable.img_list_device_signal_bg);
 
         }else if(rssi >= 80 && rssi < 100){
-            ( (AQuery) query.id(R.id.img_signal)).image(R.drawable.img_list_device_signal_icon);
+            query.id(R.id.img_signal).image(R.drawable.img_list_device_signal_icon);
 
-            ( (AQuery) query.id(R.id.img_signal_20)).image(R.drawable.img_list_device_signal);
-            ( (AQuery) query.id(R.id.img_signal_40)).image(R.drawable.img_list_device_signal);
-            ( (AQuery) query.id(R.id.img_signal_60)).image(R.drawable.img_list_device_signal);
-            ( (AQuery) query.id(R.id.img_signal_80)).image(R.drawable.img_list_device_signal);
-            ( (AQuery) query.id(R.id.img_signal_100)).image(R.drawable.img_list_device_signal_bg);
+            query.id(R.id.img_signal_20).image(R.drawable.img_list_device_signal);
+            query.id(R.id.img_signal_40).image(R.drawable.img_list_device_signal);
+            query.id(R.id.img_signal_60).image(R.drawable.img_list_device_signal);
+            query.id(R.id.img_signal_80).image(R.drawable.img_list_device_signal);
+            query.id(R.id.img_signal_100).image(R.drawable.img_list_device_signal_bg);
 
         }else{
-            ( (AQuery) query.id(R.id.img_signal)).image(R.drawable.img_list_device_signal_icon);
+            query.id(R.id.img_signal).image(R.drawable.img_list_device_signal_icon);
 
-            ( (AQuery) query.id(R.id.img_signal_20)).image(R.drawable.img_list_device_signal);
-            ( (AQuery) query.id(R.id.img_signal_40)).image(R.drawable.img_list_device_signal);
-            ( (AQuery) query.id(R.id.img_signal_60)).image(R.drawable.img_list_device_signal);
-            ( (AQuery) query.id(R.id.img_signal_80)).image(R.drawable.img_list_device_signal);
-            ( (AQuery) query.id(R.id.img_signal_100)).image(R.drawable.img_list_device_signal);
+            query.id(R.id.img_signal_20).image(R.drawable.img_list_device_signal);
+            query.id(R.id.img_signal_40).image(R.drawable.img_list_device_signal);
+            query.id(R.id.img_signal_60).image(R.drawable.img_list_device_signal);
+            query.id(R.id.img_signal_80).image(R.drawable.img_list_device_signal);
+            query.id(R.id.img_signal_100).image(R.drawable.img_list_device_signal);
         }
 
 
@@ -237,7 +238,7 @@ public class DeviceInfoFragment extends Fragment {
             if (dialog != null) dialog.dismiss();
             builder = new android.app.AlertDialog.Builder(getActivity());
             builder.setMessage(getActivity().getResources().getString(R.string.str_permission_account))
-                    .setPositiveButton(isFirstTime ? getActivity().getResources().getString(R.string.str_permission_retry) : getActivity().getResources().getString(R.string.str_permission_setting), new DeviceInfoFragment$4(this, isFirstTime))
+                    .setPositiveButton(isFirstTime ? getActivity().getResources().getString(R.string.str_permission_retry) : getActivity().getResources().getString(R.string.str_permission_setting), new PermissionDialogListener(this, isFirstTime))
                     .setNegativeButton(getActivity().getResources().getString(R.string.str_cancel), null);
             dialog = builder.create();
             dialog.show();
@@ -271,17 +272,17 @@ public class DeviceInfoFragment extends Fragment {
         strRegDate = strRegisterDate.toString();
         strPhotoPath = device.photoPath;
 
-        ((AQuery) query.id(R.id.text_device_name)).text(strToyName);
-        ((AQuery) query.id(R.id.text_device_serial_number)).text(strSerialNumber);
-        ((AQuery) query.id(R.id.text_device_register_date)).text(strRegDate);
+        query.id(R.id.text_device_name).text(strToyName);
+        query.id(R.id.text_device_serial_number).text(strSerialNumber);
+        query.id(R.id.text_device_register_date).text(strRegDate);
         // A null or empty photo path shows the default image instead. INVISIBLE keeps both images'
         // space in the layout.
         if ((strPhotoPath == null) || (strPhotoPath.length() == 0)) {
-            ((AQuery) query.id(R.id.img_device_photo)).visibility(View.INVISIBLE);
-            ((AQuery) query.id(R.id.img_device_photo_default)).visibility(View.VISIBLE);
+            query.id(R.id.img_device_photo).visibility(View.INVISIBLE);
+            query.id(R.id.img_device_photo_default).visibility(View.VISIBLE);
         } else {
-            ((AQuery) query.id(R.id.img_device_photo).image(ImageUtils.loadSnapshot(strPhotoPath))).visibility(View.VISIBLE);
-            ((AQuery) query.id(R.id.img_device_photo_default)).visibility(View.INVISIBLE);
+            query.id(R.id.img_device_photo).image(ImageUtils.loadSnapshot(strPhotoPath)).visibility(View.VISIBLE);
+            query.id(R.id.img_device_photo_default).visibility(View.INVISIBLE);
         }
     }
 
@@ -290,11 +291,11 @@ public class DeviceInfoFragment extends Fragment {
         // The device list's rule: 0 is unknown, 1 to 110 low and above 110 normal.
         int battery = Integer.valueOf(batteryInfo);
         if(battery == 0){
-            ( (AQuery) query.id(R.id.img_battery)).image(R.drawable.img_list_device_battery_unknown_icon);
+            query.id(R.id.img_battery).image(R.drawable.img_list_device_battery_unknown_icon);
         }else if(battery <= 110){
-            ( (AQuery) query.id(R.id.img_battery)).image(R.drawable.img_list_device_low_battery_icon);
+            query.id(R.id.img_battery).image(R.drawable.img_list_device_low_battery_icon);
         }else{
-            ( (AQuery) query.id(R.id.img_battery)).image(R.drawable.img_list_device_battery_icon);
+            query.id(R.id.img_battery).image(R.drawable.img_list_device_battery_icon);
         }
     }
 
@@ -353,7 +354,7 @@ public class DeviceInfoFragment extends Fragment {
         emailGroup = (LinearLayout) rootView.findViewById(R.id.layout_action_email_group);
         callGroup = (LinearLayout) rootView.findViewById(R.id.layout_action_call_group);
 
-        ((AQuery) query.id(R.id.btn_remove)).clicked(new DeviceInfoFragment$1(this));
+        query.id(R.id.btn_remove).clicked(new RemoveClickListener(this));
 
         // Scheduled on every view creation, so each recreated view triggers another delayed read.
         scheduleBatteryRead();
@@ -498,9 +499,9 @@ public class DeviceInfoFragment extends Fragment {
         // Must run after all three groups are set. The no-data text shows only when every group is
         // hidden.
         if (smsGroup.getVisibility() == View.GONE && emailGroup.getVisibility() == View.GONE && callGroup.getVisibility() == View.GONE) {
-            ((AQuery) query.id(R.id.text_no_data)).visibility(View.VISIBLE);
+            query.id(R.id.text_no_data).visibility(View.VISIBLE);
         } else {
-            ((AQuery) query.id(R.id.text_no_data)).visibility(View.GONE);
+            query.id(R.id.text_no_data).visibility(View.GONE);
         }
     }
 
@@ -508,8 +509,8 @@ public class DeviceInfoFragment extends Fragment {
      * The done button opens the edit screen. On API 23 and later this needs GET_ACCOUNTS first.
      */
     private void bindHeader() {
-        ((AQuery) query.id(R.id.txt_title_bat_title)).text(device.deviceName);
-        ((AQuery) query.id(R.id.btn_done).visibility(View.VISIBLE).image(R.drawable.selector_device_setting_btn)).clicked(new DeviceInfoFragment$3(this));
+        query.id(R.id.txt_title_bat_title).text(device.deviceName);
+        query.id(R.id.btn_done).visibility(View.VISIBLE).image(R.drawable.selector_device_setting_btn).clicked(new DoneClickListener(this));
     }
 
     @Override
@@ -523,6 +524,124 @@ public class DeviceInfoFragment extends Fragment {
             bindHeader();
             bindDeviceInfo();
             bindActionGroups();
+        }
+    }
+
+    /**
+     * Handles confirmation of device removal from the confirm dialog.
+     */
+    static class ConfirmRemoveListener implements DialogInterface.OnClickListener {
+        final RemoveClickListener parent;
+
+        ConfirmRemoveListener(RemoveClickListener parent) {
+            this.parent = parent;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            // The device is removed before the events are posted, so listeners reacting to
+            // DEVICE_DATA_CHANGE see it gone.
+            AppServices.getBleDeviceManager().removeDevice(parent.fragment.deviceMac);
+            EventBus.getDefault().post(new AppEvent<>(EventCommand.POP_TO_MAIN));
+            EventBus.getDefault().post(new AppEvent<>(EventCommand.DEVICE_DATA_CHANGE));
+        }
+    }
+
+    /**
+     * Remove button handler. It asks for confirmation before the device is deleted.
+     */
+    static class RemoveClickListener implements View.OnClickListener {
+        final DeviceInfoFragment fragment;
+
+        RemoveClickListener(DeviceInfoFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClick(View view) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
+            // Only the positive button removes the device. Cancel just closes the dialog.
+            builder.setMessage(R.string.str_sz_del_device_settings).setPositiveButton(R.string.str_delete_device, new ConfirmRemoveListener(this)).setNegativeButton(R.string.str_cancel, null);
+            builder.create();
+            builder.show();
+        }
+    }
+
+    /**
+     * Delayed battery read scheduled by scheduleBatteryRead.
+     */
+    static class BatteryReadTask implements Runnable {
+        final DeviceInfoFragment fragment;
+
+        BatteryReadTask(DeviceInfoFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void run() {
+            // Skips the read when the device was removed in the meantime or its defaultSmsType is not
+            // 1.
+            if (AppServices.getBleDeviceManager().getDevice(fragment.deviceMac) != null && AppServices.getBleDeviceManager().getDevice(fragment.deviceMac).defaultSmsType == 1)
+                AppServices.getBleDeviceManager().readBattery(fragment.deviceMac);
+        }
+    }
+
+    /**
+     * Done button handler. It opens the edit screen, requesting GET_ACCOUNTS first where runtime
+     * permissions apply.
+     */
+    static class DoneClickListener implements View.OnClickListener {
+        final DeviceInfoFragment fragment;
+
+        DoneClickListener(DeviceInfoFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClick(View v) {
+
+            // Below API 23 permissions are granted at install, so the edit screen opens directly.
+            if (Build.VERSION.SDK_INT >= 23) {
+                if (fragment.getActivity().checkSelfPermission(Manifest.permission.GET_ACCOUNTS)
+                        == PackageManager.PERMISSION_GRANTED) {
+                    fragment.openEditDevice();
+                } else {
+                    fragment.requestAccountPermission();
+                }
+            } else {
+                fragment.openEditDevice();
+            }
+        }
+    }
+
+    /**
+     * Positive button of the account-permission dialog. retry selects asking again or opening the app
+     * settings.
+     */
+    static class PermissionDialogListener implements DialogInterface.OnClickListener {
+        final DeviceInfoFragment fragment;
+        final boolean retry;
+
+        PermissionDialogListener(DeviceInfoFragment fragment, boolean retry) {
+            this.fragment = fragment;
+            this.retry = retry;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            // Does nothing once the fragment is detached, since getActivity() is then null.
+            if (fragment.getActivity() != null)
+                if (retry) {
+                    fragment.requestAccountPermission();
+                } else {
+                    Intent intent = new Intent();
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                    Uri uri = Uri.fromParts("package", fragment.getActivity().getPackageName(), null);
+                    intent.setData(uri);
+                    // Reuses request code 103, the same code the permission request uses.
+                    fragment.getActivity().startActivityForResult(intent, 103);
+                }
         }
     }
 }
