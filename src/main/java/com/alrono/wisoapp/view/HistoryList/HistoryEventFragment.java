@@ -124,7 +124,7 @@ public class HistoryEventFragment extends Fragment {
      * The loading text stays until a CheckUserAudioFromEvent arrives on the event bus.
      */
     private void requestAudio() {
-        ((AQuery)query.id(R.id.text_recording_description)).text(R.string.str_loading);
+        query.id(R.id.text_recording_description).text(R.string.str_loading);
         CheckUserAudioToEvent toEvent = new CheckUserAudioToEvent(historyItem.emergency_id);
         AppServices.getExchangeEngine().sendCheckUserAudioRequest(toEvent);
     }
@@ -386,14 +386,14 @@ public class HistoryEventFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_history_event, container, false);
         query = new AQuery(getActivity(), rootView);
 
-        ((AQuery) query.id(R.id.text_title)).text(getActivity().getResources().getString(R.string.str_history));
+        query.id(R.id.text_title).text(getActivity().getResources().getString(R.string.str_history));
 
         smsGroup = (LinearLayout) rootView.findViewById(R.id.layout_action_sms_group);
         emailGroup = (LinearLayout) rootView.findViewById(R.id.layout_action_email_group);
         callGroup = (LinearLayout) rootView.findViewById(R.id.layout_action_call_group);
 
 
-        ((AQuery) query.id(R.id.txt_event_title)).text(DateKeyUtils.parseDateShort(historyItem.client_start_time));
+        query.id(R.id.txt_event_title).text(DateKeyUtils.parseDateShort(historyItem.client_start_time));
 
         // Prefs are loaded lazily here and in the send methods, because any of them may run first.
         if (prefs == null)
@@ -402,9 +402,9 @@ public class HistoryEventFragment extends Fragment {
         // defaults to "false".
         if( EncryptedPrefs.getEncryptedString(prefs, "activate_audio_record",
                 "encryption_activate_audio_record", "false").equals("true")){
-            ((AQuery) query.id(R.id.layout_play_audio)).visibility(View.VISIBLE);
+            query.id(R.id.layout_play_audio).visibility(View.VISIBLE);
         }else
-            ((AQuery) query.id(R.id.layout_play_audio)).visibility(View.GONE);
+            query.id(R.id.layout_play_audio).visibility(View.GONE);
 
         setupActionGroups();
         setupTrackView();
@@ -417,7 +417,7 @@ public class HistoryEventFragment extends Fragment {
         if (historyItem.audio) {
             requestAudio();
         } else
-            ((AQuery) query.id(R.id.layout_play_audio)).visibility(View.GONE);
+            query.id(R.id.layout_play_audio).visibility(View.GONE);
         return rootView;
     }
 
@@ -429,18 +429,18 @@ public class HistoryEventFragment extends Fragment {
      * alpha. The row is made visible here whatever the preference flag says.
      */
     public void onEventMainThread(final CheckUserAudioFromEvent event) {
-        ((AQuery) query.id(R.id.layout_play_audio)).visibility(View.VISIBLE);
+        query.id(R.id.layout_play_audio).visibility(View.VISIBLE);
         if (event.result.equals("success")) {
             if (event.error_code != 0) {
-                ((AQuery) query.id(R.id.text_recording_description)).text("Error code:" + event.error_code);
+                query.id(R.id.text_recording_description).text("Error code:" + event.error_code);
                 RecordingAudioEvent audioEvent = EventBus.getDefault().getStickyEvent(RecordingAudioEvent.class);
                 if (audioEvent != null && audioEvent.emergencyId == historyItem.emergency_id && audioEvent.status.equals("recording_file_uploading")) {
-                    ((AQuery) query.id(R.id.text_recording_description)).text(R.string.str_audio_upload);
+                    query.id(R.id.text_recording_description).text(R.string.str_audio_upload);
                 }
                 query.id(R.id.btn_play_audio).getImageView().setAlpha(0.2f);
             } else {
-                ((AQuery) query.id(R.id.text_recording_description)).visibility(View.GONE);
-                ((AQuery) query.id(R.id.layout_play_audio)).clicked(new View.OnClickListener() {
+                query.id(R.id.text_recording_description).visibility(View.GONE);
+                query.id(R.id.layout_play_audio).clicked(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // An empty url is ignored at click time, so the row can be tapped without
@@ -458,10 +458,10 @@ public class HistoryEventFragment extends Fragment {
             // Only this error code gets its own message. Every other code is formatted into the
             // general audio error string.
             if(event.error_code == 524292)
-                ((AQuery) query.id(R.id.text_recording_description)).text(R.string.str_whistle_activation_recording_disabled);
+                query.id(R.id.text_recording_description).text(R.string.str_whistle_activation_recording_disabled);
             else {
-                String message = String.format(getResources().getString(R.string.str_err_audio_general), Integer.valueOf(event.error_code));
-                ((AQuery) query.id(R.id.text_recording_description)).text(message);
+                String message = String.format(getResources().getString(R.string.str_err_audio_general), event.error_code);
+                query.id(R.id.text_recording_description).text(message);
             }
             query.id(R.id.btn_play_audio).getImageView().setAlpha(0.2f);
         }
@@ -469,7 +469,7 @@ public class HistoryEventFragment extends Fragment {
 
     public void onEventMainThread(final HistoryMapUrlFromEvent event) {
         if (event.result.equals("success")) {
-            ((AQuery) query.id(R.id.btn_open_map)).clicked(new View.OnClickListener() {
+            query.id(R.id.btn_open_map).clicked(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -603,7 +603,7 @@ public class HistoryEventFragment extends Fragment {
             final TrackEvent startTrack = historyItem.trackEvents.get(0);
             final TrackEvent endTrack = historyItem.trackEvents.get(historyItem.trackEvents.size() - 1);
             resolveAddress(query.id(R.id.text_start_location).getTextView(), startTrack.location);
-            ((AQuery) query.id(R.id.text_start_track_time)).text(formatTime(startTrack.timestamp));
+            query.id(R.id.text_start_track_time).text(formatTime(startTrack.timestamp));
 
             // the end location lookup is delayed on the china build
             int delay = "china".equals("china") ? 3000 : 0;
@@ -613,15 +613,15 @@ public class HistoryEventFragment extends Fragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    resolveAddress(((AQuery) query.id(R.id.text_end_location)).getTextView(), endTrack.location);
+                    resolveAddress(query.id(R.id.text_end_location).getTextView(), endTrack.location);
                 }
             }, delay);
 
 
-            ((AQuery) query.id(R.id.text_end_track_time)).text(formatTime(endTrack.timestamp));
+            query.id(R.id.text_end_track_time).text(formatTime(endTrack.timestamp));
 
 
-            ((AQuery) query.id(R.id.layout_track)).clicked(new View.OnClickListener() {
+            query.id(R.id.layout_track).clicked(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The track layout opens historyItem.map_url, which is separate from the url
@@ -633,15 +633,15 @@ public class HistoryEventFragment extends Fragment {
                 }
             });
         } else {
-            ((AQuery) query.id(R.id.layout_track)).clickable(false);
-            ((AQuery) query.id(R.id.btn_open_map)).visibility(View.INVISIBLE);
-            ((AQuery) query.id(R.id.text_start_location)).visibility(View.INVISIBLE);
-            ((AQuery) query.id(R.id.imageView6)).visibility(View.INVISIBLE);
-            ((AQuery) query.id(R.id.text_start_track_time)).visibility(View.INVISIBLE);
-            ((AQuery) query.id(R.id.imageView8)).visibility(View.INVISIBLE);
-            ((AQuery) query.id(R.id.text_end_location)).visibility(View.INVISIBLE);
-            ((AQuery) query.id(R.id.text_end_track_time)).visibility(View.INVISIBLE);
-            ((AQuery) query.id(R.id.text_location_no_data).visibility(View.VISIBLE)).text(R.string.str_histroy_no_data);
+            query.id(R.id.layout_track).clickable(false);
+            query.id(R.id.btn_open_map).visibility(View.INVISIBLE);
+            query.id(R.id.text_start_location).visibility(View.INVISIBLE);
+            query.id(R.id.imageView6).visibility(View.INVISIBLE);
+            query.id(R.id.text_start_track_time).visibility(View.INVISIBLE);
+            query.id(R.id.imageView8).visibility(View.INVISIBLE);
+            query.id(R.id.text_end_location).visibility(View.INVISIBLE);
+            query.id(R.id.text_end_track_time).visibility(View.INVISIBLE);
+            query.id(R.id.text_location_no_data).visibility(View.VISIBLE).text(R.string.str_histroy_no_data);
         }
     }
 
@@ -677,7 +677,7 @@ public class HistoryEventFragment extends Fragment {
             bindRecipientGroup(emailGroup, "@email");
         }
         if (historyItem.emailEvents == null && historyItem.smsEvents == null && historyItem.callEvent.call_id.equals("0")) {
-            ((AQuery) query.id(R.id.text_action_no_data).visibility(View.VISIBLE)).text(R.string.str_histroy_no_data);
+            query.id(R.id.text_action_no_data).visibility(View.VISIBLE).text(R.string.str_histroy_no_data);
 
         }
     }
@@ -689,14 +689,14 @@ public class HistoryEventFragment extends Fragment {
      */
     private void setupStopButton() {
         if (!historyItem.state.equals("end")) {
-            ((AQuery) query.id(R.id.stop_button).visibility(View.VISIBLE)).clicked(new View.OnClickListener() {
+            query.id(R.id.stop_button).visibility(View.VISIBLE).clicked(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (AppServices.getNetworkManager().isConnected()) {
                         sendEndSms();
                         sendEndEmail();
                         sendEndEvent();
-                        ((AQuery) query.id(R.id.stop_button)).visibility(View.GONE);
+                        query.id(R.id.stop_button).visibility(View.GONE);
                         AppServices.getExchangeEngine().sendRetrieveHistory(new HistoryToEvent());
                     } else
                         EventBus.getDefault().post(new AppEvent<>(EventCommand.DIALOG_NO_CONNECTION));
@@ -704,7 +704,7 @@ public class HistoryEventFragment extends Fragment {
                 }
             });
         } else
-            ((AQuery) query.id(R.id.stop_button)).visibility(View.INVISIBLE);
+            query.id(R.id.stop_button).visibility(View.INVISIBLE);
     }
 
 }

@@ -12,17 +12,17 @@ class IapItemSkuComparator implements Comparator<InAppItem> {
     }
 
     @Override
-    public int compare(InAppItem obj1, InAppItem obj2) {
+    public int compare(InAppItem first, InAppItem second) {
         // Strips the fixed SKU prefix and parses the rest as an int. For example, "..._5" sorts
         // before "..._10" because the numbers are compared, not the strings. A remainder that is
         // not a plain integer throws NumberFormatException.
-        int i = Integer.valueOf(obj2.getSku().replace("com.alrono.smartwhistle.recharge_sms_type_", "")).intValue();
-        int j = Integer.valueOf(obj1.getSku().replace("com.alrono.smartwhistle.recharge_sms_type_", "")).intValue();
-        // j belongs to obj1 and i to obj2, so a positive result means obj1 sorts after obj2,
+        int secondNumber = Integer.parseInt(second.getSku().replace("com.alrono.smartwhistle.recharge_sms_type_", ""));
+        int firstNumber = Integer.parseInt(first.getSku().replace("com.alrono.smartwhistle.recharge_sms_type_", ""));
+        // A positive result means first sorts after second,
         // giving ascending order.
-        if(j > i)
+        if(firstNumber > secondNumber)
             return 1;
-        return j >= i ? 0 : -1;
+        return firstNumber >= secondNumber ? 0 : -1;
     }
 
     final IapItemListFragment fragment;

@@ -79,7 +79,7 @@ public class WisoMainFragment extends Fragment implements GoogleApiClient.Connec
         View result = inflater.inflate(R.layout.fragment_wiso_main, parent, false);
         aq = new AQuery(getActivity(), result);
 
-        ((AQuery) aq.id(R.id.info_button)).clicked(this, "showUserProfile");
+        aq.id(R.id.info_button).clicked(this, "showUserProfile");
 
         // create and setup tabs
         tabHost = (FragmentTabHost)result.findViewById(android.R.id.tabhost);
