@@ -100,7 +100,7 @@ public class GoogleAnalyticsHandler extends Application {
                     .setCategory("Tag_GA_IAP")
                     .setId(freemiumId);
             mTracker.setScreenName(subscribeLabel);
-            mTracker.send(new com.google.android.gms.analytics.j().addProduct(product).build());
+            mTracker.send(new HitBuilders.ScreenViewBuilder().addProduct(product).build());
         }
     }
 

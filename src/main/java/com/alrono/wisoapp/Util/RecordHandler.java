@@ -4,9 +4,12 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.github.lassana.recorder.AudioRecorder;
+import com.github.lassana.recorder.AudioRecorderBuilder;
+
 public class RecordHandler extends Service {
     private final IBinder binder = new RecordBinder(this);
-    private com.c.a.a.b_2 recorder;
+    private AudioRecorder recorder;
     String recordName;
     String audioPath;
     RecordListener audioCallback;
@@ -19,8 +22,8 @@ public class RecordHandler extends Service {
     public String doStartRecord(String _recordName) {
         recordName = _recordName;
         audioPath = AppUtils.getAudioFilePath(this, _recordName);
-        recorder = com.c.a.a.j.with(this).fileName(audioPath).config(com.c.a.a.c_2.a).loggable().build();
-        recorder.start(new com.c.a.a.f() {
+        recorder = AudioRecorderBuilder.with(this).fileName(audioPath).config(AudioRecorder.MediaRecorderConfig.DEFAULT).loggable().build();
+        recorder.start(new AudioRecorder.OnStartListener() {
             @Override
             public void onException(Exception e) {
                 audioCallback.onRecordStart(audioPath, e);
@@ -40,7 +43,7 @@ public class RecordHandler extends Service {
      */
     public void doStopRecord() {
         if (recorder != null) {
-            recorder.pause(new com.c.a.a.e() {
+            recorder.pause(new AudioRecorder.OnPauseListener() {
                 @Override
                 public void onException(Exception e) {
                     audioCallback.onRecordStop(audioPath, e);

@@ -5,6 +5,11 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Handler;
 
+import jp.co.yahoo.yconnect.YConnectExplicit;
+import jp.co.yahoo.yconnect.core.api.ApiClientException;
+import jp.co.yahoo.yconnect.core.oauth2.TokenException;
+import jp.co.yahoo.yconnect.core.oidc.UserInfoObject;
+
 /**
  * Runs the token exchange off the main thread. The result is always 1, so callers learn the
  * outcome only through the listener.
@@ -31,11 +36,11 @@ public class YahooTokenTask extends AsyncTask<String, Integer, Long> {
 
     @Override
     protected Long doInBackground(String... params) {
-        a.a.a.a.a_2 connectClient;
+        YConnectExplicit connectClient;
         // Tokens are kept in the private "yconnect" preferences file, and the refresh branch below
         // reads from the same file.
         final SharedPreferences sharedPreferences = activity.getSharedPreferences("yconnect", Activity.MODE_PRIVATE);
-        connectClient = a.a.a.a.a_2.getInstance();
+        connectClient = YConnectExplicit.getInstance();
         String accessTokenStr = null;
         String refreshTokenStr = null;
         try {
@@ -65,11 +70,11 @@ public class YahooTokenTask extends AsyncTask<String, Integer, Long> {
             // Reads the token back through the preferences just written, not from accessTokenStr.
             connectClient.requestUserInfo(EncryptedPrefs.getEncryptedString(sharedPreferences, "access_token", "encryption_yahoo_access_token", null));
 
-            a.a.a.a.a.d.c_2 userinfo = connectClient.getUserInfoObject();
+            UserInfoObject userinfo = connectClient.getUserInfoObject();
             listener.onTaskCompleted(userinfo.toString());
             return 1L;
 
-        } catch (a.a.a.a.a.a.b_2 e) {
+        } catch (TokenException e) {
             // Only an invalid-token error triggers a refresh, and a refresh that succeeds asks
             // for the user info again. Every other error ends in a failed sign-in for the listener.
             if (e.isInvalidToken()) {
@@ -98,7 +103,7 @@ public class YahooTokenTask extends AsyncTask<String, Integer, Long> {
                 }
             }
             e.printStackTrace();
-        } catch (a.a.a.a.a.c.i e) {
+        } catch (ApiClientException e) {
             e.printStackTrace();
         } catch (a.a.a.a.a.d.a_2 e) {
             e.printStackTrace();

@@ -18,7 +18,7 @@ public class AsyncWeiboRunner {
     public AsyncWeiboRunner(Context context) {
     }
 
-    public void requestAsync(final String url, final i params, final String httpMethod, final f listener) {
+    public void requestAsync(final String url, final WeiboParameters params, final String httpMethod, final RequestListener listener) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
-import com.facebook.login.i;
+import com.facebook.login.LoginManager;
 
 import java.util.Arrays;
 
@@ -50,11 +50,11 @@ public class FacebookLogin extends SnsLoginBase {
 
     public void signIn() {
         if (AccessToken.getCurrentAccessToken() == null) {
-            i.getInstance().logInWithReadPermissions(activity, Arrays.asList("public_profile,email"));
+            LoginManager.getInstance().logInWithReadPermissions(activity, Arrays.asList("public_profile,email"));
         } else if (hasPublicProfilePermission()) {
             requestProfile();
         } else {
-            i.getInstance().logInWithReadPermissions(activity, Arrays.asList("public_profile,email"));
+            LoginManager.getInstance().logInWithReadPermissions(activity, Arrays.asList("public_profile,email"));
         }
     }
 }

@@ -1,8 +1,8 @@
 package com.alrono.wisoapp.Util.login;
 
-import com.facebook.ae;
-import com.facebook.login.i;
-import com.facebook.w;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+import com.facebook.login.LoginManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * This class is the callback from facebook. After called it logout immediately.
  */
-class FacebookProfileCallback implements w {
+class FacebookProfileCallback implements GraphRequest.GraphJSONObjectCallback {
 
     final FacebookLogin facebookLogin;
 
@@ -23,7 +23,7 @@ class FacebookProfileCallback implements w {
      * unreadable profile.
      */
     @Override
-    public void onCompleted(JSONObject jsonObject, ae graphResponse) {
+    public void onCompleted(JSONObject jsonObject, GraphResponse graphResponse) {
         try {
             // A failed request (network error, invalid token) gives no object.
             if (jsonObject == null) throw new JSONException("no profile");
@@ -36,6 +36,6 @@ class FacebookProfileCallback implements w {
             e.printStackTrace();
             facebookLogin.listener.failure();
         }
-        i.getInstance().logOut();
+        LoginManager.getInstance().logOut();
     }
 }

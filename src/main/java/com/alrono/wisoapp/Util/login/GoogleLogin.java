@@ -13,10 +13,8 @@ import com.alrono.wisoapp.Util.events.AppEvent;
 import com.alrono.wisoapp.Util.events.EventCommand;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.api.n;
-import com.google.android.gms.common.api.o;
-import com.google.android.gms.plus.a.a.a_2;
-import com.google.android.gms.plus.d;
+import com.google.android.gms.plus.Plus;
+import com.google.android.gms.plus.model.people.Person;
 
 import de.greenrobot.event.EventBus;
 
@@ -25,8 +23,8 @@ import de.greenrobot.event.EventBus;
  * listener once signIn has been requested.
  */
 public class GoogleLogin extends SnsLoginBase implements
-        n,
-        o {
+        GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener {
     private LoginCallback listener;
     private GoogleApiClient apiClient;
     private boolean signInRequested;
@@ -42,8 +40,8 @@ public class GoogleLogin extends SnsLoginBase implements
         this.listener = listener;
         this.activity = activity;
         apiClient = new GoogleApiClient.Builder(activity)
-                .addApi(d.c)
-                .addScope(d.e)
+                .addApi(Plus.API)
+                .addScope(Plus.SCOPE_PLUS_LOGIN)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
                 .build();
@@ -96,11 +94,11 @@ public class GoogleLogin extends SnsLoginBase implements
      * one request yields one success.
      */
     public void loginWithGoogle() {
-        a_2 Person = d.g.getCurrentPerson(apiClient);
-        String personName = (Person != null) ?
-                Person.getDisplayName() :
+        Person person = Plus.PeopleApi.getCurrentPerson(apiClient);
+        String personName = (person != null) ?
+                person.getDisplayName() :
                 "unknown person";
-        listener.success(d.h.getAccountName(apiClient), personName);
+        listener.success(Plus.AccountApi.getAccountName(apiClient), personName);
         signInRequested = false;
     }
 
@@ -169,7 +167,7 @@ public class GoogleLogin extends SnsLoginBase implements
      */
     public void signOut() {
         if (apiClient.isConnected()) {
-            d.h.clearDefaultAccount(apiClient);
+            Plus.AccountApi.clearDefaultAccount(apiClient);
             apiClient.disconnect();
         }
     }

@@ -1,15 +1,16 @@
 package com.alrono.wisoapp.Util.login;
 
+import com.twitter.sdk.android.Twitter;
+import com.twitter.sdk.android.core.Callback;
+import com.twitter.sdk.android.core.Result;
 import com.twitter.sdk.android.core.TwitterAuthToken;
-import com.twitter.sdk.android.core.ab;
-import com.twitter.sdk.android.core.f;
-import com.twitter.sdk.android.core.s;
-import com.twitter.sdk.android.core.z;
+import com.twitter.sdk.android.core.TwitterException;
+import com.twitter.sdk.android.core.TwitterSession;
 
 /**
  * Callback from the Twitter login; reports the active session's user to the listener.
  */
-class TwitterCallback extends f<ab> {
+class TwitterCallback extends Callback<TwitterSession> {
     final TwitterLogin owner;
 
     TwitterCallback(TwitterLogin owner) {
@@ -17,16 +18,16 @@ class TwitterCallback extends f<ab> {
     }
 
     @Override
-    public void failure(z e) {
+    public void failure(TwitterException e) {
         owner.listener.failure();
     }
 
     @Override
-    public void success(s<ab> result) {
-        ab session = com.twitter.sdk.android.a_2.getSessionManager().getActiveSession();
+    public void success(Result<TwitterSession> result) {
+        TwitterSession session = Twitter.getSessionManager().getActiveSession();
         TwitterAuthToken token = session.getAuthToken();
         String userId = session.getUserId() + "@twitter";
-        String name = result.a.getUserName();
+        String name = result.data.getUserName();
         owner.listener.success(userId, name);
     }
 }

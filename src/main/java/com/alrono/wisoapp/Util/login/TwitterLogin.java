@@ -3,8 +3,8 @@ package com.alrono.wisoapp.Util.login;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.twitter.sdk.android.core.ab;
-import com.twitter.sdk.android.core.f;
+import com.twitter.sdk.android.core.Callback;
+import com.twitter.sdk.android.core.TwitterSession;
 import com.twitter.sdk.android.core.identity.TwitterLoginButton;
 
 public class TwitterLogin extends SnsLoginBase {
@@ -23,7 +23,7 @@ public class TwitterLogin extends SnsLoginBase {
     }
 
 
-    public f<ab> getTwitterCallback() {
+    public Callback<TwitterSession> getTwitterCallback() {
         return new TwitterCallback(this);
     }
 

@@ -5,11 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.sina.weibo.sdk.a.b_2;
+import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.sina.weibo.sdk.auth.SsoHandler;
 import com.sina.weibo.sdk.auth.WeiboAuthListener;
-import com.sina.weibo.sdk.net.f;
-import com.sina.weibo.sdk.net.i;
+import com.sina.weibo.sdk.net.RequestListener;
+import com.sina.weibo.sdk.net.WeiboParameters;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -36,7 +36,7 @@ public class WeiboLogin extends SnsLoginBase {
         ssoHandler.authorize(new WeiboAuthListener() {
             @Override
             public void onComplete(Bundle values) {
-                b_2 token = b_2.parseAccessToken(values);
+                Oauth2AccessToken token = Oauth2AccessToken.parseAccessToken(values);
                 if (token == null || !token.isSessionValid()) {
                     listener.failure();
                     return;
@@ -64,14 +64,14 @@ public class WeiboLogin extends SnsLoginBase {
     }
 
     private class UsersRequest extends WeiboRequestBase {
-        UsersRequest(Context context, b_2 token) {
+        UsersRequest(Context context, Oauth2AccessToken token) {
             super(context, APP_KEY, token);
         }
 
         void show(String uid) {
-            i params = new i();
+            WeiboParameters params = new WeiboParameters();
             params.put("uid", uid);
-            requestAsync(USERS_SHOW_URL, params, "GET", new f() {
+            requestAsync(USERS_SHOW_URL, params, "GET", new RequestListener() {
                 @Override
                 public void onComplete(String response) {
                     try {

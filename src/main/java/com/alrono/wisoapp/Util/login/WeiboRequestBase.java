@@ -3,22 +3,24 @@ package com.alrono.wisoapp.Util.login;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.sina.weibo.sdk.net.AsyncWeiboRunner;
-import com.sina.weibo.sdk.net.f;
-import com.sina.weibo.sdk.net.i;
+import com.sina.weibo.sdk.net.RequestListener;
+import com.sina.weibo.sdk.net.WeiboParameters;
+import com.sina.weibo.sdk.utils.LogUtil;
 
 /**
  * Base for Weibo API calls that carry the user's access token.
  */
 public abstract class WeiboRequestBase {
     private final static String TAG = WeiboRequestBase.class.getName();
-    protected com.sina.weibo.sdk.a.b_2 accessToken;
+    protected Oauth2AccessToken accessToken;
 
     protected String appKey;
 
     protected Context context;
 
-    public WeiboRequestBase(Context context, String appKey, com.sina.weibo.sdk.a.b_2 accessToken) {
+    public WeiboRequestBase(Context context, String appKey, Oauth2AccessToken accessToken) {
         this.context = context;
         this.appKey = appKey;
         this.accessToken = accessToken;
@@ -29,11 +31,11 @@ public abstract class WeiboRequestBase {
      * Any null or empty argument, including a null token, makes this log and return without
      * calling the listener, so the caller gets no callback.
      */
-    protected void requestAsync(final String url, final i params,
-                                final String httpMethod, final f listener) {
+    protected void requestAsync(final String url, final WeiboParameters params,
+                                final String httpMethod, final RequestListener listener) {
         if (accessToken == null || TextUtils.isEmpty(url)
                 || params == null || TextUtils.isEmpty(httpMethod) || listener == null) {
-            com.sina.weibo.sdk.c.g.e(TAG, "Argument error!");
+            LogUtil.e(TAG, "Argument error!");
             return;
         }
 

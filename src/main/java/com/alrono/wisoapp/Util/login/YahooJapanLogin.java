@@ -7,6 +7,8 @@ import org.json.JSONObject;
 
 import java.util.UUID;
 
+import jp.co.yahoo.yconnect.YConnectExplicit;
+
 /**
  * Yahoo! JAPAN sign-in: starts the YConnect authorization, which comes back to
  * YConnectExplicitActivity; the user info it fetches is handed back here to report the account.
@@ -28,7 +30,7 @@ public class YahooJapanLogin extends SnsLoginBase {
         String codeVerifier = UUID.randomUUID().toString() + UUID.randomUUID().toString();
         activity.getSharedPreferences("yconnect", Activity.MODE_PRIVATE).edit()
                 .putString("state", state).putString("code_verifier", codeVerifier).commit();
-        a.a.a.a.a_2.getInstance().requestAuthorization(activity, CLIENT_ID, REDIRECT_URI, state, codeVerifier);
+        YConnectExplicit.getInstance().requestAuthorization(activity, CLIENT_ID, REDIRECT_URI, state, codeVerifier);
     }
 
     /**

@@ -5,21 +5,28 @@
 package com.google.android.gms.common.api;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+
+import com.google.android.gms.common.ConnectionResult;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class GoogleApiClient {
-    public interface ConnectionCallbacks extends n {
+    public interface ConnectionCallbacks {
+        void onConnected(Bundle connectionHint);
+
+        void onConnectionSuspended(int cause);
     }
 
-    public interface OnConnectionFailedListener extends o {
+    public interface OnConnectionFailedListener {
+        void onConnectionFailed(ConnectionResult result);
     }
 
     private final Context context;
-    private final List<n> callbacks;
+    private final List<ConnectionCallbacks> callbacks;
     private boolean connecting;
     private boolean connected;
 
@@ -45,7 +52,7 @@ public class GoogleApiClient {
                 }
                 connecting = false;
                 connected = true;
-                for (n callback : new ArrayList<>(callbacks)) {
+                for (ConnectionCallbacks callback : new ArrayList<>(callbacks)) {
                     callback.onConnected(null);
                 }
             }
@@ -67,7 +74,7 @@ public class GoogleApiClient {
 
     public static final class Builder {
         private final Context context;
-        private final List<n> callbacks = new ArrayList<>();
+        private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
 
         public Builder(Context context) {
             this.context = context;
@@ -81,12 +88,12 @@ public class GoogleApiClient {
             return this;
         }
 
-        public Builder addConnectionCallbacks(n callback) {
+        public Builder addConnectionCallbacks(ConnectionCallbacks callback) {
             callbacks.add(callback);
             return this;
         }
 
-        public Builder addOnConnectionFailedListener(o listener) {
+        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
             return this;
         }
 

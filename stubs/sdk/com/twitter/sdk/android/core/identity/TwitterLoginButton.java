@@ -13,16 +13,16 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Button;
 
-import com.twitter.sdk.android.a_2;
+import com.twitter.sdk.android.Twitter;
+import com.twitter.sdk.android.core.Callback;
+import com.twitter.sdk.android.core.Result;
 import com.twitter.sdk.android.core.TwitterAuthToken;
-import com.twitter.sdk.android.core.ab;
-import com.twitter.sdk.android.core.f;
-import com.twitter.sdk.android.core.s;
-import com.twitter.sdk.android.core.z;
+import com.twitter.sdk.android.core.TwitterException;
+import com.twitter.sdk.android.core.TwitterSession;
 
 public class TwitterLoginButton extends Button {
     public static final int REQUEST_CODE = 140;
-    private f<ab> callback;
+    private Callback<TwitterSession> callback;
 
     public TwitterLoginButton(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -40,7 +40,7 @@ public class TwitterLoginButton extends Button {
         });
     }
 
-    public void setCallback(f<ab> callback) {
+    public void setCallback(Callback<TwitterSession> callback) {
         this.callback = callback;
     }
 
@@ -49,13 +49,13 @@ public class TwitterLoginButton extends Button {
             return;
         }
         if (resultCode == Activity.RESULT_OK) {
-            ab session = new ab(new TwitterAuthToken("token", "secret"),
+            TwitterSession session = new TwitterSession(new TwitterAuthToken("token", "secret"),
                     Long.parseLong(System.getProperty("wiso.twitter.id", "2000001")),
                     System.getProperty("wiso.twitter.name", "TwitterUser"));
-            a_2.getSessionManager().setActiveSession(session);
-            callback.success(new s<>(session));
+            Twitter.getSessionManager().setActiveSession(session);
+            callback.success(new Result<>(session));
         } else {
-            callback.failure(new z("Authorization failed"));
+            callback.failure(new TwitterException("Authorization failed"));
         }
     }
 }
