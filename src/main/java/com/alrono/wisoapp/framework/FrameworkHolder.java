@@ -120,7 +120,7 @@ public class FrameworkHolder {
 			// unloaded, so the next call tries again.
 			try {
 				// create framework instance
-				framework = (Framework) Class.forName(frameworkClasses.get(type).getName()).getConstructor(Context.class).newInstance(context);
+				framework = frameworkClasses.get(type).getConstructor(Context.class).newInstance(context);
 
 				// initialize the new framework
 				framework.init();

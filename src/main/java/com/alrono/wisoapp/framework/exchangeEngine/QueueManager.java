@@ -45,13 +45,13 @@ public class QueueManager<T extends ToServerEvent> {
 		mList.removeFirst();
 	}
 	
-	synchronized public EmergencyToEvent containsEventsFor(final String groupId, String class_name) {
+	synchronized public EmergencyToEvent containsEventsFor(final String groupId, String eventType) {
 		for (T et : mList) {
 			if (et.getClass().getSimpleName().equals(EmergencyToEvent.class.getSimpleName())) {
 				EmergencyToEvent emServerEvent = (EmergencyToEvent) et;
 				// The empty-type test is outside the delayed check, so "" matches any emergency
 				// event of the group.
-				if (groupId.equals(emServerEvent.group_id) && (emServerEvent.delayed == true && emServerEvent.eventType.equals(class_name) || class_name.equals(""))) {
+				if (groupId.equals(emServerEvent.group_id) && (emServerEvent.delayed == true && emServerEvent.eventType.equals(eventType) || eventType.equals(""))) {
 					return emServerEvent;
 				}
 			}
