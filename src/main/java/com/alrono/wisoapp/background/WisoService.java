@@ -292,8 +292,8 @@ public class WisoService extends Service {
 	public void onEvent(final StringPair product) {
 		// Below API 23 no reply is posted. The reply carries a value, so this handler ignores its
 		// own post.
-		if(android.os.Build.VERSION.SDK_INT >= 23 && product.value == null) {
-			boolean isPermitted = checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED ? true : false;
+		if(Build.VERSION.SDK_INT >= 23 && product.value == null) {
+			boolean isPermitted = checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
 			EventBus.getDefault().post(new StringPair(product.key, isPermitted ? "true" : "false"));
 		}
 	}
