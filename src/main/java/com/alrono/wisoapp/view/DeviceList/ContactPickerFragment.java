@@ -355,11 +355,11 @@ public abstract class ContactPickerFragment extends Fragment
         int limitNum = 0;
         if (messageString != null && !"".equals(messageString))
         {
-            // Element 3 of calculateLength is the encoding code unit size, where 1 means 7-bit
-            // GSM. Any other encoding gets emergency_sms_text_limit. Null or empty text uses the
-            // 7-bit limit.
+            // Element 3 of calculateLength is the encoding code unit size. Any encoding other
+            // than 7-bit GSM gets emergency_sms_text_limit. Null or empty text uses the 7-bit
+            // limit.
             int size[] = SmsMessage.calculateLength(messageString, false);
-            if (size[3] != 1)
+            if (size[3] != SmsMessage.ENCODING_7BIT)
                 limitNum = getActivity().getResources().getInteger(R.integer.emergency_sms_text_limit);
             else
                 limitNum = getActivity().getResources().getInteger(R.integer.emergency_sms_text_7_bit_limit);

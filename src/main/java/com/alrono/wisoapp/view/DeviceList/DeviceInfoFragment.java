@@ -234,9 +234,9 @@ public class DeviceInfoFragment extends Fragment {
      */
     private void showPermissionDialog(final boolean isFirstTime) {
         if (getActivity() != null) {
-            android.app.AlertDialog.Builder builder;
+            AlertDialog.Builder builder;
             if (dialog != null) dialog.dismiss();
-            builder = new android.app.AlertDialog.Builder(getActivity());
+            builder = new AlertDialog.Builder(getActivity());
             builder.setMessage(getActivity().getResources().getString(R.string.str_permission_account))
                     .setPositiveButton(isFirstTime ? getActivity().getResources().getString(R.string.str_permission_retry) : getActivity().getResources().getString(R.string.str_permission_setting), new PermissionDialogListener(this, isFirstTime))
                     .setNegativeButton(getActivity().getResources().getString(R.string.str_cancel), null);

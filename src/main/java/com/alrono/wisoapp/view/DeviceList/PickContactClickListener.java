@@ -45,7 +45,7 @@ public class PickContactClickListener implements View.OnClickListener {
             }
         } else if (displayType == PickContactDisplayType.PICK_CONTACT_DISPLAY_TYPE_CALL) {
             // From API 23 CALL_PHONE must be granted at runtime. Without it, no picker is started.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (owner.getActivity().checkSelfPermission(Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                     intent.setData(ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
                 } else {

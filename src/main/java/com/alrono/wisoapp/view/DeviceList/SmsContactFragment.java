@@ -41,9 +41,8 @@ public class SmsContactFragment extends ContactPickerFragment{
         if (null == s || "".equals(s)){
             return length;
         }
-        // Index 3 of calculateLength is the code unit size; 1 means the text fits the 7-bit
-        // alphabet.
-        boolean unicode = SmsMessage.calculateLength(s, false)[3] != 1 ? true : false;
+        // Index 3 of calculateLength is the code unit size.
+        boolean unicode = SmsMessage.calculateLength(s, false)[3] != SmsMessage.ENCODING_7BIT;
         if(unicode)
             characterLimit = getActivity().getResources().getInteger(R.integer.emergency_sms_text_limit);
         else
