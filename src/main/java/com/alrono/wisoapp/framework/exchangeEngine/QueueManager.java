@@ -60,10 +60,10 @@ public class QueueManager<T extends ToServerEvent> {
 	}
 	
 	/**
-	 * Returns the live list, not a copy.
+	 * Returns a copy of the list, taken under the queue's lock.
 	 */
 	synchronized public LinkedList<T> getAllEvent() {
-		return mList;
+		return new LinkedList<T>(mList);
 	}
 	
 	synchronized public boolean isEmpty() {
